@@ -1,0 +1,8 @@
+package com.proxy.browser.model;
+
+/**
+ * No fields or methods.
+ */
+public class Placeholder {
+
+}

@@ -1,0 +1,42 @@
+package com.proxy.browser.ui.base;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+
+@SuppressLint("Registered")
+public class BaseActivity extends PermissionsActivity {
+    protected Context context;
+    /**
+     * 为false时，从保存状态重建的Activity会直接finish
+     */
+    protected boolean active = true;
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        context = getApplicationContext();
+        super.onCreate(savedInstanceState);
+        // finish() does not end a subclass's own onCreate, which keeps running after this returns.
+        if (!active && savedInstanceState != null) {
+            finish();
+        }
+    }
+
+    /**
+     * Registration and removal are guarded by b(object), so a and c each run only under opposite
+     * results of b.
+     */
+    protected void registerEventBus(Object object) {
+        if (!org.greenrobot.eventbus.c_2.a().b(object)) {
+            org.greenrobot.eventbus.c_2.a().a(object);
+        }
+    }
+
+    protected void unregisterEventBus(Object object) {
+        if (org.greenrobot.eventbus.c_2.a().b(object)) {
+            org.greenrobot.eventbus.c_2.a().c(object);
+        }
+    }
+
+}

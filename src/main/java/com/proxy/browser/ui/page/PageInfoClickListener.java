@@ -1,0 +1,21 @@
+package com.proxy.browser.ui.page;
+
+import com.proxy.browser.ui.main.view.BrowserContainerView;
+
+/**
+ * Fired by PageInfosView. onPageInfosClosed comes after the close animation ends;
+ * onAllPagesRemoved comes when the last card is dismissed.
+ */
+public interface PageInfoClickListener {
+    void onFirstButtonClick();
+
+    void onSecondButtonClick();
+
+    void onPageInfosClosed();
+
+    void onAddPageClick();
+
+    void onPageItemClick(BrowserContainerView info);
+
+    void onAllPagesRemoved();
+}
