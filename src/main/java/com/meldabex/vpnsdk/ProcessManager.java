@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -242,7 +242,7 @@ public final class ProcessManager {
                 try {
                     resultQueue.put(2);
                 } catch (InterruptedException e1) {
-                    a_2.a(e1);
+                    ThrowableExtension.printStackTrace(e1);
                 }
             } catch (InterruptedException e) {
                 Log.i("NSM", "Thread interrupted, kill process and exit");
@@ -252,7 +252,7 @@ public final class ProcessManager {
                     try {
                         process.waitFor();
                     } catch (InterruptedException e1) {
-                        a_2.a(e1);
+                        ThrowableExtension.printStackTrace(e1);
                     }
                 }
             }

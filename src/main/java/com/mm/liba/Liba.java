@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -128,7 +128,7 @@ public class Liba {
 
     /**
      * Decodes an asset and writes it under the same name in the files dir; a null result still
-     * leaves an empty target file. IO errors go to a_2.a and are not rethrown.
+     * leaves an empty target file. IO errors go to ThrowableExtension.printStackTrace and are not rethrown.
      */
     public static synchronized void decodeFile(Context context, String fileName) {
         InputStream inputStream = null;
@@ -152,27 +152,27 @@ public class Liba {
                 fileWriter.flush();
             }
         } catch (IOException e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         } finally {
             if (fileWriter != null) {
                 try {
                     fileWriter.close();
                 } catch (IOException e) {
-                    a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 }
             }
             if (inputStream != null) {
                 try {
                     inputStream.close();
                 } catch (IOException e) {
-                    a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 }
             }
             if (txBuffer != null) {
                 try {
                     txBuffer.close();
                 } catch (IOException e) {
-                    a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 }
             }
         }

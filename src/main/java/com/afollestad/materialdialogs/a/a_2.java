@@ -12,8 +12,8 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import com.afollestad.materialdialogs.e_2;
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.GravityEnum;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * 主题处理工具类
@@ -108,9 +108,9 @@ public class a_2 {
     }
 
     /**
-     * These codes must match the ones decoded in a(Context, int, e_2): 0 START, 1 CENTER, 2 END.
+     * These codes must match the ones decoded in a(Context, int, GravityEnum): 0 START, 1 CENTER, 2 END.
      */
-    private static int a(e_2 gravityEnum) {
+    private static int a(GravityEnum gravityEnum) {
         switch (gravityEnum) {
             case CENTER:
                 return 1;
@@ -122,17 +122,17 @@ public class a_2 {
         }
     }
 
-    public static e_2 a(Context c, int attr, e_2 defaultValue) {
+    public static GravityEnum a(Context c, int attr, GravityEnum defaultValue) {
         final TypedArray a = c.getTheme().obtainStyledAttributes(new int[]{attr});
         try {
             // An unset attribute uses the default's code. Any unknown value falls back to START.
             switch (a.getInt(0, a(defaultValue))) {
                 case 1:
-                    return e_2.CENTER;
+                    return GravityEnum.CENTER;
                 case 2:
-                    return e_2.END;
+                    return GravityEnum.END;
                 default:
-                    return e_2.START;
+                    return GravityEnum.START;
             }
         } finally {
             a.recycle();
@@ -215,21 +215,21 @@ public class a_2 {
     /**
      * 弹出输入法
      */
-    public static void a(final DialogInterface di, final f.a_2 builder) {
-        //f即当前dialog
-        final f dialog = (f) di;
-        if (dialog.g() == null) return;
+    public static void a(final DialogInterface di, final MaterialDialog.Builder builder) {
+        //MaterialDialog即当前dialog
+        final MaterialDialog dialog = (MaterialDialog) di;
+        if (dialog.getInputEditText() == null) return;
         // Posted to the view's queue so focus and the keyboard request run after the pending
-        // layout pass. Nothing happens when g() returns null.
-        dialog.g().post(new Runnable() {
+        // layout pass. Nothing happens when getInputEditText() returns null.
+        dialog.getInputEditText().post(new Runnable() {
             @Override
             public void run() {
-                dialog.g().requestFocus(); // 获取输入框的焦点
+                dialog.getInputEditText().requestFocus(); // 获取输入框的焦点
                 InputMethodManager imm =
                         (InputMethodManager)
-                                builder.a().getSystemService(Context.INPUT_METHOD_SERVICE);
+                                builder.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {
-                    imm.showSoftInput(dialog.g(), InputMethodManager.SHOW_IMPLICIT);
+                    imm.showSoftInput(dialog.getInputEditText(), InputMethodManager.SHOW_IMPLICIT);
                 }
             }
         });
@@ -238,20 +238,20 @@ public class a_2 {
     /**
      * 隐藏输入法
      */
-    public static void b(DialogInterface di, f.a_2 builder) {
-        f dialog = (f) di;
-        if (dialog.g() == null) return;
+    public static void b(DialogInterface di, MaterialDialog.Builder builder) {
+        MaterialDialog dialog = (MaterialDialog) di;
+        if (dialog.getInputEditText() == null) return;
         InputMethodManager imm =
-                (InputMethodManager) builder.a().getSystemService(Context.INPUT_METHOD_SERVICE);
+                (InputMethodManager) builder.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
-            // The window token comes from the focused view, or else from f(). With no token there
+            // The window token comes from the focused view, or else from getView(). With no token there
             // is nothing to hide.
             View currentFocus = dialog.getCurrentFocus();
             IBinder binder = null;
             if (currentFocus != null) {
                 binder = currentFocus.getWindowToken();
             } else {
-                View view = dialog.f();
+                View view = dialog.getView();
                 if (view != null) {
                     binder = view.getWindowToken();
                 }

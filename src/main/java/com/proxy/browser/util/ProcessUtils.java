@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.common.mm.lib.sharedb.SharePrefDb;
 import com.cynoza.flags.FeatureFlags;
 import com.proxy.browser.app.App;
 
@@ -18,6 +19,18 @@ public class ProcessUtils {
 
     public static boolean isMainProcess(String processName) {
         return TextUtils.equals(processName, "com.browser.android.mobile.web.fast.magic");
+    }
+
+    /**
+     * Start-up of every process but the UI one. The main process hosts CoreService and both
+     * content providers. SharePrefDbProvider matches every call against the SharePrefDb
+     * singleton, so it is made here once on the main thread rather than by the first binder
+     * calls racing to build it. Other processes need nothing.
+     */
+    public static void initOtherProcess(String processName) {
+        if (isMainProcess(processName)) {
+            SharePrefDb.getInstance(App.getAppContext());
+        }
     }
 
     public static boolean isAppVerified() {

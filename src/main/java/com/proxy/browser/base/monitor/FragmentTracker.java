@@ -14,14 +14,14 @@ public class FragmentTracker extends FragmentManager.FragmentLifecycleCallbacks 
      * Both overrides call through to the base class and read the fragment name.
      */
     @Override
-    public void a(FragmentManager fm, Fragment f) {
-        super.a(fm, f);
+    public void onFragmentStarted(FragmentManager fm, Fragment f) {
+        super.onFragmentStarted(fm, f);
         String name = getFragmentName(f);
     }
 
     @Override
-    public void d(FragmentManager fm, Fragment f) {
-        super.d(fm, f);
+    public void onFragmentStopped(FragmentManager fm, Fragment f) {
+        super.onFragmentStopped(fm, f);
         String name = getFragmentName(f);
     }
 

@@ -8,7 +8,7 @@ import android.os.Build;
 import android.util.ArrayMap;
 import android.webkit.WebView;
 
-import com.google.b.o;
+import com.google.gson.JsonObject;
 import com.meldabex.vpnsdk.ProcessManager;
 import com.proxy.browser.app.App;
 import com.proxy.browser.view.BrowserTab;
@@ -437,11 +437,11 @@ public class ProxySettings {
 		if (config == null)
 			return;
 
-		o json = new o();
-		json.a("server", config.server);
-		json.a("server_port", config.serverPort);
-		json.a("password", config.password);
-		json.a("method", config.method);
+		JsonObject json = new JsonObject();
+		json.addProperty("server", config.server);
+		json.addProperty("server_port", config.serverPort);
+		json.addProperty("password", config.password);
+		json.addProperty("method", config.method);
 
 		File file = new File(ShadowsocksConfig.configFilePath);
 		FileWriter fw = null;

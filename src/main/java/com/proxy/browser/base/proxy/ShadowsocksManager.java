@@ -8,7 +8,7 @@ import com.proxy.browser.module.proxy.ProxyRepository;
 import com.proxy.browser.module.proxy.http.request.ProxyRequestFallback;
 import com.proxy.browser.module.proxy.table.ServiceProxy;
 
-import e.k;
+import rx.Subscriber;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -68,10 +68,10 @@ public class ShadowsocksManager {
     }
 
     public void fetchServers(final ProxyCallback callback) {
-        ProxyRepository.getInstance().loadProxies(new k<List<ServiceProxy>>() {
+        ProxyRepository.loadProxies().subscribe(new Subscriber<List<ServiceProxy>>() {
             // A load error only reports failure. The server list is left as it was.
             @Override
-            public void a(Throwable error) {
+            public void onError(Throwable error) {
                 if (callback != null) {
                     callback.onProxyFailed();
                 }
@@ -81,7 +81,7 @@ public class ShadowsocksManager {
             // list still fires onProxyReady, but setServers ignores it, so the previous servers
             // stay.
             @Override
-            public void a(List<ServiceProxy> config) {
+            public void onNext(List<ServiceProxy> config) {
                 if (config != null) {
                     // 服务器列表 Vpn 配置不为空
                     List<ShadowsocksConfig> sscList = new ArrayList<>();
@@ -100,7 +100,7 @@ public class ShadowsocksManager {
             }
 
             @Override
-            public void a() {
+            public void onCompleted() {
             }
 
         });
@@ -135,7 +135,7 @@ public class ShadowsocksManager {
         if (!RulesFileHelper.rulesFileExists()) {
             RulesFileHelper.createDefaultRules();
         }
-        return ProcessManager.getInstance(App.getAppContext()).start2("ss-local"
+        return ProcessManager.getInstance(App.getAppContext()).start("ss-local"
                 , "-u", "-b", "127.0.0.1", "-l", "1080", "-t", "600", "-c", ShadowsocksConfig.configFilePath, "--acl", RulesFile.rulesPath);
     }
 

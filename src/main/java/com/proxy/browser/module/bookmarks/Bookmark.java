@@ -7,7 +7,7 @@ import java.net.URISyntaxException;
 
 public class Bookmark {
 
-    public int id;
+    public int iconRes;
     public String title;
     public String url;
     public long time;

@@ -8,8 +8,8 @@ import com.proxy.browser.app.App;
 import com.proxy.browser.module.proxy.table.DomainRepoter;
 import com.proxy.browser.module.proxy.table.ServiceProxy;
 
-import e.e_2;
-import e.k;
+import rx.Observable;
+import rx.Subscriber;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,10 +20,10 @@ import java.util.List;
              * Replaces the whole proxy table: every row is deleted, then the list is
              * bulk-inserted. An empty list leaves the existing rows untouched and reports false.
              */
-            public static synchronized e_2<Boolean> saveProxies(final List<ServiceProxy> proxies) {
-        return e_2.a(new e_2.a_2<Boolean>() {
+            public static synchronized Observable<Boolean> saveProxies(final List<ServiceProxy> proxies) {
+        return Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
-            public void a(k<? super Boolean> subscriber) {
+            public void call(Subscriber<? super Boolean> subscriber) {
                 if (proxies.size() > 0){
                     // This delete is a separate call and is not part of the bulkInsert
                     // transaction.
@@ -43,24 +43,24 @@ import java.util.List;
                     // list is non-empty.
                     int n = App.getAppContext().getContentResolver().bulkInsert(ProxyContentProvider.SERVICE_PROXY_URI, cv);
                     if (n > 0) {
-                        subscriber.a(true);
-                        subscriber.a();
+                        subscriber.onNext(true);
+                        subscriber.onCompleted();
                             } else {
-                        subscriber.a(false);
-                        subscriber.a();
+                        subscriber.onNext(false);
+                        subscriber.onCompleted();
                             }
                 } else {
-                    subscriber.a(false);
-                    subscriber.a();
+                    subscriber.onNext(false);
+                    subscriber.onCompleted();
                     }
             }
         });
             }
 
-            public static synchronized e_2<List<ServiceProxy>> loadProxies() {
-        return e_2.a(new e_2.a_2<List<ServiceProxy>>(){
+            public static synchronized Observable<List<ServiceProxy>> loadProxies() {
+        return Observable.create(new Observable.OnSubscribe<List<ServiceProxy>>(){
             @Override
-            public void a(k<? super List<ServiceProxy>> subscriber) {
+            public void call(Subscriber<? super List<ServiceProxy>> subscriber) {
                 // Column names must match the ServiceProxy table. getColumnIndex returns -1 for an
                 // unknown name.
                 Cursor cursor = App.getAppContext().getContentResolver().query(ProxyContentProvider.SERVICE_PROXY_URI, null, null, null, null);
@@ -82,20 +82,20 @@ import java.util.List;
                         cursor.moveToNext();
                     }
                     cursor.close();
-                    subscriber.a(proxies);
-                    subscriber.a();
+                    subscriber.onNext(proxies);
+                    subscriber.onCompleted();
                 } else {
-                    subscriber.a((List<ServiceProxy>) null);
-                    subscriber.a();
+                    subscriber.onNext((List<ServiceProxy>) null);
+                    subscriber.onCompleted();
                     }
             }
         });
             }
 
-            public static synchronized e_2<Boolean> saveDomain(final DomainRepoter domainRepoter) {
-        return e_2.a(new e_2.a_2<Boolean>(){
+            public static synchronized Observable<Boolean> saveDomain(final DomainRepoter domainRepoter) {
+        return Observable.create(new Observable.OnSubscribe<Boolean>(){
             @Override
-            public void a(k<? super Boolean> subscriber) {
+            public void call(Subscriber<? super Boolean> subscriber) {
                 // The existing row for this domain is deleted before the insert, so saving through
                 // this method keeps at most one row per domain.
                 App.getAppContext().getContentResolver().delete(ProxyContentProvider.DOMAIN_REPORTER_URI, "domain=?", new String[] {domainRepoter.domain});
@@ -106,20 +106,20 @@ import java.util.List;
                 // Success is reported exactly when the provider returned a non-null URI from the
                 // insert.
                 if (uri != null){
-                    subscriber.a(true);
-                    subscriber.a();
+                    subscriber.onNext(true);
+                    subscriber.onCompleted();
                 } else {
-                    subscriber.a(false);
-                    subscriber.a();
+                    subscriber.onNext(false);
+                    subscriber.onCompleted();
                 }
             }
         });
             }
 
-            public static synchronized e_2<List<DomainRepoter>> loadDomains() {
-        return e_2.a(new e_2.a_2<List<DomainRepoter>>(){
+            public static synchronized Observable<List<DomainRepoter>> loadDomains() {
+        return Observable.create(new Observable.OnSubscribe<List<DomainRepoter>>(){
             @Override
-            public void a(k<? super List<DomainRepoter>> subscriber) {
+            public void call(Subscriber<? super List<DomainRepoter>> subscriber) {
                 Cursor cursor = App.getAppContext().getContentResolver().query(ProxyContentProvider.DOMAIN_REPORTER_URI, null, null, null, null);
                 // As with loadProxies, no rows reports null, not an empty list.
                 if (cursor != null && cursor.getCount() > 0) {
@@ -134,25 +134,25 @@ import java.util.List;
                         cursor.moveToNext();
                     }
                     cursor.close();
-                    subscriber.a(domainRepoters);
-                    subscriber.a();
+                    subscriber.onNext(domainRepoters);
+                    subscriber.onCompleted();
                 } else {
-                    subscriber.a((List<DomainRepoter>) null);
-                    subscriber.a();
+                    subscriber.onNext((List<DomainRepoter>) null);
+                    subscriber.onCompleted();
                 }
             }
         });
             }
 
-    public static synchronized e_2<Integer> clearDomains() {
-        return e_2.a(new e_2.a_2<Integer>(){
+    public static synchronized Observable<Integer> clearDomains() {
+        return Observable.create(new Observable.OnSubscribe<Integer>(){
             @Override
-            public void a(k<? super Integer> subscriber) {
+            public void call(Subscriber<? super Integer> subscriber) {
                 // Deletes every domain row and reports how many were removed, which is 0 when the
                 // table was already empty.
                 int n = App.getAppContext().getContentResolver().delete(ProxyContentProvider.DOMAIN_REPORTER_URI, null, null);
-                subscriber.a(n);
-                subscriber.a();
+                subscriber.onNext(n);
+                subscriber.onCompleted();
             }
         });
     }

@@ -32,7 +32,7 @@ public class DomainRepoter implements TableSchema {
 
     public static final String TABLE_DOMAIN_REPORTER = "DomainRepoter";
 
-    @com.google.b.a.a_2(b = false, a = false)
+    @com.google.gson.annotations.Expose(deserialize = false, serialize = false)
     public long dbid;
 
     public static final String FIELD_DB_ID = "dbid";

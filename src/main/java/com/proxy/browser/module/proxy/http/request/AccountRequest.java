@@ -9,6 +9,9 @@ import com.proxy.browser.module.proxy.http.bean.UnionId;
 import com.proxy.browser.module.proxy.http.bean.UserVipInfo;
 import com.proxy.browser.util.NetworkUtils;
 
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+
 public class AccountRequest {
 
     public static void reportGoogleEmail(String email) {
@@ -44,9 +47,9 @@ public class AccountRequest {
 
         DefaultRequestClient.getInstance()
                 .fetchUnionId(email)
-                .b(e.g.a_2.a())
-                .a(e.a.b.a_2.a())
-                .a(new ApiObserver<HttpResponse<UnionId>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ApiObserver<HttpResponse<UnionId>>() {
                     @Override
                     public void onError(Throwable t) {
                         super.onError(t);
@@ -95,9 +98,9 @@ public class AccountRequest {
 
         DefaultRequestClient.getInstance()
                 .buildUser(email, unionId)
-                .b(e.g.a_2.a())
-                .a(e.a.b.a_2.a())
-                .a(new ApiObserver<HttpResponse>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ApiObserver<HttpResponse>() {
                     @Override
                     public void onError(Throwable t) {
                         super.onError(t);
@@ -131,9 +134,9 @@ public class AccountRequest {
 
         DefaultRequestClient.getInstance()
                 .fetchUserVipInfo(email)
-                .b(e.g.a_2.a())
-                .a(e.a.b.a_2.a())
-                .a(new ApiObserver<HttpResponse<UserVipInfo>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ApiObserver<HttpResponse<UserVipInfo>>() {
                     @Override
                     public void onError(Throwable t) {
                         super.onError(t);
@@ -169,8 +172,8 @@ public class AccountRequest {
 
         DefaultRequestClient.getInstance()
                 .login(email)
-                .b(e.g.a_2.a())
-                .a(new ApiObserver<HttpResponse>() {
+                .subscribeOn(Schedulers.io())
+                .subscribe(new ApiObserver<HttpResponse>() {
                     @Override
                     public void onError(Throwable t) {
                         super.onError(t);

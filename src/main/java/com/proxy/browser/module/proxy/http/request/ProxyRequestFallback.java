@@ -13,7 +13,10 @@ import com.proxy.browser.module.proxy.table.DomainRepoter;
 import com.proxy.browser.module.proxy.table.ServiceProxy;
 import com.proxy.browser.util.NetworkUtils;
 
-import e.k;
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,9 +43,9 @@ public class ProxyRequestFallback {
         if (callback == null && lastTime != 0 && now - lastTime < 4 * 60 * 60 * 1000) return;
         DefaultRequestClient.getInstance()
                 .fetchVPNConfig()
-                .b(e.g.a_2.a())
-                .a(e.a.b.a_2.a())
-                .a(new ApiObserver<HttpResponse<VPNConfig>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ApiObserver<HttpResponse<VPNConfig>>() {
                     @Override
                     public void onError(Throwable t) {
                         super.onError(t);
@@ -70,9 +73,9 @@ public class ProxyRequestFallback {
                         }
 
                         ProxyRepository.saveProxies(proxies)
-                                .b(e.g.a_2.a())
-                                .a(e.a.b.a_2.a())
-                                .c();
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe();
 
                         if (callback != null) {
                             callback.onProxyReady();
@@ -93,16 +96,16 @@ public class ProxyRequestFallback {
 
         GithubRequestClient.getInstance()
                 .fetchVPNConfig()
-                .b(e.g.a_2.a())
-                .a(e.a.b.a_2.a())
-                .b(new k<VPNConfig>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<VPNConfig>() {
                     @Override
-                    public void a(Throwable t) {
+                    public void onError(Throwable t) {
                         sVpnConfigInFlight = false;
                     }
 
                     @Override
-                    public void a(VPNConfig vpnConfig) {
+                    public void onNext(VPNConfig vpnConfig) {
                         if (vpnConfig == null) {
                             return;
                         }
@@ -112,7 +115,7 @@ public class ProxyRequestFallback {
                     }
 
                     @Override
-                    public void a() {
+                    public void onCompleted() {
                     }
                 });
     }
@@ -124,11 +127,11 @@ public class ProxyRequestFallback {
         }
 
         ProxyRepository.saveProxies(vpnConfig.getService())
-                .b(e.g.a_2.a())
-                .a(e.a.b.a_2.a())
-                .c();
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe();
         // Unlike requestVpnConfig, this path also hands domainBack to DefaultRequestClient.
-        DefaultRequestClient.getInstance().setDomainBack(vpnConfig.getDomainBack());
+        DefaultRequestClient.getInstance().setBaseUrl(vpnConfig.getDomainBack());
     }
 
     //上报错误
@@ -139,9 +142,9 @@ public class ProxyRequestFallback {
 
         DefaultRequestClient.getInstance()
                 .reportError(report)
-                .b(e.g.a_2.a())
-                .a(e.a.b.a_2.a())
-                .a(new ApiObserver<HttpResponse>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ApiObserver<HttpResponse>() {
                     @Override
                     public void onError(Throwable t) {
                         super.onError(t);
@@ -160,16 +163,16 @@ public class ProxyRequestFallback {
         //一小时上报一次
         if (lastTime == 0 || now - lastTime >= 60 * 60 * 1000) {
             ProxyRepository.loadDomains()
-                    .b(e.g.a_2.a())
-                    .a(e.a.b.a_2.a())
-                    .b(new k<List<DomainRepoter>>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Subscriber<List<DomainRepoter>>() {
                         @Override
-                        public void a(Throwable t) {
+                        public void onError(Throwable t) {
 
                         }
 
                         @Override
-                        public void a(List<DomainRepoter> domainRepoters) {
+                        public void onNext(List<DomainRepoter> domainRepoters) {
                             // Skipped only when there is neither a queued domain nor a new one.
                             if ((domainRepoters == null || domainRepoters.size() == 0) && domain == null) {
                                 return;
@@ -179,15 +182,15 @@ public class ProxyRequestFallback {
                         }
 
                         @Override
-                        public void a() {
+                        public void onCompleted() {
                         }
                     });
         } else {
             if (domain != null) {
                 ProxyRepository.saveDomain(domain)
-                        .b(e.g.a_2.a())
-                        .a(e.a.b.a_2.a())
-                        .c();
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe();
             }
         }
     }
@@ -214,9 +217,9 @@ public class ProxyRequestFallback {
         }
         DefaultRequestClient.getInstance()
                 .reportDomain(reportDomains)
-                .b(e.g.a_2.a())
-                .a(e.a.b.a_2.a())
-                .a(new ApiObserver<HttpResponse>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ApiObserver<HttpResponse>() {
                     @Override
                     public void onError(Throwable t) {
                         super.onError(t);
@@ -224,9 +227,9 @@ public class ProxyRequestFallback {
                         // the new domain is saved so the next report includes it.
                         if (domain != null) {
                             ProxyRepository.saveDomain(domain)
-                                    .b(e.g.a_2.a())
-                                    .a(e.a.b.a_2.a())
-                                    .c();
+                                    .subscribeOn(Schedulers.io())
+                                    .observeOn(AndroidSchedulers.mainThread())
+                                    .subscribe();
                         }
                     }
 
@@ -236,9 +239,9 @@ public class ProxyRequestFallback {
                         // is emptied so nothing is sent twice.
                         Prefs.putLong("sp_last_report_domain_time", System.currentTimeMillis());
                         ProxyRepository.clearDomains()
-                                .b(e.g.a_2.a())
-                                .a(e.a.b.a_2.a())
-                                .c(); //清空本地数据
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(); //清空本地数据
                     }
                 });
     }
@@ -254,9 +257,9 @@ public class ProxyRequestFallback {
         if (lastTime != 0 && now - lastTime < 4 * 60 * 60 * 1000) return;
         DefaultRequestClient.getInstance()
                 .fetchAclFile()
-                .b(e.g.a_2.a())
-                .a(e.a.b.a_2.a())
-                .a(new ApiObserver<ResponseBody>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ApiObserver<ResponseBody>() {
                     @Override
                     public void onError(Throwable t) {
                         super.onError(t);
@@ -270,9 +273,9 @@ public class ProxyRequestFallback {
     }
 
     private static synchronized void saveAclFile(final ResponseBody body) {
-        e.e_2.a(new e.e_2.a_2<Boolean>() {
+        Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
-            public void a(k<? super Boolean> subscriber) {
+            public void call(Subscriber<? super Boolean> subscriber) {
                 boolean success = writeResponseToFile(body);
                 if (success) {
                     // A failed write leaves the time unchanged, so the next requestAclFile tries
@@ -280,15 +283,15 @@ public class ProxyRequestFallback {
                     Prefs.putLong("sp_last_request_acl_file_time", System.currentTimeMillis());
                 }
             }
-        }).b(e.g.a_2.a())
-                .a(e.a.b.a_2.a())
-                .c();
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe();
     }
 
     private static boolean writeResponseToFile(ResponseBody body) {
         try {
             String path = App.getAppContext().getFilesDir().getPath();
-            File file = new File(RulesFile.RULES_PATH);
+            File file = new File(RulesFile.rulesPath);
 
             if (file.exists()) {
                 // The old rules file is removed before the download, so a failed download leaves

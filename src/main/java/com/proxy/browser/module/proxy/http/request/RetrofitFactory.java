@@ -1,11 +1,11 @@
 package com.proxy.browser.module.proxy.http.request;
 
-import d.a.a.i;
-import d.n;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
 
 import java.util.concurrent.TimeUnit;
 
-import com.proxy.browser.module.proxy.http.converter.CustomGsonConverterFactory;
+import com.proxy.browser.module.proxy.http.converter.GsonConverterFactory;
 import com.proxy.browser.module.proxy.http.interceptor.RequestInterceptor;
 
 import okhttp3.OkHttpClient;
@@ -18,7 +18,7 @@ public final class RetrofitFactory {
      * timeout is in seconds and is applied separately to connect, write and read. isMain is handed
      * to the converter factory.
      */
-    public static n createRetrofit(String baseUrl, int timeout, boolean isMain) {
+    public static Retrofit createRetrofit(String baseUrl, int timeout, boolean isMain) {
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
         // Level NONE keeps the logging interceptor in the chain but logs nothing.
         logging.setLevel(HttpLoggingInterceptor.Level.NONE);
@@ -29,12 +29,12 @@ public final class RetrofitFactory {
                 .addInterceptor(logging)
                 .addInterceptor(new RequestInterceptor())
                 .build();
-        com.google.b.f gson = new com.google.b.g().a().b();
-        return new n.a_2()
-                .a(baseUrl)
-                .a(okHttpClient)
-                .a(CustomGsonConverterFactory.create(gson, isMain))
-                .a(i.a())
-                .a();
+        com.google.gson.Gson gson = new com.google.gson.GsonBuilder().setLenient().create();
+        return new Retrofit.Builder()
+                .baseUrl(baseUrl)
+                .client(okHttpClient)
+                .addConverterFactory(GsonConverterFactory.create(gson, isMain))
+                .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+                .build();
     }
 }

@@ -1,0 +1,21 @@
+// Stand-in for Fabric's io.fabric.sdk.android.Fabric (Fabric SDK, not served by Maven Central).
+// Only what App calls: with() starts nothing and sends nothing; it logs the kits it was given.
+package io.fabric.sdk.android;
+
+import android.content.Context;
+import android.util.Log;
+
+public class Fabric {
+
+    private static final String TAG = "Fabric";
+
+    private Fabric() {
+    }
+
+    public static Fabric with(Context context, Kit... kits) {
+        for (Kit kit : kits) {
+            Log.i(TAG, "stand-in, not started: " + kit.getClass().getName());
+        }
+        return new Fabric();
+    }
+}
