@@ -17,6 +17,10 @@ public class BookmarkDao {
 
     private BookmarkDbHelper helper;
     private SQLiteDatabase database;
+    /**
+     * Whether clearAll() deletes the history. Set before clearAll().
+     */
+    private boolean clearCache;
 
     public BookmarkDao(Context context) {
         helper = new BookmarkDbHelper(context);
@@ -150,11 +154,39 @@ public class BookmarkDao {
         database.execSQL("DELETE FROM " + BookmarkDbHelper.TABLE_HISTORY);
     }
 
+    public void setClearCache(boolean clearCache) {
+        this.clearCache = clearCache;
+    }
+
+    public void clearAll() {
+        clearAll(clearCache);
+    }
+
+    /**
+     * Opens the database for writing and starts a transaction that only commit() writes. With
+     * clearCache the history is deleted in it; bookmarks and the whitelist are kept.
+     */
+    public void clearAll(boolean clearCache) {
+        open(true);
+        database.beginTransaction();
+        if (clearCache) {
+            clearHistory();
+        }
+    }
+
+    /**
+     * Writes the changes clearAll made and ends its transaction.
+     */
+    public void commit() {
+        database.setTransactionSuccessful();
+        database.endTransaction();
+    }
+
     /**
      * Return the bookmark the cursor is pointing at.
      */
     private Bookmark cursorToBookmark(Cursor cursor) {
-        // The cursor must include the title, URL and time columns. id and selected keep their
+        // The cursor must include the title, URL and time columns. iconRes and selected keep their
         // default values.
         Bookmark bookmark = new Bookmark();
         bookmark.title = cursor.getString(cursor.getColumnIndex(BookmarkDbHelper.COLUMN_TITLE));

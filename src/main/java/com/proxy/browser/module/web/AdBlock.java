@@ -58,7 +58,7 @@ public class AdBlock {
         BookmarkDao dao = new BookmarkDao(context);
         dao.open(false);
         keywords.clear();
-        for (String b : dao.getKeywords())
+        for (String b : dao.getWhitelist())
             keywords.add(b);
         dao.close();
 

@@ -100,7 +100,7 @@ public class BrowserWebViewClient extends WebViewClient {
             if (PageUtils.isValidPage(tab)) {
                 BookmarkDao bookmarkDao = new BookmarkDao(context);
                 bookmarkDao.open(true);
-                bookmarkDao.insert(new Bookmark(view.getTitle(), view.getUrl(), System.currentTimeMillis()));
+                bookmarkDao.addHistory(new Bookmark(view.getTitle(), view.getUrl(), System.currentTimeMillis()));
                 bookmarkDao.close();
             }
         }

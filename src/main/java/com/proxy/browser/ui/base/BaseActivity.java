@@ -28,14 +28,14 @@ public class BaseActivity extends PermissionsActivity {
      * results of b.
      */
     protected void registerEventBus(Object object) {
-        if (!org.greenrobot.eventbus.c_2.a().b(object)) {
-            org.greenrobot.eventbus.c_2.a().a(object);
+        if (!org.greenrobot.eventbus.EventBus.getDefault().isRegistered(object)) {
+            org.greenrobot.eventbus.EventBus.getDefault().register(object);
         }
     }
 
     protected void unregisterEventBus(Object object) {
-        if (org.greenrobot.eventbus.c_2.a().b(object)) {
-            org.greenrobot.eventbus.c_2.a().c(object);
+        if (org.greenrobot.eventbus.EventBus.getDefault().isRegistered(object)) {
+            org.greenrobot.eventbus.EventBus.getDefault().unregister(object);
         }
     }
 

@@ -18,7 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.browser.android.mobile.web.fast.magic.R;
 import com.common.theme.theme.WrapActivity;
 import com.proxy.browser.analytics.Analytics;
@@ -84,7 +84,7 @@ public class PermissionsActivity extends WrapActivity implements ActivityCompat.
                     // lasts.
                     if (permissions.length > 0 && !shouldShowRequestPermissionRationale(permissions[0])) {
                         if (permissionCallbacks[0] != null) {
-                            if (Prefs.getBoolean("key_is_first_denied", true)) {
+                            if (Prefs.getBoolean2("key_is_first_denied", true)) {
                                 Prefs.putBoolean("key_is_first_denied", false);
                                 permissionCallbacks[0].onResult(false, true, true);
                             } else {
@@ -140,11 +140,11 @@ public class PermissionsActivity extends WrapActivity implements ActivityCompat.
             }
             return;
         }
-        boolean hasAccount = !TextUtils.isEmpty(Prefs.getString("sp_google_email_key"));
+        boolean hasAccount = !TextUtils.isEmpty(Prefs.getString3("sp_google_email_key"));
         if (hasAccount) {
             return;
         }
-        boolean noLonger = Prefs.getBoolean("key_if_checkout_no_onger_prompt", false);
+        boolean noLonger = Prefs.getBoolean2("key_if_checkout_no_onger_prompt", false);
         requestAccountPermission(new AccountPermissionCallback() {
             @Override
             public void onAccountChecked(boolean permission) {
@@ -200,7 +200,7 @@ public class PermissionsActivity extends WrapActivity implements ActivityCompat.
                 callback.onSuccess();
             }
             AccountRequest.reportGoogleEmail(email);
-            Analytics.logEvent("account_get_user");
+            Analytics.logEvent2("account_get_user");
         } else {
             if (callback != null) {
                 callback.onFailure();
@@ -237,22 +237,22 @@ public class PermissionsActivity extends WrapActivity implements ActivityCompat.
     }
 
     public void showAccountRationale(boolean denyTheFirstTime, AccountPermissionCallback callback) {
-        f.a_2 builder = new f.a_2(PermissionsActivity.this);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(PermissionsActivity.this);
         String appname = getString(R.string.bi);
-        builder.a(R.string.bj, appname);
-        builder.c(getResources().getColor(R.color.a6));
-        builder.g(R.string.c0);
-        builder.f(getResources().getColor(R.color.a6));
-        builder.d(R.string.bh);
-        builder.e(getResources().getColor(R.color.as));
-        builder.a((dialog, which) -> {
+        builder.content(R.string.bj, appname);
+        builder.contentColor(getResources().getColor(R.color.a6));
+        builder.negativeText(R.string.c0);
+        builder.negativeColor(getResources().getColor(R.color.a6));
+        builder.positiveText(R.string.bh);
+        builder.positiveColor(getResources().getColor(R.color.as));
+        builder.onPositive((dialog, which) -> {
             if (denyTheFirstTime) {
                 openAppSettings(getPackageName());
             } else {
                 requestPermission(Manifest.permission.GET_ACCOUNTS, 2);
             }
         });
-        builder.c();
+        builder.show();
     }
 
     @SuppressLint("NewApi")
@@ -311,7 +311,7 @@ public class PermissionsActivity extends WrapActivity implements ActivityCompat.
         ViewGroup viewGroup = (ViewGroup) View.inflate(PermissionsActivity.this, R.layout.bz, null);
         View allow = viewGroup.findViewById(R.id.h4);
 
-        f dialog = new f.a_2(PermissionsActivity.this).a(viewGroup, true).b();
+        MaterialDialog dialog = new MaterialDialog.Builder(PermissionsActivity.this).customView(viewGroup, true).build();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
         // The dialog is stretched to the display width and anchored at the bottom. The window is

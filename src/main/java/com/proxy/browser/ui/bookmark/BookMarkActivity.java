@@ -156,9 +156,9 @@ public class BookMarkActivity extends BaseActivity implements RecordAdapter.Reco
 
     void loadBookmarks() {
         BookmarkDao bookmarkDao = new BookmarkDao(App.getAppContext());
-        // findAll() runs with includeAll off, while the history screen's clear runs with it on.
-        bookmarkDao.setIncludeAll(false);
-        List<Bookmark> data = bookmarkDao.findAll();
+        // Read-only here, while the history screen's clear opens the database writable.
+        bookmarkDao.open(false);
+        List<Bookmark> data = bookmarkDao.getBookmarks();
         bookmarkDao.close();
 
         // An empty result never reaches the adapter. The list is hidden instead.

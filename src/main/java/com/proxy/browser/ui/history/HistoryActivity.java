@@ -76,7 +76,7 @@ public class HistoryActivity extends BaseActivity implements RecordAdapter.Recor
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.as:
-                Analytics.logEvent("history_clear_click");
+                Analytics.logEvent2("history_clear_click");
                 showClearDialog();
                 break;
         }
@@ -86,9 +86,9 @@ public class HistoryActivity extends BaseActivity implements RecordAdapter.Recor
 
     private void loadHistory() {
         BookmarkDao bookmarkDao = new BookmarkDao(context);
-        // Loading uses includeAll off, but clearing turns it on before deleteAll().
-        bookmarkDao.setIncludeAll(false);
-        List<Bookmark> data = bookmarkDao.findHistory();
+        // Loading opens the database read-only, but clearing opens it writable before clearHistory().
+        bookmarkDao.open(false);
+        List<Bookmark> data = bookmarkDao.getHistory();
         bookmarkDao.close();
 
         if (data.isEmpty()) {
@@ -100,28 +100,28 @@ public class HistoryActivity extends BaseActivity implements RecordAdapter.Recor
 
     private void showClearDialog() {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-        builder.b(R.string.af);
-        builder.c(getResources().getColor(R.color.a6));
-        builder.d(R.string.ai);
-        builder.e(getResources().getColor(R.color.as));
-        builder.g(R.string.ad);
-        builder.f(getResources().getColor(R.color.a6));
-        builder.a(new MaterialDialog.SingleButtonCallback() {
+        builder.content(R.string.af);
+        builder.contentColor(getResources().getColor(R.color.a6));
+        builder.positiveText(R.string.ai);
+        builder.positiveColor(getResources().getColor(R.color.as));
+        builder.negativeText(R.string.ad);
+        builder.negativeColor(getResources().getColor(R.color.a6));
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override public void onClick(MaterialDialog dialog, DialogAction which) {
-                Analytics.logEvent("history_clear_all");
+                Analytics.logEvent2("history_clear_all");
 
                 // The application context is used because the callback may run after a dialog tied
                 // to this activity is dismissed.
                 BookmarkDao bookmarkDao = new BookmarkDao(App.getAppContext());
-                bookmarkDao.setIncludeAll(true);
-                bookmarkDao.deleteAll();
+                bookmarkDao.open(true);
+                bookmarkDao.clearHistory();
                 bookmarkDao.close();
 
                 // The view switches without reloading, because the table was just emptied.
                 showEmptyState();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     private void showEmptyState() {

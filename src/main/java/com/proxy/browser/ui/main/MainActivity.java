@@ -74,11 +74,11 @@ public class MainActivity extends BaseActivity {
     private void restoreTabs() {
         // Every saved tab reloads its URL, then the manager's current tab is shown. With no tabs,
         // a new blank one is created.
-        if (PageInfoManager.getInstance().size() > 0) {
-            for (BrowserContainerView tab : PageInfoManager.getInstance().getAll()) {
+        if (PageInfoManager.getInstance().getViewCount() > 0) {
+            for (BrowserContainerView tab : PageInfoManager.getInstance().getViews()) {
                 tab.reloadCurrentUrl();
             }
-            showTab(PageInfoManager.getInstance().getCurrent(), null);
+            showTab(PageInfoManager.getInstance().getTopView(), null);
         } else {
             showTab(null, null);
         }
@@ -90,7 +90,7 @@ public class MainActivity extends BaseActivity {
             // No tab given means a fresh one. It is registered with the manager before display, so
             // the count below includes it.
             tab = new BrowserContainerView(this);
-            PageInfoManager.getInstance().add(tab);
+            PageInfoManager.getInstance().addView(tab);
         } else {
             // A view can have only one parent, and addView throws if the tab is still attached
             // elsewhere, so a reused tab is detached first.
@@ -141,7 +141,7 @@ public class MainActivity extends BaseActivity {
         }
         // Null selects whatever tab the manager marks as current.
         if (tab == null) {
-            tab = PageInfoManager.getInstance().getCurrent();
+            tab = PageInfoManager.getInstance().getTopView();
         }
 
         // Reselecting the shown tab only refreshes the count and focus, without detaching and
@@ -150,7 +150,7 @@ public class MainActivity extends BaseActivity {
             updateTabCount();
             currentTab.requestInputFocus();
         } else {
-            PageInfoManager.getInstance().setCurrent(tab);
+            PageInfoManager.getInstance().moveToTop(tab);
             showTab(tab, null);
         }
 
@@ -160,7 +160,7 @@ public class MainActivity extends BaseActivity {
 
     private void updateTabCount() {
         // Concatenating with "" turns the int count into text, e.g. 3 tabs shows "3".
-        tabCountView.setText("" + PageInfoManager.getInstance().size());
+        tabCountView.setText("" + PageInfoManager.getInstance().getViewCount());
     }
 
     private void updateToolbar() {
@@ -199,7 +199,7 @@ public class MainActivity extends BaseActivity {
     private boolean closeIfNoTabs() {
         // Keeps the rule that at least one tab always exists; true tells the caller a new tab was
         // just shown.
-        if (PageInfoManager.getInstance().size() == 0) {
+        if (PageInfoManager.getInstance().getViewCount() == 0) {
             showTab(null, null);
             return true;
         }
@@ -282,7 +282,7 @@ public class MainActivity extends BaseActivity {
      */
     private void applyTheme(boolean shouldDark) {
         if (shouldDark) {
-            if (PageInfoManager.getInstance().isNightMode()) {
+            if (PageInfoManager.getInstance().isIncognito()) {
                 clearTabsIcon.setImageDrawable(getResources().getDrawable(R.drawable.ah));
                 homeLabel.setTextColor(getResources().getColor(R.color.ax));
             } else {
@@ -293,7 +293,7 @@ public class MainActivity extends BaseActivity {
             return;
         }
 
-        if (PageInfoManager.getInstance().isNightMode()) {
+        if (PageInfoManager.getInstance().isIncognito()) {
             applyDarkTheme();
         } else {
             clearTabsIcon.setImageDrawable(getResources().getDrawable(R.drawable.ag));
@@ -417,13 +417,13 @@ public class MainActivity extends BaseActivity {
             }
 
             @Override
-            public void onDismissed() {
+            public void onPageInfosClosed() {
                 removePageInfos();
                 selectTab(null);
             }
 
             @Override
-            public void onAddClick() {
+            public void onAddPageClick() {
                 removePageInfos();
                 showTab(null, null);
             }
@@ -555,7 +555,7 @@ public class MainActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void BookMarkRefreshEvent(Placeholder event) {
         // Every tab's bar is refreshed, skipping null entries.
-        for (BrowserContainerView browserContainerView : PageInfoManager.getInstance().getAll()) {
+        for (BrowserContainerView browserContainerView : PageInfoManager.getInstance().getViews()) {
             if (browserContainerView != null) {
                 browserContainerView.showBar();
             }
@@ -638,8 +638,8 @@ public class MainActivity extends BaseActivity {
         unregisterEventBus(this);
         // Tab views are detached from the container before the manager saves and releases them.
         tabContainer.removeAllViews();
-        PageInfoManager.getInstance().save();
-        PageInfoManager.getInstance().release();
+        PageInfoManager.getInstance().clearIncognitoViews();
+        PageInfoManager.getInstance().detachAll();
         vipBoxView.stopAnimation();
     }
 
@@ -748,7 +748,7 @@ public class MainActivity extends BaseActivity {
             // A non-empty URL opens in a new tab unless the manager reports it is full, in which
             // case only a toast appears. An empty or null URL is ignored.
             if (!TextUtils.isEmpty(url)) {
-                if (!PageInfoManager.getInstance().isFull()) {
+                if (!PageInfoManager.getInstance().isOverLimit()) {
                     showTab(null, url);
                 } else {
                     ThemeToast mThemeToast = ThemeToast.getInstance(MainActivity.this.context);
@@ -790,7 +790,7 @@ public class MainActivity extends BaseActivity {
         }
 
         @Override
-        public void onFormResubmission(WebView view, Message message) {}
+        public void openNewWindow(WebView view, Message message) {}
 
         @Override
         public void setProgress(int progress) {

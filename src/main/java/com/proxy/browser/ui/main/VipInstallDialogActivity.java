@@ -16,7 +16,7 @@ import com.browser.android.mobile.web.fast.magic.R;
 import com.common.theme.toast.ThemeToast;
 import com.proxy.browser.analytics.Analytics;
 import com.proxy.browser.base.prefs.Prefs;
-import com.proxy.browser.module.utils.DensityUtils;
+import com.proxy.browser.util.DisplayUtil;
 import com.proxy.browser.module.utils.GpStoreLauncher;
 import com.proxy.browser.module.proxy.http.bean.UserVipInfo;
 import com.proxy.browser.ui.ActivityNavigator;
@@ -66,14 +66,14 @@ public class VipInstallDialogActivity extends BaseActivity {
         int lastIndex = value.lastIndexOf(vipDaysStr);
 
         SpannableString spannableString = new SpannableString(value);
-        AbsoluteSizeSpan sizeSpan = new AbsoluteSizeSpan((int) DensityUtils.dpToPx(this, 24));
+        AbsoluteSizeSpan sizeSpan = new AbsoluteSizeSpan((int) DisplayUtil.dpToPx(this, 24));
         // Assumes the formatted text begins with the count, because this span starts at index 0.
         spannableString.setSpan(sizeSpan, 0, countStr.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
         ForegroundColorSpan yellowSpan = new ForegroundColorSpan(Color.parseColor("#F8E71C"));
         spannableString.setSpan(yellowSpan, 0, countStr.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
-        AbsoluteSizeSpan daySizeSpan = new AbsoluteSizeSpan((int) DensityUtils.dpToPx(this, 24));
+        AbsoluteSizeSpan daySizeSpan = new AbsoluteSizeSpan((int) DisplayUtil.dpToPx(this, 24));
         spannableString.setSpan(daySizeSpan, lastIndex, lastIndex + vipDaysStr.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
         ForegroundColorSpan yellowDaySpan = new ForegroundColorSpan(Color.parseColor("#F8E71C"));

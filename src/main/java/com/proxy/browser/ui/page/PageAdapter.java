@@ -46,7 +46,7 @@ public class PageAdapter extends PagerAdapter {
 
         PageItemView itemView = new PageItemView(context);
         // The thumbnail is captured at half scale each time a page is instantiated.
-        Bitmap bitmap = BitmapUtils.captureBitmap(info, 0.5f);
+        Bitmap bitmap = BitmapUtils.captureView(info, 0.5f);
         itemView.setImageBitmap(bitmap);
         itemView.setViewDeleteListener(new PageItemView.ViewDeleteListener() {
             @Override

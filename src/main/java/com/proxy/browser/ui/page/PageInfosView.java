@@ -126,7 +126,7 @@ public class PageInfosView extends FrameLayout implements View.OnClickListener {
         // The add button only needs a click listener, so no field is kept for it.
         findViewById(R.id.dv).setOnClickListener(this);
 
-        if (PageInfoManager.getInstance().isNightMode()) {
+        if (PageInfoManager.getInstance().isIncognito()) {
             bottomBar.setBackgroundColor(getResources().getColor(R.color.ay));
             firstButton.setImageDrawable(getResources().getDrawable(R.drawable.i));
             secondButton.setImageDrawable(getResources().getDrawable(R.drawable.w));
@@ -156,7 +156,7 @@ public class PageInfosView extends FrameLayout implements View.OnClickListener {
                 }
                 //移除当前页面和pageinfo
                 pageInfos.remove(info);
-                PageInfoManager.getInstance().removePage(info);
+                PageInfoManager.getInstance().removeView(info);
                 // Selecting before setItemCount lets the rebuild create the dot at the new index
                 // already enlarged.
                 pageControl.setCurrenSelectItem(currentItem);
@@ -186,7 +186,7 @@ public class PageInfosView extends FrameLayout implements View.OnClickListener {
      */
     private void loadPageInfos() {
         pageInfos.clear();
-        List<BrowserContainerView> infos = PageInfoManager.getInstance().getPages();
+        List<BrowserContainerView> infos = PageInfoManager.getInstance().getViews();
         //倒序添加
         for (int i = infos.size() - 1; i > -1; i--) {
             BrowserContainerView v = infos.get(i);
@@ -246,7 +246,7 @@ public class PageInfosView extends FrameLayout implements View.OnClickListener {
             @Override
             public void onAnimationEnd(Animation animation) {
                 //关闭pageinfo视图
-                PageInfoManager.getInstance().onPageListClosed();
+                PageInfoManager.getInstance().toggleIncognito();
                 if (listener != null) {
                     listener.onPageInfosClosed();
                 }
@@ -265,7 +265,7 @@ public class PageInfosView extends FrameLayout implements View.OnClickListener {
         if (animating) return;
 
         // The limit check belongs to PageInfoManager; the number shown in the toast is fixed here.
-        if (PageInfoManager.getInstance().isPageLimitReached()) {
+        if (PageInfoManager.getInstance().isOverLimit()) {
             ThemeToast.getInstance(getContext()).showText(
                     getContext().getResources().getString(R.string.cy, Integer.valueOf(10)));
             return;

@@ -1,7 +1,7 @@
 package com.proxy.browser.ui.page;
 
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.s;
+import android.support.v4.view.ViewCompat;
 import android.view.View;
 
 public class ScalePageTransformer implements ViewPager.PageTransformer {
@@ -33,6 +33,6 @@ public class ScalePageTransformer implements ViewPager.PageTransformer {
         }
 
         // 提高某页在屏幕中心时的层级
-        s.a(page, scale);
+        ViewCompat.setElevation(page, scale);
     }
 }

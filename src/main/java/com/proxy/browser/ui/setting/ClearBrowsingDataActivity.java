@@ -8,7 +8,7 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.widget.Button;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.browser.android.mobile.web.fast.magic.R;
 import com.common.theme.toast.ThemeToast;
 import com.proxy.browser.analytics.Analytics;
@@ -79,22 +79,22 @@ public class ClearBrowsingDataActivity extends BaseActivity implements  View.OnC
     }
 
     private void showConfirmDialog(){
-        f.a_2 materialDialogBuilder=new f.a_2(this);
-        materialDialogBuilder.b(R.string.ah);
-        materialDialogBuilder.c(getResources().getColor(R.color.a6));
-        materialDialogBuilder.d(R.string.ai);
-        materialDialogBuilder.e(getResources().getColor(R.color.as));
-        materialDialogBuilder.g(R.string.ad);
-        materialDialogBuilder.f(getResources().getColor(R.color.a6));
-        materialDialogBuilder.a(new f.j() {
-            @Override public void a(f dialog, com.afollestad.materialdialogs.b_2 which) {
+        MaterialDialog.Builder materialDialogBuilder=new MaterialDialog.Builder(this);
+        materialDialogBuilder.content(R.string.ah);
+        materialDialogBuilder.contentColor(getResources().getColor(R.color.a6));
+        materialDialogBuilder.positiveText(R.string.ai);
+        materialDialogBuilder.positiveColor(getResources().getColor(R.color.as));
+        materialDialogBuilder.negativeText(R.string.ad);
+        materialDialogBuilder.negativeColor(getResources().getColor(R.color.a6));
+        materialDialogBuilder.onPositive(new MaterialDialog.SingleButtonCallback() {
+            @Override public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                 Analytics.logEvent2("Cleardata_confirm_ok_click");
                 // Data is wiped only after the user confirms, and the checkboxes are read at that
                 // moment, not when the dialog opened.
                 clearSelectedData();
             }
         });
-        materialDialogBuilder.c();
+        materialDialogBuilder.show();
         Analytics.logEvent2("Cleardata_confirm_show");
     }
 
@@ -117,7 +117,7 @@ public class ClearBrowsingDataActivity extends BaseActivity implements  View.OnC
                 deleteDatabase("webview.db");
                 deleteDatabase("webviewCache.db");
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
             File cache = new File(BrowserTab.cachePath);
             File database =new File(BrowserTab.databasePath);

@@ -8,9 +8,9 @@ public interface ToolbarCallbacks {
 
     interface SearchCallbacks {
 
-        void openSearch();
+        void showBar();
 
-        void openHome();
+        void hideBar();
 
         void addTab();
 
@@ -43,8 +43,8 @@ public interface ToolbarCallbacks {
 
         void openMenu();
 
-        void openTabs();
+        void openSearch();
 
-        void goHome();
+        void openHome();
     }
 }

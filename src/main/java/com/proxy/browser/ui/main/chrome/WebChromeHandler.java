@@ -210,10 +210,10 @@ public abstract class WebChromeHandler implements WebChromeCallback, ToolbarCall
 
 
     @Override
-    public void onFormResubmission(WebView view, Message message) {}
+    public void openNewWindow(WebView view, Message message) {}
 
     @Override
-    public void showLinkMenu(final WebView.HitTestResult result) {
+    public void showContextMenu(final WebView.HitTestResult result) {
         // Items are matched back by label text, not position, so the three labels must differ.
         List<String> options = new ArrayList<>();
         options.add(appContext.getResources().getString(R.string.bq));
@@ -228,7 +228,7 @@ public abstract class WebChromeHandler implements WebChromeCallback, ToolbarCall
         final String extra = result.getExtra();
         MaterialDialog.Builder b = new MaterialDialog.Builder(activity);
         b.items(options);
-        b.a(false);
+        b.autoDismiss(false);
         b.itemsCallback(new MaterialDialog.ListCallback() {
             @Override
             public void onSelection(MaterialDialog materialDialog, View view, int position, CharSequence charSequence) {
@@ -240,7 +240,7 @@ public abstract class WebChromeHandler implements WebChromeCallback, ToolbarCall
                     materialDialog.dismiss();
                 } else if (charSequence.equals(appContext.getResources().getString(R.string.br))) {
                     if (activity != null) {
-                        if (((PermissionsActivity) activity).setTranslucentStatusBarKitKat()) {
+                        if (((PermissionsActivity) activity).hasStoragePermission()) {
                             // The image URL is passed as both the URL and the content-disposition
                             // argument.
                             DownloadUtils.enqueueDownload(appContext, extra, extra, "image/*");
@@ -252,7 +252,7 @@ public abstract class WebChromeHandler implements WebChromeCallback, ToolbarCall
                 }
             }
         });
-        b.c();
+        b.show();
 
 
     }
@@ -260,7 +260,7 @@ public abstract class WebChromeHandler implements WebChromeCallback, ToolbarCall
     @Override
     public void showGeolocationPrompt(final String origin, final GeolocationPermissions.Callback callback) {
         if (activity != null) {
-            if (((PermissionsActivity) activity).setTranslucentStatusBarLollipop()) {
+            if (((PermissionsActivity) activity).hasLocationPermission()) {
                 new AlertDialog.Builder(activity)
                         .setMessage(origin)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -293,29 +293,29 @@ public abstract class WebChromeHandler implements WebChromeCallback, ToolbarCall
 
 
     @Override
-    public void startDownload(final String url, String userAgent, final String contentDisposition, final String mimeType, long contentLength) {
+    public void onDownloadStart(final String url, String userAgent, final String contentDisposition, final String mimeType, long contentLength) {
         // The title shows the file name guessed from the URL, content-disposition and MIME type.
         // The download is enqueued only from the button callback, and only when the
         // PermissionsActivity check returns true.
         MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
-        builder.a(R.string.b7);
-        builder.b(URLUtil.guessFileName(url, contentDisposition, mimeType));
-        builder.d(R.string.c1);
-        builder.e(appContext.getResources().getColor(R.color.bv));
-        builder.g(R.string.ad);
-        builder.a(false);
-        builder.f(appContext.getResources().getColor(R.color.bu));
-        builder.a(new MaterialDialog.SingleButtonCallback() {
+        builder.title(R.string.b7);
+        builder.content(URLUtil.guessFileName(url, contentDisposition, mimeType));
+        builder.positiveText(R.string.c1);
+        builder.positiveColor(appContext.getResources().getColor(R.color.bv));
+        builder.negativeText(R.string.ad);
+        builder.autoDismiss(false);
+        builder.negativeColor(appContext.getResources().getColor(R.color.bu));
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                 if (activity != null) {
-                    if (((PermissionsActivity) activity).setTranslucentStatusBarKitKat()) {
+                    if (((PermissionsActivity) activity).hasStoragePermission()) {
                         DownloadUtils.enqueueDownload(appContext, url, contentDisposition, mimeType);
                         materialDialog.dismiss();
                     } else {
                         ((PermissionsActivity) activity).requestStoragePermission(null, true);
                         if (activity != null) {
-                            if (((PermissionsActivity) activity).setTranslucentStatusBarKitKat()) {
+                            if (((PermissionsActivity) activity).hasStoragePermission()) {
                                 DownloadUtils.enqueueDownload(appContext, url, contentDisposition, mimeType);
                                 materialDialog.dismiss();
                             }
@@ -324,7 +324,7 @@ public abstract class WebChromeHandler implements WebChromeCallback, ToolbarCall
                 }
             }
         });
-        builder.c();
+        builder.show();
     }
 
     public abstract void copyToClipboard(String label, String text);

@@ -22,8 +22,8 @@ import com.browser.android.mobile.web.fast.magic.R;
 import com.proxy.browser.analytics.Analytics;
 import com.proxy.browser.module.bookmarks.Bookmark;
 import com.proxy.browser.module.bookmarks.BookmarkDao;
-import com.proxy.browser.module.common.DensityUtils;
-import com.proxy.browser.module.common.HtmlUtils;
+import com.proxy.browser.util.DisplayUtil;
+import com.proxy.browser.module.html.HtmlUtils;
 import com.proxy.browser.module.web.PageInfoManager;
 import com.proxy.browser.ui.main.MainActivity;
 import com.proxy.browser.ui.main.SiteAdapter;
@@ -273,14 +273,14 @@ public class BrowserContainerView extends LinearLayout implements View.OnClickLi
     private void setSearchIconStatus(boolean isSearch) {
         if (isSearch) {
             searchMode = true;
-            if (PageInfoManager.getInstance().isNightMode()) {
+            if (PageInfoManager.getInstance().isIncognito()) {
                 searchIcon.setImageResource(R.drawable.r);
             } else {
                 searchIcon.setImageResource(R.drawable.q);
             }
         } else {
             searchMode = false;
-            if (PageInfoManager.getInstance().isNightMode()) {
+            if (PageInfoManager.getInstance().isIncognito()) {
                 searchIcon.setImageResource(R.drawable.a_);
             } else {
                 searchIcon.setImageResource(R.drawable.a9);
@@ -330,7 +330,7 @@ public class BrowserContainerView extends LinearLayout implements View.OnClickLi
 
     /**
      * The tab is detached before it is destroyed. showBar runs after destroyWebView, so it takes
-     * the no-page branch and reports onNoPageLoaded(true).
+     * the no-page branch and reports setLoading(true).
      */
     public void showHomePage() {
         homeShown = true;
@@ -343,7 +343,7 @@ public class BrowserContainerView extends LinearLayout implements View.OnClickLi
         destroyWebView();
         showBar();
         if (browserController != null) {
-            browserController.onHomePageShown();
+            browserController.goBack();
         }
         scrollHomeToTop();
     }
@@ -357,7 +357,7 @@ public class BrowserContainerView extends LinearLayout implements View.OnClickLi
         homeLayout.setVisibility(View.GONE);
         mainContent.setVisibility(View.VISIBLE);
         if (browserController != null) {
-            browserController.onWebPageShown();
+            browserController.goForward();
         }
         updateNightMode();
     }
@@ -465,12 +465,12 @@ public class BrowserContainerView extends LinearLayout implements View.OnClickLi
 
     public void updateNightMode() {
         // Restyles only when the setting differs from the last applied value.
-        if (nightMode == PageInfoManager.getInstance().isNightMode()) {
+        if (nightMode == PageInfoManager.getInstance().isIncognito()) {
             return;
         }
-        nightMode = PageInfoManager.getInstance().isNightMode();
+        nightMode = PageInfoManager.getInstance().isIncognito();
 
-        if (PageInfoManager.getInstance().isNightMode()) {
+        if (PageInfoManager.getInstance().isIncognito()) {
             inputBar.setBackgroundColor(getResources().getColor(R.color.ay));
             searchBarContainer.setBackground(getResources().getDrawable(R.drawable.cq));
             bookmarkIcon.setImageDrawable(getResources().getDrawable(R.drawable.o));
@@ -492,7 +492,7 @@ public class BrowserContainerView extends LinearLayout implements View.OnClickLi
         if (webView == null) {
             bookmarkIcon.setImageResource(R.drawable.n);
             if (browserController != null) {
-                browserController.onNoPageLoaded(homeShown);
+                browserController.setLoading(homeShown);
             }
             return;
         }
@@ -501,12 +501,12 @@ public class BrowserContainerView extends LinearLayout implements View.OnClickLi
         if (dao.isBookmarked(webView.getUrl())) {
             bookmarkIcon.setImageResource(R.drawable.m);
             if (browserController != null) {
-                browserController.onPageBookmarked();
+                browserController.openSearch();
             }
         } else {
             bookmarkIcon.setImageResource(R.drawable.n);
             if (browserController != null) {
-                browserController.onPageNotBookmarked();
+                browserController.openHome();
             }
         }
         dao.close();
@@ -526,7 +526,7 @@ public class BrowserContainerView extends LinearLayout implements View.OnClickLi
 
     @Override
     public void stopLoading() {
-        // An already hidden bar returns early. This makes onPageLoadFinished fire once per load,
+        // An already hidden bar returns early. This makes reloadPage fire once per load,
         // even if 100 is reported more than once.
         if (progressBar.getVisibility() == GONE) {
             return;
@@ -536,7 +536,7 @@ public class BrowserContainerView extends LinearLayout implements View.OnClickLi
         setSearchIconStatus(false);
 
         if (browserController != null) {
-            browserController.onPageLoadFinished();
+            browserController.reloadPage();
         }
     }
 
@@ -546,7 +546,7 @@ public class BrowserContainerView extends LinearLayout implements View.OnClickLi
         List<Bookmark> list = new ArrayList<Bookmark>();
         // In night mode the list stays empty, so no suggestions appear. Otherwise bookmarks come
         // first, followed by history.
-        if (!PageInfoManager.getInstance().isNightMode()) {
+        if (!PageInfoManager.getInstance().isIncognito()) {
             BookmarkDao dao = new BookmarkDao(context);
             dao.open(false);
             list = dao.getBookmarks();
@@ -559,7 +559,7 @@ public class BrowserContainerView extends LinearLayout implements View.OnClickLi
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             urlInput.setDropDownVerticalOffset(getResources().getDimensionPixelOffset(R.dimen.d_));
         }
-        urlInput.setDropDownWidth(DensityUtils.getScreenWidth(context));
+        urlInput.setDropDownWidth(DisplayUtil.getScreenWidth(context));
         urlInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -604,19 +604,19 @@ public class BrowserContainerView extends LinearLayout implements View.OnClickLi
 
     @Override
     public void hideBarAt(int diff) {
-        browserController.onBarOffsetChanged(diff);
+        browserController.setProgress(diff);
     }
 
     private void onHomeShown() {
         if (browserController != null) {
-            browserController.onBarShown();
+            browserController.stopPage();
         }
         scrollHomeToTop();
     }
 
     private void onWebShown() {
         if (browserController != null) {
-            browserController.onBarHidden();
+            browserController.openMenu();
         }
         scrollWebToBottom();
     }
