@@ -1,7 +1,5 @@
 package com.google.firebase.components;
 
-import com.google.android.gms.common.internal.z;
-
 import java.util.ArrayDeque;
 import java.util.Collections;
 import java.util.HashMap;
@@ -12,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
 /** Delivers events to their subscribers; events published before draining are queued. */
-class n implements com.google.firebase.a.c_2, com.google.firebase.a.d_2 {
+class n implements com.google.firebase.events.Publisher, com.google.firebase.events.Subscriber {
 
     /**
      * Until a() runs, b is non-null and every event is queued; afterwards b stays null and events
@@ -20,17 +18,17 @@ class n implements com.google.firebase.a.c_2, com.google.firebase.a.d_2 {
      */
     private final Executor c;
 
-    private final Map<Class<?>, ConcurrentHashMap<com.google.firebase.a.b_2<Object>, Executor>>
+    private final Map<Class<?>, ConcurrentHashMap<com.google.firebase.events.EventHandler<Object>, Executor>>
             a = new HashMap<>();
 
-    private Queue<com.google.firebase.a.a_2<?>> b = new ArrayDeque<>();
+    private Queue<com.google.firebase.events.Event<?>> b = new ArrayDeque<>();
 
     n(Executor executor) {
         this.c = executor;
     }
 
-    public void a(final com.google.firebase.a.a_2<?> event) {
-        z.a(event);
+    public void publish(final com.google.firebase.events.Event<?> event) {
+        Preconditions.checkNotNull(event);
         synchronized (this) {
             // The null check and the enqueue happen under one lock, matching the swap in a().
             if (b != null) {
@@ -40,21 +38,21 @@ class n implements com.google.firebase.a.c_2, com.google.firebase.a.d_2 {
         }
         // Delivery runs outside the lock, each subscriber on its own executor; an event type with
         // no subscribers triggers nothing.
-        for (final Map.Entry<com.google.firebase.a.b_2<Object>, Executor> entry : b(event)) {
+        for (final Map.Entry<com.google.firebase.events.EventHandler<Object>, Executor> entry : b(event)) {
             entry.getValue().execute(new Runnable() {
                 @Override
                 public void run() {
-                    ((com.google.firebase.a.b_2) entry.getKey()).a(event);
+                    ((com.google.firebase.events.EventHandler) entry.getKey()).handle(event);
                 }
             });
         }
     }
 
-    private synchronized Set<Map.Entry<com.google.firebase.a.b_2<Object>, Executor>> b(
-            com.google.firebase.a.a_2<?> event) {
+    private synchronized Set<Map.Entry<com.google.firebase.events.EventHandler<Object>, Executor>> b(
+            com.google.firebase.events.Event<?> event) {
 
-        ConcurrentHashMap<com.google.firebase.a.b_2<Object>, Executor> allSubscribers =
-                a.get(event.a());
+        ConcurrentHashMap<com.google.firebase.events.EventHandler<Object>, Executor> allSubscribers =
+                a.get(event.getType());
 
         if (allSubscribers == null) {
             return Collections.emptySet();
@@ -63,8 +61,29 @@ class n implements com.google.firebase.a.c_2, com.google.firebase.a.d_2 {
         return allSubscribers.entrySet();
     }
 
+    @Override
+    @SuppressWarnings("unchecked")
+    public synchronized <T> void subscribe(Class<T> type, Executor executor,
+            com.google.firebase.events.EventHandler<? super T> handler) {
+        a.computeIfAbsent(type, k -> new ConcurrentHashMap<>())
+                .put((com.google.firebase.events.EventHandler<Object>) handler, executor);
+    }
+
+    @Override
+    public <T> void subscribe(Class<T> type, com.google.firebase.events.EventHandler<? super T> handler) {
+        // Without an executor of its own, a handler runs on the bus's executor c.
+        subscribe(type, c, handler);
+    }
+
+    @Override
+    public synchronized <T> void unsubscribe(Class<T> type, com.google.firebase.events.EventHandler<? super T> handler) {
+        if (a.containsKey(type)) {
+            a.get(type).remove(handler);
+        }
+    }
+
     final void a() {
-        Queue<com.google.firebase.a.a_2<?>> oldPending = null;
+        Queue<com.google.firebase.events.Event<?>> oldPending = null;
         synchronized (this) {
             if (b != null) {
                 oldPending = b;
@@ -73,9 +92,9 @@ class n implements com.google.firebase.a.c_2, com.google.firebase.a.d_2 {
             }
         }
         if (oldPending != null) {
-            for (com.google.firebase.a.a_2<?> event : oldPending) {
+            for (com.google.firebase.events.Event<?> event : oldPending) {
                 // b is null now, so each queued event takes the direct delivery path.
-                a(event);
+                publish(event);
             }
         }
     }

@@ -1,4 +1,4 @@
-package com.bumptech.glide.d.d.d;
+package com.bumptech.glide.load.resource.gif;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -17,18 +17,18 @@ import java.util.UUID;
  */
 class f {
 
-    private final com.bumptech.glide.b.a_2 b;
+    private final com.bumptech.glide.gifdecoder.GifDecoder b;
     private final f.b_2 a;
     private final Handler c;
-    private com.bumptech.glide.c_2<com.bumptech.glide.b.a_2, com.bumptech.glide.b.a_2, Bitmap, Bitmap> f_3;
+    private com.bumptech.glide.GenericRequestBuilder<com.bumptech.glide.gifdecoder.GifDecoder, com.bumptech.glide.gifdecoder.GifDecoder, Bitmap, Bitmap> f_3;
     private boolean d;
     private boolean e;
     private boolean h;
     private a_2 g;
 
 
-    f(f.b_2 callback, com.bumptech.glide.b.a_2 decoder, Handler handler,
-                  com.bumptech.glide.c_2<com.bumptech.glide.b.a_2, com.bumptech.glide.b.a_2, Bitmap, Bitmap> requestBuilder) {
+    f(f.b_2 callback, com.bumptech.glide.gifdecoder.GifDecoder decoder, Handler handler,
+                  com.bumptech.glide.GenericRequestBuilder<com.bumptech.glide.gifdecoder.GifDecoder, com.bumptech.glide.gifdecoder.GifDecoder, Bitmap, Bitmap> requestBuilder) {
         this.d = false;
         this.e = false;
         // Without a supplied handler, frames are delivered and released on the main thread through
@@ -41,18 +41,18 @@ class f {
         this.f_3 = requestBuilder;
     }
 
-    public f(Context context, f.b_2 callback, com.bumptech.glide.b.a_2 decoder, int width, int height) {
+    public f(Context context, f.b_2 callback, com.bumptech.glide.gifdecoder.GifDecoder decoder, int width, int height) {
         this(callback, decoder, null,
                 a(context, decoder, width, height,
-                        com.bumptech.glide.e_2.a(context).a()));
+                        com.bumptech.glide.Glide.get(context).getBitmapPool()));
     }
 
-    public void a(com.bumptech.glide.d.g<Bitmap> transformation) {
+    public void a(com.bumptech.glide.load.Transformation<Bitmap> transformation) {
         if (transformation == null) {
             throw new NullPointerException("Transformation must not be null");
         } else {
             // Each call replaces the builder with one holding only this transformation.
-            this.f_3 = this.f_3.b(new com.bumptech.glide.d.g[]{transformation});
+            this.f_3 = this.f_3.transform(new com.bumptech.glide.load.Transformation[]{transformation});
         }
     }
 
@@ -82,7 +82,7 @@ class f {
     public void c() {
         this.b();
         if (this.g != null) {
-            com.bumptech.glide.e_2.a(this.g);
+            com.bumptech.glide.Glide.clear(this.g);
             this.g = null;
         }
         this.h = true;
@@ -96,14 +96,14 @@ class f {
         // e guards so at most one frame load is in flight.
         if (this.d && !this.e) {
             this.e = true;
-            this.b.a();
-            // The value from b.b() is added as milliseconds. Uptime 10,000 plus 100 gives a due
+            this.b.advance();
+            // The value from b.getNextDelay() is added as milliseconds. Uptime 10,000 plus 100 gives a due
             // time of 10,100.
-            long targetTime = SystemClock.uptimeMillis() + this.b.b();
-            a_2 next = new a_2(this.c, this.b.d(), targetTime);
+            long targetTime = SystemClock.uptimeMillis() + this.b.getNextDelay();
+            a_2 next = new a_2(this.c, this.b.getCurrentFrameIndex(), targetTime);
             // A fresh d_2 with a random UUID makes every frame request key differ, so no earlier
             // frame is reused.
-            this.f_3.b(new f.d_2()).a(next);
+            this.f_3.signature(new f.d_2()).into(next);
         }
     }
 
@@ -129,15 +129,15 @@ class f {
         }
     }
 
-    private static com.bumptech.glide.c_2<com.bumptech.glide.b.a_2, com.bumptech.glide.b.a_2, Bitmap, Bitmap> a(Context context,
-                                                                                                                          com.bumptech.glide.b.a_2 decoder, int width, int height, com.bumptech.glide.d.b.a.c_2 bitmapPool) {
-        h frameLoader = new h(bitmapPool);
-        g frameDataLoader = new g();
-        com.bumptech.glide.d.b_2 signature = com.bumptech.glide.d.d.a_2.b();
-        return com.bumptech.glide.e_2.b(context).a(frameDataLoader, com.bumptech.glide.b.a_2.class).a(decoder).a(Bitmap.class).b(signature).b(frameLoader).b(true).b(com.bumptech.glide.d.b.b_2.NONE).b(width, height);
+    private static com.bumptech.glide.GenericRequestBuilder<com.bumptech.glide.gifdecoder.GifDecoder, com.bumptech.glide.gifdecoder.GifDecoder, Bitmap, Bitmap> a(Context context,
+                                                                                                                          com.bumptech.glide.gifdecoder.GifDecoder decoder, int width, int height, com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool bitmapPool) {
+        GifFrameResourceDecoder frameLoader = new GifFrameResourceDecoder(bitmapPool);
+        GifFrameModelLoader frameDataLoader = new GifFrameModelLoader();
+        com.bumptech.glide.load.Encoder<com.bumptech.glide.gifdecoder.GifDecoder> signature = com.bumptech.glide.load.resource.NullEncoder.get();
+        return com.bumptech.glide.Glide.with(context).using(frameDataLoader, com.bumptech.glide.gifdecoder.GifDecoder.class).load(decoder).as(Bitmap.class).sourceEncoder(signature).decoder(frameLoader).skipMemoryCache(true).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).override(width, height);
     }
 
-    static class a_2 extends com.bumptech.glide.g.b.g<Bitmap> {
+    static class a_2 extends com.bumptech.glide.request.target.SimpleTarget<Bitmap> {
         private final Handler a;
         private final int b;
         private final long c;
@@ -154,7 +154,7 @@ class f {
         }
 
         @Override
-        public void a(Bitmap resource, com.bumptech.glide.g.a.c_2<? super Bitmap> animation) {
+        public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> animation) {
             // The bitmap is held, and delivery waits until the due time even if loading finished
             // early.
             this.d = resource;
@@ -163,7 +163,7 @@ class f {
         }
     }
 
-    static class d_2 implements com.bumptech.glide.d.c_2 {
+    static class d_2 implements com.bumptech.glide.load.Key {
         private final UUID a;
 
         public d_2() {
@@ -185,7 +185,7 @@ class f {
             return this.a.hashCode();
         }
 
-        public void a(MessageDigest messageDigest) throws UnsupportedEncodingException {
+        public void updateDiskCacheKey(MessageDigest messageDigest) throws UnsupportedEncodingException {
             throw new UnsupportedOperationException("Not implemented");
         }
     }
@@ -201,7 +201,7 @@ class f {
                 return true;
             }
             if (msg.what == 2) {
-                com.bumptech.glide.e_2.a((a_2) msg.obj);
+                com.bumptech.glide.Glide.clear((a_2) msg.obj);
             }
             return false;
         }
