@@ -119,6 +119,8 @@ public class BookMarkActivity extends BaseActivity implements RecordAdapter.Reco
             case R.id.eq:
                 toggleAllSelected();
                 break;
+            default:
+                return super.onOptionsItemSelected(item);
         }
 
         return true;
