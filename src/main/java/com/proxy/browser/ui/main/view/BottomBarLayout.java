@@ -21,9 +21,9 @@ public class BottomBarLayout extends FrameLayout {
      * a positive moveY moves the bar toward hidden.
      */
     public void moveBy(int moveY) {
-        if ((getScrollY() + moveY >= - getHeight() && getScrollY() - moveY <= 0) || getScrollY() == -getHeight()) {
+        if (getScrollY() - moveY >= - getHeight() && getScrollY() - moveY <= 0) {
             scrollBy(0, -moveY);
-        } else if (getScrollY() + moveY < -getHeight()) {
+        } else if (getScrollY() - moveY < -getHeight()) {
             scrollTo(0, -getHeight());
         } else if (getScrollY() - moveY > 0){
             scrollTo(0, 0);
