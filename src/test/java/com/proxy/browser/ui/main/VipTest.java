@@ -21,6 +21,7 @@ import com.proxy.browser.dialog.VipSystemDialog;
 import com.proxy.browser.host.UiProcessApp;
 import com.proxy.browser.module.proxy.http.LoopbackServer;
 import com.proxy.browser.module.proxy.http.bean.UserVipInfo;
+import com.proxy.browser.module.proxy.http.request.AccountRequest;
 import com.proxy.browser.stub.server.ApiServer;
 import com.proxy.browser.ui.helper.HelperActivity;
 import com.proxy.browser.ui.main.view.PrivacyDialog;
@@ -63,7 +64,7 @@ public class VipTest {
     /** Each launch of the home screen also connects the proxy engine: closed and stopped again. */
     @After
     public void closeLaunches() throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        LoopbackServer.awaitAppStart();
         for (ActivityController<MainActivity> launch : launches) {
             launch.pause().stop().destroy();
         }
@@ -152,8 +153,9 @@ public class VipTest {
         click(ShadowDialog.getLatestDialog(), R.id.ei);
         assertEquals(screen.getString(R.string.cj), ShadowToast.getTextOfLatestToast());
 
-        String url = "https://play.google.com/store/apps/details?id=x&referrer=0a1b2c3d";
-        Prefs.putString("sp_gp_url", url);
+        AccountRequest.reportGoogleEmail(null);
+        LoopbackServer.await(() -> Prefs.getString3("sp_gp_url") != null);
+        String url = Prefs.getString3("sp_gp_url");
         screen = Robolectric.buildActivity(RecommendDialogActivity.class, intent).setup().get();
         click(ShadowDialog.getLatestDialog(), R.id.ei);
         Intent chooser = shadowOf(screen).getNextStartedActivity();

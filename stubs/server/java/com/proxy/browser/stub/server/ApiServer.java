@@ -68,6 +68,7 @@ public class ApiServer {
     private final Map<String, User> usersByUnionId = new HashMap<>();
     private final List<String> errorReports = new ArrayList<>();
     private final List<String> domainReports = new ArrayList<>();
+    private final List<String> requests = new ArrayList<>();
     private HttpServer server;
 
     /** One account, keyed by e-mail. Times are in seconds since the epoch. */
@@ -109,10 +110,15 @@ public class ApiServer {
         server.start();
     }
 
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
+    /** Stops without holding the lock, which a request still being handled may be waiting for. */
+    public void stop() {
+        HttpServer running;
+        synchronized (this) {
+            running = server;
             server = null;
+        }
+        if (running != null) {
+            running.stop(0);
         }
     }
 
@@ -130,6 +136,11 @@ public class ApiServer {
         return new ArrayList<>(errorReports);
     }
 
+    /** Every request received so far, in order: the path's last part, then the decoded body if any. */
+    public synchronized List<String> getRequests() {
+        return new ArrayList<>(requests);
+    }
+
     /** Decoded bodies of the v1-reqreporting requests received so far, in order. */
     public synchronized List<String> getDomainReports() {
         return new ArrayList<>(domainReports);
@@ -141,6 +152,10 @@ public class ApiServer {
             String name = path.substring(path.lastIndexOf('/') + 1);
             String body = readBody(exchange.getRequestBody());
             log(exchange.getRequestMethod() + " " + path);
+            String json = LibaCipher.decode(body);
+            synchronized (this) {
+                requests.add(json == null ? name : name + " " + json);
+            }
             switch (name) {
                 case "v1-whitelist":
                     sendAclFile(exchange);
@@ -159,7 +174,6 @@ public class ApiServer {
                     send(exchange, 404, "text/plain; charset=UTF-8", "no such path: " + path);
                     return;
             }
-            String json = LibaCipher.decode(body);
             JsonObject request = null;
             if (json != null) {
                 try {

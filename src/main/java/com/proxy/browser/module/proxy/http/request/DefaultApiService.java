@@ -9,7 +9,6 @@ import okhttp3.ResponseBody;
 import retrofit2.http.Body;
 import retrofit2.http.GET;
 import retrofit2.http.POST;
-import retrofit2.http.Streaming;
 import rx.Observable;
 
 /**
@@ -39,7 +38,7 @@ public interface DefaultApiService {
     @POST("v2-login")
     Observable<HttpResponse> login(@Body String map);
 
-    @Streaming
+    // Buffered whole: the call is cancelled when the observer completes, before saveAclFile reads it.
     @POST("v1-whitelist")
     Observable<ResponseBody> getAclFile();
 
