@@ -13,6 +13,7 @@ import android.os.RemoteException;
 
 import com.appsflyer.AppsFlyerLib;
 import com.common.mm.lib.sharedb.SharePrefDb;
+import com.meldabex.vpnsdk.ProcessManager;
 import com.proxy.browser.app.App;
 import com.proxy.browser.base.core.CoreService;
 import com.proxy.browser.base.monitor.LifecycleRegistrar;
@@ -56,12 +57,19 @@ public class UiProcessApp extends App {
         // JVM is still there, so it is pointed at the setting through the app's own setBaseUrl.
         DefaultRequestClient.getInstance().setBaseUrl(serverUrl);
         getApplicationInfo().nativeLibraryDir = nativeLibraryDir(getPackageName());
+        // The programs an earlier app in this JVM started (ss-local, polipo) end with it, as an
+        // app's children end with its process on a phone.
+        ProcessHandle.current().descendants().filter(p -> p.info().commandLine().orElse("").contains(getPackageName()))
+                .forEach(p -> {
+                    p.destroyForcibly();
+                    p.onExit().join();
+                });
         AppsFlyerLib.getInstance().stopTracking(true, this);
         ShadowChoreographer.setPaused(true);
         // Each process starts with fresh statics on a phone; Robolectric keeps the app's classes from
         // test to test, so the process-wide monitor singletons start empty here as in a new process.
         for (Class<?> c : new Class<?>[]{MonitorManager.class, LifecycleRegistrar.class,
-                HomeRecentMonitor.class, ScreenStateMonitor.class}) {
+                HomeRecentMonitor.class, ScreenStateMonitor.class, ProcessManager.class}) {
             ReflectionHelpers.setStaticField(c, "instance", null);
         }
         // CoreService runs in the main process: the system creates it for MonitorManager's bind and

@@ -48,7 +48,7 @@ public class PolipoManager {
 
     public synchronized int stopShadowsocks() {
         if (isPolipoRunning()) {
-            return ProcessManager.getInstance(App.getAppContext()).stop("ss-local");
+            return ProcessManager.getInstance(App.getAppContext()).stop("polipo");
         }
 
         return 0;

@@ -482,7 +482,7 @@ public class ProxySettings {
 				ShadowsocksManager.getInstance().fetchServers(new ProxyCallback() {
 					@Override
 					public void onProxyReady() {
-						if (!tab.isEnabled()) {
+						if (tab != null && !tab.isEnabled()) {
 							return;
 						} else {
 							ProxySettings.connectProxy(tab);
