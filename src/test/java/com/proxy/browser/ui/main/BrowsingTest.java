@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.support.v7.widget.RecyclerView;
@@ -33,7 +33,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -169,11 +168,8 @@ public class BrowsingTest {
         assertFalse(client.shouldOverrideUrlLoading(web, NEXT));
         assertFalse(client.shouldOverrideUrlLoading(web, "https://127.0.0.1/"));
 
-        // The host gives the app a native library folder (a phone always has one).
-        ApplicationInfo info = RuntimeEnvironment.getApplication().getApplicationInfo();
-        if (info.nativeLibraryDir == null) {
-            info.nativeLibraryDir = Files.createTempDirectory("lib").toString();
-        }
+        // Offline, so the proxy's probe that follows a start sends nothing anywhere.
+        shadowOf(host.main.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         File started = new File(PolipoConfig.configPath);
         try {
             for (int i = 0; i < 3 && !started.exists(); i++) {

@@ -50,7 +50,7 @@ public class ExitAndBackTest {
     }
 
     @Test
-    public void backClosesFullscreenTabListToolsPageHistoryHomeThenAsksToExit() {
+    public void backClosesFullscreenTabListToolsPageHistoryHomeThenAsksToExit() throws InterruptedException {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // A page opened the way the history and bookmark screens open one, then a link followed in it.
         EventBus.getDefault().post(new Payload("http://127.0.0.1/one"));
@@ -64,6 +64,7 @@ public class ExitAndBackTest {
         View tools = main.findViewById(R.id.gt);
         main.findViewById(R.id.i0).performClick();
         idle(600);
+        Thread.sleep(510); // the bar drops a click within 500 ms (wall clock) of the one before
         main.findViewById(R.id.hu).performClick();
         ViewGroup tabList = main.findViewById(R.id.cu);
         int listShown = tabList.getChildCount();
