@@ -28,10 +28,6 @@ import com.proxy.browser.ui.main.MainActivity;
 import com.proxy.browser.ui.main.view.BrowserContainerView;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,27 +42,7 @@ import java.util.Map;
 /** ss-local and polipo as the app runs them: connect, connectivity changes, page errors, status and stop. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = UiProcessApp.class)
-public class ProxyEngineTest {
-
-    @BeforeClass
-    public static void startHost() throws Exception {
-        ProxyHost.start();
-    }
-
-    @AfterClass
-    public static void stopHost() throws Exception {
-        ProxyHost.stop();
-    }
-
-    @Before
-    public void directWithNoServers() throws Exception {
-        ProxyHost.reset();
-    }
-
-    @After
-    public void backToDirect() {
-        ProxyHost.direct();
-    }
+public class ProxyEngineTest extends ProxyHost.Lifecycle {
 
     @Test
     public void mainActivityConnectsThroughTheLowestLoadServer() throws Exception {

@@ -21,10 +21,6 @@ import com.proxy.browser.module.proxy.ProxyRepository;
 import com.proxy.browser.module.proxy.table.DomainRepoter;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,27 +34,7 @@ import java.util.List;
 /** What the app does when the proxy fails its probe, and the domain lists it reports. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = UiProcessApp.class)
-public class ProxyFailoverTest {
-
-    @BeforeClass
-    public static void startHost() throws Exception {
-        ProxyHost.start();
-    }
-
-    @AfterClass
-    public static void stopHost() throws Exception {
-        ProxyHost.stop();
-    }
-
-    @Before
-    public void directWithNoServers() throws Exception {
-        ProxyHost.reset();
-    }
-
-    @After
-    public void backToDirect() {
-        ProxyHost.direct();
-    }
+public class ProxyFailoverTest extends ProxyHost.Lifecycle {
 
     /**
      * polipo is stopped first, so each probe (to the app's fixed outside address) fails at

@@ -12,6 +12,11 @@ import com.proxy.browser.module.proxy.table.ServiceProxy;
 import com.proxy.browser.stub.server.ApiServer;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -47,6 +52,29 @@ final class ProxyHost {
     private static final List<Process> farEnds = new ArrayList<>();
 
     private ProxyHost() {
+    }
+
+    /** Base of the proxy test classes: the host runs for the class, each test starts and ends direct. */
+    public abstract static class Lifecycle {
+        @BeforeClass
+        public static void startHost() throws Exception {
+            start();
+        }
+
+        @AfterClass
+        public static void stopHost() throws Exception {
+            stop();
+        }
+
+        @Before
+        public void directWithNoServers() throws Exception {
+            reset();
+        }
+
+        @After
+        public void backToDirect() {
+            direct();
+        }
     }
 
     /** Before the class's apps are built, so UiProcessApp hands the server's URL to each. */

@@ -95,13 +95,7 @@ public class BookmarksTest {
     public void listIsNewestFirstAndTapOpensTheUrlInTheCurrentTab() {
         seed(A, B);
         MainActivity m = startMain();
-        BookMarkActivity screen = openFrom(m, R.id.hc);
-        assertEquals(B, urlAt(screen, 0));
-        assertEquals(A, urlAt(screen, 1));
-
-        row(screen, 1).performClick();
-        assertTrue(screen.isFinishing());
-        assertEquals(A, shadowOf(webOf(PageInfoManager.getInstance().getTopView())).getLastLoadedUrl());
+        assertNewestFirstAndTapOpensInTheCurrentTab(openFrom(m, R.id.hc));
     }
 
     @Test
@@ -210,6 +204,15 @@ public class BookmarksTest {
         return list;
     }
 
+    /** One page in the history and among the bookmarks, other bookmarks cleared. */
+    public static void seedHistoryAndBookmark() {
+        BookmarkDao dao = dao();
+        dao.clearBookmarks();
+        dao.addHistory(new Bookmark("Loopback", "http://127.0.0.1/a", 1L));
+        dao.addBookmark(new Bookmark("Loopback", "http://127.0.0.1/a", 1L));
+        dao.close();
+    }
+
     /** Bookmarks the URLs one after another, the last one newest. */
     private static void seed(String... urls) {
         BookmarkDao dao = dao();
@@ -275,6 +278,16 @@ public class BookmarksTest {
     public static RecyclerView list(Activity screen) {
         return (RecyclerView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)
                 .findViewById(screen instanceof BookMarkActivity ? R.id.es : R.id.c5);
+    }
+
+    /** The screen lists B above A (A first); a tap on A closes it and opens A in the current tab. */
+    public static void assertNewestFirstAndTapOpensInTheCurrentTab(Activity screen) {
+        assertEquals(B, urlAt(screen, 0));
+        assertEquals(A, urlAt(screen, 1));
+
+        row(screen, 1).performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals(A, shadowOf(webOf(PageInfoManager.getInstance().getTopView())).getLastLoadedUrl());
     }
 
     public static View row(Activity screen, int position) {

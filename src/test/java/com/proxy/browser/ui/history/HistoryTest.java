@@ -2,6 +2,7 @@ package com.proxy.browser.ui.history;
 
 import static com.proxy.browser.ui.bookmark.BookmarksTest.A;
 import static com.proxy.browser.ui.bookmark.BookmarksTest.B;
+import static com.proxy.browser.ui.bookmark.BookmarksTest.assertNewestFirstAndTapOpensInTheCurrentTab;
 import static com.proxy.browser.ui.bookmark.BookmarksTest.C;
 import static com.proxy.browser.ui.bookmark.BookmarksTest.bookmarks;
 import static com.proxy.browser.ui.bookmark.BookmarksTest.dao;
@@ -9,11 +10,8 @@ import static com.proxy.browser.ui.bookmark.BookmarksTest.history;
 import static com.proxy.browser.ui.bookmark.BookmarksTest.list;
 import static com.proxy.browser.ui.bookmark.BookmarksTest.menuOf;
 import static com.proxy.browser.ui.bookmark.BookmarksTest.openFrom;
-import static com.proxy.browser.ui.bookmark.BookmarksTest.row;
 import static com.proxy.browser.ui.bookmark.BookmarksTest.tap;
-import static com.proxy.browser.ui.bookmark.BookmarksTest.urlAt;
 import static com.proxy.browser.ui.bookmark.BookmarksTest.visit;
-import static com.proxy.browser.ui.bookmark.BookmarksTest.webOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +26,6 @@ import com.browser.android.mobile.web.fast.magic.R;
 import com.proxy.browser.host.UiProcessApp;
 import com.proxy.browser.module.bookmarks.Bookmark;
 import com.proxy.browser.module.bookmarks.BookmarkDao;
-import com.proxy.browser.module.web.PageInfoManager;
 import com.proxy.browser.ui.ActivityNavigator;
 import com.proxy.browser.ui.bookmark.BookmarksTest;
 import com.proxy.browser.ui.main.MainActivity;
@@ -65,13 +62,7 @@ public class HistoryTest {
         MainActivity m = BookmarksTest.startMain();
         visit(A);
         visit(B);
-        HistoryActivity screen = openFrom(m, R.id.hi);
-        assertEquals(B, urlAt(screen, 0));
-        assertEquals(A, urlAt(screen, 1));
-
-        row(screen, 1).performClick();
-        assertTrue(screen.isFinishing());
-        assertEquals(A, shadowOf(webOf(PageInfoManager.getInstance().getTopView())).getLastLoadedUrl());
+        assertNewestFirstAndTapOpensInTheCurrentTab(openFrom(m, R.id.hi));
     }
 
     @Test

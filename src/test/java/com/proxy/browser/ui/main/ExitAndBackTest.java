@@ -1,12 +1,14 @@
 package com.proxy.browser.ui.main;
 
+import static com.proxy.browser.ui.bookmark.BookmarksTest.bookmarks;
+import static com.proxy.browser.ui.bookmark.BookmarksTest.history;
+import static com.proxy.browser.ui.bookmark.BookmarksTest.seedHistoryAndBookmark;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
@@ -17,8 +19,6 @@ import com.browser.android.mobile.web.fast.magic.R;
 import com.proxy.browser.base.prefs.Prefs;
 import com.proxy.browser.host.UiProcessApp;
 import com.proxy.browser.model.Payload;
-import com.proxy.browser.module.bookmarks.Bookmark;
-import com.proxy.browser.module.bookmarks.BookmarkDao;
 import com.proxy.browser.module.web.PageInfoManager;
 import com.proxy.browser.ui.main.view.BrowserContainerView;
 import com.proxy.browser.ui.main.view.ExitConfirmDialog;
@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -41,8 +40,6 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = UiProcessApp.class)
 public class ExitAndBackTest {
-
-    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void freshTabs() {
@@ -94,7 +91,7 @@ public class ExitAndBackTest {
 
     @Test
     public void exitDialogButtonsFollowTheBoxes() {
-        seed();
+        seedHistoryAndBookmark();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Dialog dialog = backToDialog(main);
         dialog.findViewById(R.id.bo).performClick();
@@ -113,18 +110,18 @@ public class ExitAndBackTest {
         dialog.findViewById(R.id.br).performClick();
         assertTrue(main.isFinishing());
         assertFalse(dialog.isShowing());
-        assertEquals("history cleared", 0, rows(false));
-        assertEquals("bookmarks kept", 1, rows(true));
+        assertEquals("history cleared", 0, history().size());
+        assertEquals("bookmarks kept", 1, bookmarks().size());
         assertFalse(Prefs.getBoolean2("exit_not_show_again", false));
 
-        seed();
+        seedHistoryAndBookmark();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         dialog = backToDialog(main);
         dialog.findViewById(R.id.bp).performClick();
         dialog.findViewById(R.id.bq).performClick();
         dialog.findViewById(R.id.br).performClick();
         assertTrue(main.isFinishing());
-        assertEquals(0, rows(false));
+        assertEquals(0, history().size());
         assertTrue(Prefs.getBoolean2("exit_not_show_again", false));
 
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -139,23 +136,6 @@ public class ExitAndBackTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog != before && dialog instanceof ExitConfirmDialog && dialog.isShowing());
         return dialog;
-    }
-
-    private void seed() {
-        BookmarkDao dao = new BookmarkDao(app);
-        dao.open(true);
-        dao.clearBookmarks();
-        dao.addHistory(new Bookmark("Loopback", "http://127.0.0.1/a", 1L));
-        dao.addBookmark(new Bookmark("Loopback", "http://127.0.0.1/a", 1L));
-        dao.close();
-    }
-
-    private int rows(boolean bookmarks) {
-        BookmarkDao dao = new BookmarkDao(app);
-        dao.open(false);
-        int n = (bookmarks ? dao.getBookmarks() : dao.getHistory()).size();
-        dao.close();
-        return n;
     }
 
     private static void idle(long ms) {

@@ -16,60 +16,30 @@ import android.widget.TextView;
 import com.browser.android.mobile.web.fast.magic.R;
 import com.google.gson.JsonObject;
 import com.proxy.browser.base.prefs.Prefs;
-import com.proxy.browser.base.proxy.ProxySettings;
 import com.proxy.browser.dialog.VipSystemDialog;
 import com.proxy.browser.host.UiProcessApp;
 import com.proxy.browser.module.proxy.http.LoopbackServer;
 import com.proxy.browser.module.proxy.http.bean.UserVipInfo;
 import com.proxy.browser.module.proxy.http.request.AccountRequest;
-import com.proxy.browser.stub.server.ApiServer;
 import com.proxy.browser.ui.helper.HelperActivity;
 import com.proxy.browser.ui.main.view.PrivacyDialog;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /** The VIP jobs from the home screen's launch and gift box to the recommend screen, with the server's figures. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = UiProcessApp.class)
-public class VipTest {
+public class VipTest extends LoopbackServer.Lifecycle {
     private static final long DAY = 24 * 60 * 60 * 1000L;
-    private static ApiServer server;
-    private final List<ActivityController<MainActivity>> launches = new ArrayList<>();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = LoopbackServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        LoopbackServer.stop(server);
-    }
-
-    /** Each launch of the home screen also connects the proxy engine: closed and stopped again. */
-    @After
-    public void closeLaunches() throws Exception {
-        LoopbackServer.awaitAppStart();
-        for (ActivityController<MainActivity> launch : launches) {
-            launch.pause().stop().destroy();
-        }
-        ProxySettings.switchToPolipo(null);
-    }
 
     @Test
     public void firstLaunchGivesADayAndItsOkOpensTheRecommendScreen() throws Exception {
@@ -163,12 +133,6 @@ public class VipTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(url));
         assertTrue(screen.isFinishing());
-    }
-
-    private MainActivity launch() throws Exception {
-        ActivityController<MainActivity> launch = Robolectric.buildActivity(MainActivity.class).setup();
-        launches.add(launch);
-        return launch.get();
     }
 
     /** The last screen the activity started, once the server has answered. */

@@ -1,5 +1,8 @@
 package com.proxy.browser.ui.setting;
 
+import static com.proxy.browser.ui.bookmark.BookmarksTest.bookmarks;
+import static com.proxy.browser.ui.bookmark.BookmarksTest.history;
+import static com.proxy.browser.ui.bookmark.BookmarksTest.seedHistoryAndBookmark;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,8 +20,6 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.browser.android.mobile.web.fast.magic.R;
 import com.proxy.browser.host.UiProcessApp;
-import com.proxy.browser.module.bookmarks.Bookmark;
-import com.proxy.browser.module.bookmarks.BookmarkDao;
 import com.proxy.browser.ui.main.MainActivity;
 import com.proxy.browser.view.BrowserTab;
 
@@ -94,11 +95,11 @@ public class SettingsTest {
 
         clear.performClick();
         confirm(DialogAction.NEGATIVE);
-        assertEquals("cancel keeps history", 1, rows(false));
+        assertEquals("cancel keeps history", 1, history().size());
         clear.performClick();
         confirm(DialogAction.POSITIVE);
-        assertEquals(0, rows(false));
-        assertEquals("bookmarks kept", 1, rows(true));
+        assertEquals(0, history().size());
+        assertEquals("bookmarks kept", 1, bookmarks().size());
         assertTrue("cache not checked: kept", cacheFile.exists());
         assertEquals("k=v", CookieManager.getInstance().getCookie("http://127.0.0.1/"));
         assertEquals("Browsing data cleared", ShadowToast.getTextOfLatestToast());
@@ -114,7 +115,7 @@ public class SettingsTest {
         assertFalse(new File(BrowserTab.cachePath).exists());
         assertFalse(app.getDatabasePath("webview.db").exists());
         assertNull(CookieManager.getInstance().getCookie("http://127.0.0.1/"));
-        assertEquals("history not checked: kept", 1, rows(false));
+        assertEquals("history not checked: kept", 1, history().size());
     }
 
     private static Intent clickRow(SettingActivity settings, int id) {
@@ -124,23 +125,6 @@ public class SettingsTest {
 
     private static void confirm(DialogAction action) {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(action).performClick();
-    }
-
-    private void seedHistoryAndBookmark() {
-        BookmarkDao dao = new BookmarkDao(app);
-        dao.open(true);
-        dao.clearBookmarks();
-        dao.addHistory(new Bookmark("Loopback", "http://127.0.0.1/a", 1L));
-        dao.addBookmark(new Bookmark("Loopback", "http://127.0.0.1/a", 1L));
-        dao.close();
-    }
-
-    private int rows(boolean bookmarks) {
-        BookmarkDao dao = new BookmarkDao(app);
-        dao.open(false);
-        int n = (bookmarks ? dao.getBookmarks() : dao.getHistory()).size();
-        dao.close();
-        return n;
     }
 
     private static File file(String dir, String name) throws Exception {

@@ -22,7 +22,6 @@ import com.mm.liba.Liba;
 import com.proxy.browser.base.binary.RulesFile;
 import com.proxy.browser.base.prefs.Prefs;
 import com.proxy.browser.base.proxy.ProxyCallback;
-import com.proxy.browser.base.proxy.ProxySettings;
 import com.proxy.browser.host.UiProcessApp;
 import com.proxy.browser.module.installref.InstallReferrerManager;
 import com.proxy.browser.module.proxy.ProxyRepository;
@@ -33,9 +32,6 @@ import com.proxy.browser.stub.server.ApiServer;
 import com.proxy.browser.ui.main.MainActivity;
 import com.proxy.browser.ui.splash.SplashActivity;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -54,28 +50,10 @@ import java.util.List;
 /** The app's own requests against the API stand-in: config at start, account, referral, login, cipher. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = UiProcessApp.class)
-public class ApiJobsTest {
-    private static ApiServer server;
+public class ApiJobsTest extends LoopbackServer.Lifecycle {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = LoopbackServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        LoopbackServer.stop(server);
-    }
-
-    /** The home screen's launch also connects the proxy engine: stopped again. */
-    @After
-    public void awaitAppStartAndStopTheProxy() throws Exception {
-        LoopbackServer.awaitAppStart();
-        ProxySettings.switchToPolipo(null);
-    }
 
     @Test
     public void appStartStoresProxiesAndRulesThenWaitsFourHours() throws Exception {

@@ -8,7 +8,15 @@ import android.os.Looper;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.proxy.browser.base.prefs.Prefs;
+import com.proxy.browser.base.proxy.ProxySettings;
 import com.proxy.browser.stub.server.ApiServer;
+import com.proxy.browser.ui.main.MainActivity;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -17,6 +25,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -25,6 +35,39 @@ public final class LoopbackServer {
     private static final AtomicInteger count = new AtomicInteger();
 
     private LoopbackServer() {
+    }
+
+    /** Base of the test classes whose apps talk to the server, started for the class. */
+    public abstract static class Lifecycle {
+        protected static ApiServer server;
+        private final List<ActivityController<MainActivity>> launches = new ArrayList<>();
+
+        @BeforeClass
+        public static void startServer() throws Exception {
+            server = start();
+        }
+
+        @AfterClass
+        public static void stopServer() {
+            stop(server);
+        }
+
+        /** Each launch of the home screen also connects the proxy engine: closed and stopped again. */
+        @After
+        public void closeLaunchesAndStopTheProxy() throws Exception {
+            awaitAppStart();
+            for (ActivityController<MainActivity> launch : launches) {
+                launch.pause().stop().destroy();
+            }
+            ProxySettings.switchToPolipo(null);
+        }
+
+        /** A launch of the home screen, closed after the test. */
+        protected MainActivity launch() {
+            ActivityController<MainActivity> launch = Robolectric.buildActivity(MainActivity.class).setup();
+            launches.add(launch);
+            return launch.get();
+        }
     }
 
     /** Started before the class's apps are built, so UiProcessApp hands its URL to each app. */
