@@ -219,6 +219,8 @@ public class ApiServer {
                     sendData(exchange, new JsonObject());
                     break;
             }
+        } catch (MissingField e) {
+            sendError(exchange, RET_MISSING_FIELD, e.getMessage());
         } catch (RuntimeException e) {
             log("  failed: " + e);
             sendError(exchange, RET_UNREADABLE, String.valueOf(e.getMessage()));
@@ -230,10 +232,6 @@ public class ApiServer {
     /** {email} -> {unionId, refUrl}: one union id per e-mail, kept. */
     private void getId(HttpExchange exchange, JsonObject request) throws IOException {
         String email = field(request, "email");
-        if (email == null) {
-            sendError(exchange, RET_MISSING_FIELD, "email missing");
-            return;
-        }
         JsonObject data = new JsonObject();
         synchronized (this) {
             User user = user(email);
@@ -251,10 +249,6 @@ public class ApiServer {
     private void buildUser(HttpExchange exchange, JsonObject request) throws IOException {
         String email = field(request, "email");
         String from = field(request, "from");
-        if (email == null || from == null) {
-            sendError(exchange, RET_MISSING_FIELD, email == null ? "email missing" : "from missing");
-            return;
-        }
         JsonObject data = new JsonObject();
         synchronized (this) {
             User user = user(email);
@@ -283,10 +277,6 @@ public class ApiServer {
      */
     private void userVipInfo(HttpExchange exchange, JsonObject request) throws IOException {
         String email = field(request, "email");
-        if (email == null) {
-            sendError(exchange, RET_MISSING_FIELD, "email missing");
-            return;
-        }
         JsonObject data = new JsonObject();
         synchronized (this) {
             User user = user(email);
@@ -308,10 +298,6 @@ public class ApiServer {
     /** {email}: records the visit. */
     private void login(HttpExchange exchange, JsonObject request) throws IOException {
         String email = field(request, "email");
-        if (email == null) {
-            sendError(exchange, RET_MISSING_FIELD, "email missing");
-            return;
-        }
         JsonObject data = new JsonObject();
         synchronized (this) {
             User user = user(email);
@@ -373,14 +359,19 @@ public class ApiServer {
         return user;
     }
 
-    /** A non-empty string member, or null. */
+    /** A required non-empty string member; without it the request is answered RET_MISSING_FIELD. */
     private static String field(JsonObject request, String name) {
         JsonElement value = request.get(name);
-        if (value == null || !value.isJsonPrimitive()) {
-            return null;
+        if (value == null || !value.isJsonPrimitive() || value.getAsString().isEmpty()) {
+            throw new MissingField(name + " missing");
         }
-        String text = value.getAsString();
-        return text.isEmpty() ? null : text;
+        return value.getAsString();
+    }
+
+    private static final class MissingField extends RuntimeException {
+        MissingField(String message) {
+            super(message);
+        }
     }
 
     private void sendData(HttpExchange exchange, JsonElement data) throws IOException {
