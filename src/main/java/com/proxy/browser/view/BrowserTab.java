@@ -113,14 +113,15 @@ public class BrowserTab extends WebView {
     }
 
     /**
-     * Called when a page finishes or fails. Ends the loading look and refreshes the bookmark icon
-     * for the page now shown.
+     * Called when a page finishes or fails. Ends the loading look, refreshes the bookmark icon
+     * for the page now shown and rebuilds the suggestions, so the page just recorded is offered.
      */
     public void onLoadFinished() {
         loadFinished = true;
         if (webViewCallback != null) {
             webViewCallback.stopLoading();
             webViewCallback.showBar();
+            webViewCallback.hideBar();
         }
     }
 

@@ -121,12 +121,16 @@ public class BrowsingTest {
         host.open(PAGE);
         host.open("about:blank");
         host.open(NEXT);
+        AutoCompleteTextView bar = host.tab().findViewById(R.id.fb);
+        ((android.widget.Filterable) bar.getAdapter()).getFilter().filter("127.0.0.1");
+        BrowserHost.idle();
+        assertEquals("the same tab suggests the pages it just recorded", 2, bar.getAdapter().getCount());
+
         host.tap(R.id.hr);
         List<String> history = BrowserHost.history();
         assertTrue(history.contains(PAGE) && history.contains(NEXT));
         assertFalse("about: pages are not recorded", history.contains("about:blank"));
 
-        AutoCompleteTextView bar = host.tab().findViewById(R.id.fb);
         ((android.widget.Filterable) bar.getAdapter()).getFilter().filter("127.0.0.1");
         BrowserHost.idle();
         assertEquals(NEXT, ((Bookmark) bar.getAdapter().getItem(0)).url);

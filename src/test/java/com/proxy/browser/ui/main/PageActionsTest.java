@@ -3,6 +3,7 @@ package com.proxy.browser.ui.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -107,6 +108,12 @@ public class PageActionsTest {
         shadowOf(host.web()).getDownloadListener().onDownloadStart(file, "UA",
                 "attachment; filename=\"report.pdf\"", "application/pdf", 10);
         MaterialDialog ask = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ask.getActionButton(DialogAction.NEGATIVE).performClick();
+        assertFalse("Cancel closes the dialog", ask.isShowing());
+        assertEquals(1, downloads().getRequestCount());
+        shadowOf(host.web()).getDownloadListener().onDownloadStart(file, "UA",
+                "attachment; filename=\"report.pdf\"", "application/pdf", 10);
+        ask = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals("report.pdf", ask.getContentView().getText().toString());
         ask.getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals(2, downloads().getRequestCount());
@@ -142,6 +149,10 @@ public class PageActionsTest {
         Uri photo = Uri.parse("content://media/external/images/media/7");
         shadowOf(host.main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
         assertEquals(photo, picked[0][0]);
+        assertTrue(chrome.onShowFileChooser(web, uris -> picked[0] = uris, null));
+        pick = shadowOf(host.main).getNextStartedActivityForResult();
+        shadowOf(host.main).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+        assertNull("a cancelled pick answers the page with null", picked[0]);
 
         String origin = "http://127.0.0.1:8080/";
         Boolean[] allowed = {null};

@@ -181,16 +181,16 @@ public abstract class WebChromeHandler implements WebChromeCallback, ToolbarCall
 
     /**
      * resultCode is not checked; only the presence of returned data decides. With no intent or no
-     * data, the pending callback is left unanswered and stays stored.
+     * data (a cancelled pick), the page's file chooser callback is answered with null and cleared.
      */
     public void handleActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (intent == null) {
-            return;
-        }
-
-        Uri result = intent.getData();
+        Uri result = intent == null ? null : intent.getData();
 
         if (result == null) {
+            if (requestCode == 1 && uploadMessageLollipop != null) {
+                uploadMessageLollipop.onReceiveValue(null);
+                uploadMessageLollipop = null;
+            }
             return;
         }
         if (requestCode == 1) {
@@ -305,6 +305,12 @@ public abstract class WebChromeHandler implements WebChromeCallback, ToolbarCall
         builder.negativeText(R.string.ad);
         builder.autoDismiss(false);
         builder.negativeColor(appContext.getResources().getColor(R.color.bu));
+        builder.onNegative(new MaterialDialog.SingleButtonCallback() {
+            @Override
+            public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
+                materialDialog.dismiss();
+            }
+        });
         builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
