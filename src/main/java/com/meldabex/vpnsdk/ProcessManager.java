@@ -42,11 +42,12 @@ public final class ProcessManager {
     }
 
     /**
-     * 0 when a runner is recorded or a matching process is found in /proc, else -1.
+     * 0 when a recorded runner still waits on its process or a matching process is found in
+     * /proc, else -1.
      */
     public int checkStatus(String name) {
         synchronized (runners) {
-            if (runners.containsKey(name)) return 0;
+            if (hasLiveRunner(name)) return 0;
             if (isProcessRunning(name)) return 0;
             return -1;
         }
@@ -58,7 +59,8 @@ public final class ProcessManager {
      */
     public int start(String name, String... args) {
         synchronized (runners) {
-            if (!runners.containsKey(name) && !isProcessRunning(name)) {
+            // A runner whose process ended on its own is replaced.
+            if (!hasLiveRunner(name) && !isProcessRunning(name)) {
                 ProcessRunner runner = new ProcessRunner(name, args);
                 int result = runner.start();
 
@@ -66,6 +68,11 @@ public final class ProcessManager {
                 return result;
             } else return 3;
         }
+    }
+
+    private boolean hasLiveRunner(String name) {
+        ProcessRunner runner = runners.get(name);
+        return runner != null && runner.thread.isAlive();
     }
 
     public int stop(String name) {
@@ -102,6 +109,10 @@ public final class ProcessManager {
 
             if (len > 0) return new String(buf, 0, len);
         } catch (Exception ignored) {
+            try {
+                if (in != null) in.close();
+            } catch (IOException e) {
+            }
         }
 
         return "";

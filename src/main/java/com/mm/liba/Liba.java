@@ -84,6 +84,7 @@ public class Liba {
                     // Both streams are closed first so the copied file is complete before loading.
                     System.load(temp.getAbsolutePath());
                 }
+                zipFile.close();
 
             } catch (Exception ignored) {
             }

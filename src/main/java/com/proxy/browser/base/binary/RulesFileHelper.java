@@ -18,16 +18,18 @@ public class RulesFileHelper {
 
         FileWriter writer = null;
         try {
-            // Overwrite mode; on IOException nothing is reported, and rulesFileExists can be used
-            // to check.
+            // Overwrite mode; on IOException nothing is reported and no partial file is kept, so
+            // rulesFileExists can be used to check.
             writer = new FileWriter(rulesFile, false);
             writer.write("[proxy_all]");
         } catch (IOException e) {
+            rulesFile.delete();
         } finally {
             if (writer != null) {
                 try {
                     writer.close();
                 } catch (IOException e) {
+                    rulesFile.delete();
                 }
             }
         }

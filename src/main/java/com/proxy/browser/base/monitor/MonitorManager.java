@@ -104,6 +104,9 @@ public class MonitorManager {
 
         @Override
         public void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+            // Only a bind still settling holds the permit; a reconnect the system makes on its
+            // own gives none back.
+            boolean binding = state == ConnectionState.CONNTION_ING;
             try {
                 state = ConnectionState.CONNECTION_SUCCESS;
                 monitorService = ProcessMonitor.Stub.asInterface(ibinder);
@@ -111,17 +114,19 @@ public class MonitorManager {
             } catch (Exception e) {
             } finally {
                 // Released in finally so waiting reporters continue even if registration throws.
-                bindLock.release();
+                if (binding) bindLock.release();
             }
         }
 
         @Override
         public void onServiceDisconnected(ComponentName componentname) {
-            // Back to NULL so the next activityStarted binds again.
+            // Back to NULL so the next activityStarted binds again. The permit went back when
+            // the connection was made, so only a bind still settling gives it back here.
+            boolean binding = state == ConnectionState.CONNTION_ING;
             state = ConnectionState.NULL;
             unbindService();
             monitorService = null;
-            bindLock.release();
+            if (binding) bindLock.release();
         }
     };
 

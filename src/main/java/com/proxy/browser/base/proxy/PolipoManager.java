@@ -78,11 +78,14 @@ public class PolipoManager {
             fw.write("socksParentProxy = \"localhost:1080\"\n");
             fw.write("socksProxyType = socks5\n");
         } catch (IOException e) {
+            // A partial config is not kept, so the next start writes it again.
+            file.delete();
         } finally {
             if (fw != null) {
                 try {
                     fw.close();
                 } catch (final IOException e) {
+                    file.delete();
                 }
             }
         }

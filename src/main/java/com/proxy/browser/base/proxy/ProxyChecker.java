@@ -14,13 +14,14 @@ import java.net.MalformedURLException;
 import java.net.Proxy;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class ProxyChecker {
 	private static int failureCount = 0;
-	private static boolean checking = false;
+	private static volatile boolean checking = false;
 	private static boolean initialized = false;
-	private static List<String> domains = new ArrayList<String>();
+	private static List<String> domains = Collections.synchronizedList(new ArrayList<String>());
 
 
 	public static void checkProxy(BrowserTab tab) {
@@ -46,6 +47,7 @@ public class ProxyChecker {
 					conn.setReadTimeout(5000);
 					conn.setConnectTimeout(5000);
 					int code = conn.getResponseCode();
+					conn.disconnect();
 					if (code < 100 || code >= 400) {
 						handleProbeFailure(tab);
 					} else {
@@ -127,6 +129,7 @@ public class ProxyChecker {
 					conn.setReadTimeout(1000);
 					conn.setConnectTimeout(1000);
 					int code = conn.getResponseCode();
+					conn.disconnect();
 					if (code < 100 || code >= 400) {
 						reportWhiteDomain(urlString);
 					} else {
@@ -155,6 +158,7 @@ public class ProxyChecker {
 					conn.setReadTimeout(1000);
 					conn.setConnectTimeout(1000);
 					int code = conn.getResponseCode();
+					conn.disconnect();
 					if (code < 100 || code >= 400) {
 						domains.remove(ProxySettings.extractHost(urlString));
 					} else {

@@ -449,11 +449,14 @@ public class ProxySettings {
 			fw = new FileWriter(file, false);
 			fw.write(json.toString());
 		} catch (IOException e) {
+			// No config rather than a stale or partial one, so a start reports it missing.
+			file.delete();
 		} finally {
 			if (fw != null) {
 				try {
 					fw.close();
 				} catch (final IOException e) {
+					file.delete();
 				}
 			}
 		}

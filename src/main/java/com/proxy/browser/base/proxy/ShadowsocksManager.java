@@ -178,7 +178,8 @@ public class ShadowsocksManager {
 
     /**
      * Only the first line is parsed, so the JSON must sit on a single line. Load is set to -1
-     * because the file carries none. Returns null on a missing file, an I/O error or a JSON error.
+     * because the file carries none. Returns null on a missing or empty file, an I/O error or a JSON
+     * error.
      */
     public ShadowsocksConfig readConfig() {
         ShadowsocksConfig config = null;
@@ -191,6 +192,7 @@ public class ShadowsocksManager {
                     BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
                     String json = bufferedReader.readLine();
                     inputStream.close();
+                    if (json == null) return null;
                     JSONObject jsonObject = new JSONObject(json);
                     String server = jsonObject.getString("server");
                     int server_port = jsonObject.getInt("server_port");

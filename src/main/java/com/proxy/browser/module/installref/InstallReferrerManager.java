@@ -40,16 +40,17 @@ public class InstallReferrerManager {
         client.startConnection(new InstallReferrerStateListener() {
             @Override
             public void onInstallReferrerSetupFinished(int responseCode) {
-                // Response codes other than the three handled here send nothing.
+                // Response codes other than the three handled here send nothing. Every outcome
+                // ends the connection.
                 switch (responseCode) {
                     case InstallReferrerClient.InstallReferrerResponse.OK:
                         // Connection established.
                         try {
                             ReferrerDetails response = client.getInstallReferrer();
                             handleReferrerDetails(response);
-                            client.endConnection();
                         } catch (RemoteException e) {
                             ThrowableExtension.printStackTrace(e);
+                            useStoredReferrer();
                         }
                     break;
                     // When the Play referrer service is unreachable or unsupported, the value
@@ -63,6 +64,7 @@ public class InstallReferrerManager {
                         useStoredReferrer();
                     break;
                     }
+                client.endConnection();
             }
             @Override
             public void onInstallReferrerServiceDisconnected() {

@@ -35,7 +35,7 @@ public class ProxyContentProvider extends ContentProvider {
         uriMatcher.addURI("com.browser.android.mobile.web.fast.magic.provider.proxy", "DomainRepoter", 2);
         }
 
-    private SQLiteDatabase getDatabase() {
+    private synchronized SQLiteDatabase getDatabase() {
         // The database is opened lazily on first access, not in onCreate. The same instance is
         // then reused for every call and transaction.
         if (database == null) {

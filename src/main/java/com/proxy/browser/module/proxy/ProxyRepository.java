@@ -85,6 +85,7 @@ import java.util.List;
                     subscriber.onNext(proxies);
                     subscriber.onCompleted();
                 } else {
+                    if (cursor != null) cursor.close();
                     subscriber.onNext((List<ServiceProxy>) null);
                     subscriber.onCompleted();
                     }
@@ -137,6 +138,7 @@ import java.util.List;
                     subscriber.onNext(domainRepoters);
                     subscriber.onCompleted();
                 } else {
+                    if (cursor != null) cursor.close();
                     subscriber.onNext((List<DomainRepoter>) null);
                     subscriber.onCompleted();
                 }

@@ -3,10 +3,12 @@ package com.proxy.browser.base.monitor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
@@ -32,6 +34,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * The UI process as App starts it: MonitorManager bound to CoreService (in the main process) and
@@ -149,6 +156,35 @@ public class ProcessMonitorTest {
         press("recentapps");
         assertEquals(Arrays.asList("onBackground", "onBackground", UI + " " + SETTING + " 2", "onIdle",
                 "onForeground"), calls);
+    }
+
+    @Test
+    public void aScreenStartedAfterTheServiceWasLostIsReportedOnceBoundAgain() throws Exception {
+        press("homekey");
+        // The system reports the service gone.
+        ReflectionHelpers.<ServiceConnection>getField(monitor, "connection").onServiceDisconnected(null);
+        calls.clear();
+        // The bind, posted first, takes the permit before the report tries; its connection comes later.
+        CountDownLatch hold = new CountDownLatch(1);
+        ExecutorService executor = ReflectionHelpers.getField(monitor, "executor");
+        executor.submit(() -> hold.await(30, TimeUnit.SECONDS));
+        shadowOf(handler.getLooper()).pause();
+        Robolectric.buildActivity(SettingActivity.class).setup();
+        shadowOf(handler.getLooper()).idle();
+        shadowOf(handler.getLooper()).unPause();
+        hold.countDown();
+        Future<?> reported = executor.submit(() -> { });
+        try {
+            reported.get(300, TimeUnit.MILLISECONDS);
+            fail("reported before the bind settled");
+        } catch (TimeoutException expected) {
+            // the report waits for the connection
+        }
+        // The connection waits behind the screen's first frame.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        reported.get(5, TimeUnit.SECONDS);
+        // The service heard of the screen after the home press.
+        assertEquals(Arrays.asList("onIdle"), calls);
     }
 
     @Test

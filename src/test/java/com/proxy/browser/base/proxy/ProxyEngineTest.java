@@ -113,6 +113,10 @@ public class ProxyEngineTest extends ProxyHost.Lifecycle {
         ProxySettings.connectProxy(null);
         assertEquals(0, processes.checkStatus("ss-local"));
         assertEquals(0, processes.checkStatus("polipo"));
+        // One that ends on its own is seen as stopped and started again.
+        ProcessHandle.of(running("ss-local").keySet().iterator().next()).get().destroy();
+        ProxyHost.await(() -> processes.checkStatus("ss-local") == -1);
+        assertEquals(0, ShadowsocksManager.getInstance().start(false));
         String ssLocal = only(running("ss-local"));
         assertEquals(0, ShadowsocksManager.getInstance().restart());
         assertNotEquals(ssLocal, only(running("ss-local")));

@@ -60,7 +60,8 @@ public class ProxyFailoverTest extends ProxyHost.Lifecycle {
         while (ShadowsocksManager.getInstance().pollBest() != null) {
             // drained
         }
-        RuntimeEnvironment.getApplication().getContentResolver().delete(ProxyContentProvider.SERVICE_PROXY_URI, null, null);
+        assertEquals(ProxyHost.LOADS.length, RuntimeEnvironment.getApplication().getContentResolver()
+                .delete(ProxyContentProvider.SERVICE_PROXY_URI, null, null));
         Path config = ProxyHost.configDir.resolve("vpn-config.json");
         Path hidden = ProxyHost.configDir.resolve("vpn-config.off");
         Files.move(config, hidden);
@@ -110,6 +111,8 @@ public class ProxyFailoverTest extends ProxyHost.Lifecycle {
             ProxyChecker.checkDomain(url(later));
             await(() -> api.getDomainReports().size() == 2 && ProxyRepository.loadDomains().toBlocking().single() == null);
             assertEquals("{\"white\":[\"127.0.8.2\"],\"black\":[\"127.0.8.3\"]}", api.getDomainReports().get(1));
+            ProxyRepository.saveDomain(queued.get(0)).toBlocking().single();
+            assertEquals(1, (int) ProxyRepository.clearDomains().toBlocking().single());
         } finally {
             ProxySettings.switchToPolipo(null);
             if (nonProxyHosts == null) {

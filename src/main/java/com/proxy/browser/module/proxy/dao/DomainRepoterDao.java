@@ -50,7 +50,7 @@ public class DomainRepoterDao {
 			App.getAppContext().getContentResolver()
 					.notifyChange(uri, null);
 		}
-		return 0;
+		return count;
 	}
 	
 	public Cursor query(SQLiteDatabase db, Uri uri, String[] projection,

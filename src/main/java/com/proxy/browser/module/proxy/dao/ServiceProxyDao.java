@@ -48,7 +48,7 @@ public class ServiceProxyDao {
 			App.getAppContext().getContentResolver()
 					.notifyChange(uri, null);
 		}
-		return 0;
+		return count;
 	}
 	
 	public Cursor query(SQLiteDatabase db, Uri uri, String[] projection,

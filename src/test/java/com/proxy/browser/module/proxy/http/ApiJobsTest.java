@@ -25,8 +25,11 @@ import com.proxy.browser.base.proxy.ProxyCallback;
 import com.proxy.browser.host.UiProcessApp;
 import com.proxy.browser.module.installref.InstallReferrerManager;
 import com.proxy.browser.module.proxy.ProxyRepository;
+import com.proxy.browser.module.proxy.http.bean.UserVipInfo;
+import com.proxy.browser.module.proxy.http.request.AccountRequest;
 import com.proxy.browser.module.proxy.http.request.DefaultRequestClient;
 import com.proxy.browser.module.proxy.http.request.ProxyRequestFallback;
+import com.proxy.browser.module.proxy.http.request.VipInfoCallback;
 import com.proxy.browser.module.proxy.table.ServiceProxy;
 import com.proxy.browser.stub.server.ApiServer;
 import com.proxy.browser.ui.main.MainActivity;
@@ -45,6 +48,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 
 /** The app's own requests against the API stand-in: config at start, account, referral, login, cipher. */
@@ -146,6 +150,34 @@ public class ApiJobsTest extends LoopbackServer.Lifecycle {
                 && Prefs.getString3("sp_my_unicon_id") != null);
         assertTrue(LoopbackServer.post(server, "v2-userVipInfo", "{\"email\":\"" + email + "\"}")
                 .get("lastTime").getAsLong() > 0);
+    }
+
+    @Test
+    public void vipInfoAskedOfflineEndsInFailure() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        List<String> calls = new ArrayList<>();
+        AccountRequest.requestUserVip(new VipInfoCallback() {
+            @Override
+            public void onSuccess(UserVipInfo userVipInfo) {
+                calls.add("success");
+            }
+
+            @Override
+            public void onStart() {
+                calls.add("start");
+            }
+
+            @Override
+            public void onFailure() {
+                calls.add("failure");
+            }
+
+            @Override
+            public void onFinish() {
+                calls.add("finish");
+            }
+        });
+        assertEquals(List.of("start", "failure"), calls);
     }
 
     private static int count(String path) {

@@ -117,9 +117,11 @@ public class AccountRequest {
 
     public static void requestUserVip(final VipInfoCallback callback) {
         if (!NetworkUtils.hasActiveNetwork(App.getAppContext())) {
-            // With no network only onStart is called, and with no stored email only onFinish.
+            // With no network onStart is followed by onFailure, and with no stored email only
+            // onFinish is called.
             if (callback != null) {
                 callback.onStart();
+                callback.onFailure();
             }
             return;
         }

@@ -116,6 +116,7 @@ public class ProxyRequestFallback {
 
                     @Override
                     public void onCompleted() {
+                        sVpnConfigInFlight = false;
                     }
                 });
     }
