@@ -156,6 +156,7 @@ public class MainActivity extends BaseActivity {
 
         updateToolbar();
         updateHomeIcon();
+        currentTab.resumeWebView();
     }
 
     private void updateTabCount() {
@@ -445,8 +446,8 @@ public class MainActivity extends BaseActivity {
         });
 
         pageInfoContainer.addView(pageInfosView);
-        // The current page is paused while the list covers it. Of the list's actions, only picking
-        // a page item resumes it; otherwise onResume does.
+        // The current page is paused while the list covers it. Closing the list selects a tab,
+        // which resumes it; adding a page shows a fresh tab instead.
         if (currentTab != null) {
             currentTab.pauseWebView();
         }
@@ -636,6 +637,7 @@ public class MainActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterEventBus(this);
+        context.unregisterReceiver(networkReceiver);
         // Tab views are detached from the container before the manager saves and releases them.
         tabContainer.removeAllViews();
         PageInfoManager.getInstance().clearIncognitoViews();

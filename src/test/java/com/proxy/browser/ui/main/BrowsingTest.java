@@ -61,6 +61,13 @@ public class BrowsingTest {
         WebView page = host.web();
         assertEquals(PAGE, shadowOf(page).getLastLoadedUrl());
         assertFalse(host.tab().isHomeShown());
+        View box = host.main.findViewById(R.id.c2);
+        assertEquals("a page hides the gift box", View.GONE, box.getVisibility());
+        float angle = box.getRotation();
+        for (int i = 0; i < 20; i++) {
+            BrowserHost.idle();
+            assertEquals("and stops its wiggle", angle, box.getRotation(), 0f);
+        }
 
         host.tap(R.id.hp);
         assertTrue(host.tab().isHomeShown());

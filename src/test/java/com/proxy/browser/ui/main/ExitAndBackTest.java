@@ -74,6 +74,7 @@ public class ExitAndBackTest {
         assertEquals(listShown, tabList.getChildCount());
         main.onBackPressed();
         assertEquals("2: tab list closed", listShown - 1, tabList.getChildCount());
+        assertTrue("the page it covered resumes", page.wasOnResumeCalled());
         assertEquals(View.VISIBLE, tools.getVisibility());
         main.onBackPressed();
         assertEquals("3: tools panel hidden", View.GONE, tools.getVisibility());

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v4.view.ViewPager;
@@ -131,6 +133,8 @@ public class TabsTest {
         assertSame("each mode keeps its tabs", secret, host.tab());
 
         host.controller.pause().stop().destroy();
+        assertFalse("the network receiver goes with the screen",
+                shadowOf(host.main.getApplication()).hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
         assertFalse("saving leaves incognito", PageInfoManager.getInstance().isIncognito());
         assertEquals(1, PageInfoManager.getInstance().getViewCount());
         assertSame(normal, PageInfoManager.getInstance().getTopView());

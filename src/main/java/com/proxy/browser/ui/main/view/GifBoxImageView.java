@@ -23,7 +23,7 @@ public class GifBoxImageView extends AppCompatImageView {
             setVisibility(View.VISIBLE);
         }
         // Built once and reused. One cycle is 800 ms: 0→14→-14→14→0 degrees at 200 ms per step.
-        // The end listener restarts it after a 1000 ms delay for as long as the set exists.
+        // The end listener restarts it after a 1000 ms delay unless it ended by a cancel.
         if (animatorSet == null) {
             animatorSet = new AnimatorSet();
             ObjectAnimator anim1 = ObjectAnimator.ofFloat(this, "rotation", 0,  14);
@@ -36,13 +36,20 @@ public class GifBoxImageView extends AppCompatImageView {
             anim4.setDuration(200);
             animatorSet.playSequentially(anim1, anim2, anim3, anim4);
             animatorSet.addListener(new AnimatorListenerAdapter() {
+                private boolean cancelled;
+
+                @Override
+                public void onAnimationCancel(Animator animation) {
+                    cancelled = true;
+                }
+
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    if (animatorSet != null) {
+                    if (animatorSet != null && !cancelled) {
                         animatorSet.setStartDelay(1000);
                         animatorSet.start();
                     }
-
+                    cancelled = false;
                 }
             });
         }

@@ -40,6 +40,9 @@ public class LoadingDialog {
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
+                    if (LoadingDialog.this.dialog == dialog) {
+                        LoadingDialog.this.dialog = null;
+                    }
                     if (dismissListener != null) {
                         dismissListener.onDismissed();
                     }
