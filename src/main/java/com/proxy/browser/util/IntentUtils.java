@@ -35,7 +35,7 @@ public class IntentUtils {
             intent.putExtra(Intent.EXTRA_EMAIL, new String[]{mailTo.getTo()});
             intent.putExtra(Intent.EXTRA_TEXT, mailTo.getBody());
             intent.putExtra(Intent.EXTRA_SUBJECT, mailTo.getSubject());
-            intent.putExtra(Intent.EXTRA_CC, mailTo.getCc());
+            intent.putExtra(Intent.EXTRA_CC, mailTo.getCc() == null ? null : new String[]{mailTo.getCc()});
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setType("message/rfc822");
             context.startActivity(intent);

@@ -11,8 +11,8 @@ import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Wraps posted tasks so the Handler holds only weak references to them. The strong reference lives
- * in a TaskNode linked from head until the task runs. The Handler uses the Looper of the thread
- * that built this object.
+ * in a TaskNode linked from head until the task runs or cancelAll drops it. The Handler uses the
+ * Looper of the thread that built this object.
  */
 @TargetApi(Build.VERSION_CODES.CUPCAKE)
 public class SafeHandler {
@@ -47,8 +47,15 @@ public class SafeHandler {
      * @param token token
      */
     public final void cancelAll(Object token) {
-        // token is ignored. Every pending callback and message on this handler is removed.
+        // token is ignored. Every pending callback and message on this handler is removed, and the
+        // task nodes are unlinked from head so the cancelled runnables can be released.
         handler.removeCallbacksAndMessages(null);
+        lock.lock();
+        try {
+            head.next = null;
+        } finally {
+            lock.unlock();
+        }
     }
 
     /**

@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -23,7 +24,8 @@ public class AdBlock {
     private Context context;
     private static final List<String> keywords = new ArrayList<>();
 
-    private static final Set<String> hosts = new HashSet<>();
+    // Filled by the loader thread while WebView threads look hosts up, so every access is synchronized.
+    private static final Set<String> hosts = Collections.synchronizedSet(new HashSet<>());
 
     private static final Locale locale = Locale.getDefault();
 
@@ -36,9 +38,7 @@ public class AdBlock {
             @Override
             public void run() {
                 AssetManager assets = context.getAssets();
-                BufferedReader reader;
-                try {
-                    reader = new BufferedReader(new InputStreamReader(assets.open("hosts.txt")));
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(assets.open("hosts.txt")))) {
                     String line;
                     while ((line = reader.readLine()) != null) {
                         // Lower-cased with the same locale used for lookups so both sides compare

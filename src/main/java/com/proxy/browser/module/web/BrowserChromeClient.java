@@ -93,8 +93,9 @@ public class BrowserChromeClient extends WebChromeClient {
         }
 
         // Returning true claims the callback, so the receiver must eventually call onReceiveValue
-        // on it, with null to cancel.
-        return true;
+        // on it, with null to cancel. With no controller nothing would answer it, so false leaves
+        // it to WebView, which cancels the pick itself.
+        return tab.getBrowserController() != null;
     }
 
     @Override

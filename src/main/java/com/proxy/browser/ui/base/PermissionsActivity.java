@@ -81,7 +81,7 @@ public class PermissionsActivity extends WrapActivity implements ActivityCompat.
                     // On API 23+, a denial with no rationale to show means the user chose not to
                     // be asked again. key_is_first_denied is flipped on the first such denial, so
                     // denyTheFirstTime is true only once for as long as the stored preference
-                    // lasts.
+                    // lasts. The slot is then cleared, so the plain denial below is not told too.
                     if (permissions.length > 0 && !shouldShowRequestPermissionRationale(permissions[0])) {
                         if (permissionCallbacks[0] != null) {
                             if (Prefs.getBoolean2("key_is_first_denied", true)) {
@@ -91,6 +91,7 @@ public class PermissionsActivity extends WrapActivity implements ActivityCompat.
                                 permissionCallbacks[0].onResult(false, true, false);
                             }
                         }
+                        permissionCallbacks[0] = null;
                     }
                 }
                 if (permissionCallbacks[0] != null) {
@@ -111,15 +112,16 @@ public class PermissionsActivity extends WrapActivity implements ActivityCompat.
     }
 
     /**
-     * Below API 23 a denial calls nothing at all.
+     * Below API 23, or with no stored callback, a denial calls nothing at all. An interrupted
+     * request (empty arrays) counts as a plain denial.
      */
     private void handleAccountPermissionResult(int[] grantResults, String[] permissions) {
         if (allGranted(grantResults)) {
             if (accountCallback != null) {
                 accountCallback.onAccountChecked(true);
             }
-        } else if (Build.VERSION.SDK_INT >= 23) {
-            boolean show = shouldShowRequestPermissionRationale(permissions[0]);
+        } else if (Build.VERSION.SDK_INT >= 23 && accountCallback != null) {
+            boolean show = permissions.length == 0 || shouldShowRequestPermissionRationale(permissions[0]);
             if (show) {
                 accountCallback.onAccountChecked(false);
             } else {
@@ -341,10 +343,16 @@ public class PermissionsActivity extends WrapActivity implements ActivityCompat.
     }
 
     /**
-     * An interrupted request delivers an empty array, which counts as denied here.
+     * True only when every requested permission is granted. An interrupted request delivers an
+     * empty array, which counts as denied here.
      */
     private boolean allGranted(int[] grantResults) {
-        return grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return grantResults.length > 0;
     }
 
     @SuppressWarnings("ConstantConditions")

@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -44,6 +45,9 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = UiProcessApp.class, shadows = BrowserHost.Engine.class)
@@ -89,6 +93,13 @@ public class PageActionsTest {
     public void savingAnImageOrAFileAsksForStorageThenEnqueuesADownloadNamedByDownloadUtils() {
         BrowserHost host = new BrowserHost();
         host.open(PAGE);
+        shadowOf(host.main.getPackageManager()).setShouldShowRequestPermissionRationale(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, false);
+        List<String> answers = new ArrayList<>();
+        host.main.requestStoragePermission((allow, noMoreAsk, first) -> answers.add(allow + " " + noMoreAsk), true);
+        answerPermissions(host.main, PackageManager.PERMISSION_DENIED);
+        assertEquals("a denial with no more asking is told once", Arrays.asList("false true"), answers);
+
         MaterialDialog menu = longPress(host, WebView.HitTestResult.IMAGE_TYPE, IMAGE);
         assertEquals(3, menu.getItems().size());
         pick(menu, 2);
@@ -153,12 +164,22 @@ public class PageActionsTest {
         pick = shadowOf(host.main).getNextStartedActivityForResult();
         shadowOf(host.main).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
         assertNull("a cancelled pick answers the page with null", picked[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        picked[0] = new Uri[0];
+        assertTrue(chrome.onShowFileChooser(web, uris -> picked[0] = uris, null));
+        assertNull("with no picker app the page is answered with null", picked[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
         String origin = "http://127.0.0.1:8080/";
         Boolean[] allowed = {null};
         chrome.onGeolocationPermissionsShowPrompt(origin, (o, allow, retain) -> allowed[0] = allow);
         assertFalse("denied while the permission is asked", allowed[0]);
         assertEquals(2, shadowOf(host.main).getLastRequestedPermission().requestedPermissions.length);
+        answerPermissions(host.main, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED);
+        Boolean[] located = {null};
+        host.main.requestLocationPermission((allow, noMoreAsk, first) -> located[0] = allow);
+        answerPermissions(host.main, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
+        assertTrue("both granted", located[0]);
         shadowOf(host.main).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         chrome.onGeolocationPermissionsShowPrompt(origin, (o, allow, retain) -> allowed[0] = allow);
@@ -166,6 +187,19 @@ public class PageActionsTest {
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         BrowserHost.idle();
         assertTrue(allowed[0]);
+
+        host.tab().setBrowserControllerImpProx(null);
+        assertFalse("with no controller the engine cancels the pick itself",
+                chrome.onShowFileChooser(web, uris -> picked[0] = uris, null));
+    }
+
+    /** The permission screen's answer to the activity's pending request, delivered as the system does. */
+    private static void answerPermissions(Activity activity, int... results) {
+        String names = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+        Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent()
+                .putExtra(names, asked.getStringArrayExtra(names))
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
     }
 
     private static ShadowDownloadManager downloads() {

@@ -7,12 +7,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.browser.android.mobile.web.fast.magic.R;
 import com.google.gson.JsonObject;
 import com.proxy.browser.base.prefs.Prefs;
@@ -33,6 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 
 /** The VIP jobs from the home screen's launch and gift box to the recommend screen, with the server's figures. */
@@ -116,6 +123,24 @@ public class VipTest extends LoopbackServer.Lifecycle {
         click(dialog, R.id.ei);
         assertEquals(screen.getString(R.string.cj), ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
+        // with the Play Store: an interrupted account request (empty result) fails the same way, and a
+        // screen recreated while the request was up takes its late result quietly
+        File apk = File.createTempFile("vending", ".apk");
+        apk.deleteOnExit();
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.android.vending";
+        store.applicationInfo = new ApplicationInfo();
+        store.applicationInfo.publicSourceDir = apk.getPath();
+        shadowOf(screen.getPackageManager()).installPackage(store);
+        screen = Robolectric.buildActivity(RecommendDialogActivity.class, intent).setup().get();
+        ShadowToast.reset();
+        click(ShadowDialog.getLatestDialog(), R.id.ei);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(screen.getString(R.string.cj), ShadowToast.getTextOfLatestToast());
+        Robolectric.buildActivity(RecommendDialogActivity.class, intent).setup().get().onRequestPermissionsResult(2,
+                new String[] {Manifest.permission.GET_ACCOUNTS}, new int[] {PackageManager.PERMISSION_DENIED});
+        shadowOf(screen.getPackageManager()).deletePackage(store.packageName);
 
         Prefs.putString("sp_google_email_key", LoopbackServer.freshEmail("share"));
         screen = Robolectric.buildActivity(RecommendDialogActivity.class, intent).setup().get();

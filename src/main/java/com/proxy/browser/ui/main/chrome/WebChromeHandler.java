@@ -59,14 +59,16 @@ public abstract class WebChromeHandler implements WebChromeCallback, ToolbarCall
     @Override
     public void showFileChooser(ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
         // Only API 21 and above stores the callback and opens a picker. Request code 1 is the one
-        // handleActivityResult routes to uploadMessageLollipop. If the launch throws, the
-        // exception is dropped and the callback stays stored.
+        // handleActivityResult routes to uploadMessageLollipop. If the launch throws (no picker),
+        // the page is answered with null at once and the callback cleared.
         if (Build.VERSION.SDK_INT >= 21) {
             uploadMessageLollipop = filePathCallback;
             try {
                 Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 activity.startActivityForResult(intent, 1);
             } catch (Exception e) {
+                uploadMessageLollipop.onReceiveValue(null);
+                uploadMessageLollipop = null;
             }
         }
     }
