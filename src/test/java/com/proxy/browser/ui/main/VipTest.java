@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -39,7 +38,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.time.Duration;
 
 /** The VIP jobs from the home screen's launch and gift box to the recommend screen, with the server's figures. */
@@ -125,13 +123,7 @@ public class VipTest extends LoopbackServer.Lifecycle {
         assertTrue(screen.isFinishing());
         // with the Play Store: an interrupted account request (empty result) fails the same way, and a
         // screen recreated while the request was up takes its late result quietly
-        File apk = File.createTempFile("vending", ".apk");
-        apk.deleteOnExit();
-        PackageInfo store = new PackageInfo();
-        store.packageName = "com.android.vending";
-        store.applicationInfo = new ApplicationInfo();
-        store.applicationInfo.publicSourceDir = apk.getPath();
-        shadowOf(screen.getPackageManager()).installPackage(store);
+        PackageInfo store = LoopbackServer.installPlayStore();
         screen = Robolectric.buildActivity(RecommendDialogActivity.class, intent).setup().get();
         ShadowToast.reset();
         click(ShadowDialog.getLatestDialog(), R.id.ei);

@@ -11,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.view.View;
 import android.webkit.CookieManager;
 
@@ -20,6 +18,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.browser.android.mobile.web.fast.magic.R;
 import com.proxy.browser.host.UiProcessApp;
+import com.proxy.browser.module.proxy.http.LoopbackServer;
 import com.proxy.browser.ui.main.MainActivity;
 import com.proxy.browser.view.BrowserTab;
 
@@ -59,15 +58,7 @@ public class SettingsTest {
         assertNull("no Play Store: rate does nothing", clickRow(settings, R.id.fn));
         assertNull("no Play Store: update does nothing", clickRow(settings, R.id.fp));
 
-        // The host's part: a Play Store whose APK file exists.
-        File apk = File.createTempFile("vending", ".apk");
-        apk.deleteOnExit();
-        PackageInfo store = new PackageInfo();
-        store.packageName = "com.android.vending";
-        store.applicationInfo = new ApplicationInfo();
-        store.applicationInfo.packageName = store.packageName;
-        store.applicationInfo.sourceDir = store.applicationInfo.publicSourceDir = apk.getPath();
-        shadowOf(app.getPackageManager()).installPackage(store);
+        LoopbackServer.installPlayStore();
         for (int row : new int[]{R.id.fn, R.id.fp}) {
             Intent market = clickRow(settings, row);
             assertEquals("com.android.vending", market.getPackage());

@@ -14,8 +14,6 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 
 import com.mm.liba.Liba;
@@ -186,12 +184,7 @@ public class ApiJobsTest extends LoopbackServer.Lifecycle {
 
     /** The host's part: a phone with the Play Store, GET_ACCOUNTS granted and one Google account. */
     private void givePlayStoreAndAccount(String email) throws IOException {
-        PackageInfo store = new PackageInfo();
-        store.packageName = "com.android.vending";
-        store.applicationInfo = new ApplicationInfo();
-        store.applicationInfo.packageName = store.packageName;
-        store.applicationInfo.publicSourceDir = folder.newFile("vending.apk").getPath();
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(store);
+        LoopbackServer.installPlayStore();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(email, "com.google"));
     }

@@ -3,6 +3,8 @@ package com.proxy.browser.module.proxy.http;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
@@ -16,8 +18,10 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -127,5 +131,18 @@ public final class LoopbackServer {
     /** Another phone's new account installed through the referral link of union id from. */
     public static void referredInstall(ApiServer server, String from) throws IOException {
         post(server, "v2-buildUser", "{\"email\":\"" + freshEmail("friend") + "\",\"from\":\"" + from + "\"}");
+    }
+
+    /** The host's part: the Play Store installed, with an APK file that exists. */
+    public static PackageInfo installPlayStore() throws IOException {
+        File apk = File.createTempFile("vending", ".apk");
+        apk.deleteOnExit();
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.android.vending";
+        store.applicationInfo = new ApplicationInfo();
+        store.applicationInfo.packageName = store.packageName;
+        store.applicationInfo.sourceDir = store.applicationInfo.publicSourceDir = apk.getPath();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(store);
+        return store;
     }
 }
