@@ -15,7 +15,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** l (the component registry) with its event bus n, fed by two registrars. */
+/** ComponentRuntime (the component registry) with its EventBus, fed by two registrars. */
 public class ComponentRuntimeTest {
 
     static class Engine {
@@ -53,7 +53,7 @@ public class ComponentRuntimeTest {
 
     @Test
     public void providesComponentsAcrossRegistrarsAndDeliversQueuedEvents() {
-        l runtime = new l(Runnable::run, Arrays.asList(engines, cars));
+        ComponentRuntime runtime = new ComponentRuntime(Runnable::run, Arrays.asList(engines, cars));
 
         Car car = runtime.get(Car.class);
         assertSame(runtime.get(Engine.class), car.engine);
@@ -62,7 +62,7 @@ public class ComponentRuntimeTest {
         runtime.get(Publisher.class).publish(new Event<>(String.class, "early"));
         assertTrue(created.isEmpty());
 
-        runtime.a(false);
+        runtime.initializeEagerComponents(false);
         assertEquals(1, created.size());
         assertEquals(Collections.singletonList("early"), created.get(0).heard);
 
@@ -72,6 +72,6 @@ public class ComponentRuntimeTest {
 
     @Test(expected = MissingDependencyException.class)
     public void missingRequiredDependencyFailsConstruction() {
-        new l(Runnable::run, Collections.singletonList(cars));
+        new ComponentRuntime(Runnable::run, Collections.singletonList(cars));
     }
 }

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** f (the GIF frame loader) playing a two-frame 2x1 GIF: black for 100 ms, then white for 200 ms. */
+/** GifFrameLoader playing a two-frame 2x1 GIF: black for 100 ms, then white for 200 ms. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class GifFrameLoaderTest {
@@ -45,7 +45,7 @@ public class GifFrameLoaderTest {
 
     private final List<Integer> shown = new ArrayList<>();
     private final ShadowLooper main = shadowOf(Looper.getMainLooper());
-    private f loader;
+    private GifFrameLoader loader;
 
     @Test
     public void deliversEachFrameAtItsDueTimeAndReleasesThePreviousOne() throws Exception {
@@ -60,19 +60,19 @@ public class GifFrameLoaderTest {
         decoder.setData(new GifHeaderParser().setData(gif).parseHeader(), gif);
 
         // Stops itself once the second frame is shown.
-        loader = new f(context, index -> {
+        loader = new GifFrameLoader(context, index -> {
             shown.add(index);
             if (index == 1) {
-                loader.b();
+                loader.stop();
             }
         }, decoder, 2, 1);
-        loader.a();
+        loader.start();
         awaitLoad();
         main.idleFor(Duration.ofMillis(99));
         assertTrue(shown.isEmpty());
         main.idleFor(Duration.ofMillis(1));
         assertEquals(Arrays.asList(0), shown);
-        Bitmap black = loader.d();
+        Bitmap black = loader.getCurrentFrame();
         assertEquals(0xFF000000, black.getPixel(0, 0));
 
         awaitLoad();
@@ -80,7 +80,7 @@ public class GifFrameLoaderTest {
         assertEquals(Arrays.asList(0), shown);
         main.idleFor(Duration.ofMillis(1));
         assertEquals(Arrays.asList(0, 1), shown);
-        assertEquals(0xFFFFFFFF, loader.d().getPixel(0, 0));
+        assertEquals(0xFFFFFFFF, loader.getCurrentFrame().getPixel(0, 0));
         main.idle();
         // The previous frame went back to Glide's bitmap pool.
         assertSame(black, Glide.get(context).getBitmapPool().get(2, 1, Bitmap.Config.ARGB_8888));
@@ -89,8 +89,8 @@ public class GifFrameLoaderTest {
         Thread.sleep(200);
         main.idleFor(Duration.ofSeconds(1));
         assertEquals(Arrays.asList(0, 1), shown);
-        loader.c();
-        assertNull(loader.d());
+        loader.clear();
+        assertNull(loader.getCurrentFrame());
     }
 
     /** Waits for the frame load on Glide's threads to land and queue its delivery at the due time. */

@@ -10,35 +10,35 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
 /** Delivers events to their subscribers; events published before draining are queued. */
-class n implements com.google.firebase.events.Publisher, com.google.firebase.events.Subscriber {
+class EventBus implements com.google.firebase.events.Publisher, com.google.firebase.events.Subscriber {
 
     /**
-     * Until a() runs, b is non-null and every event is queued; afterwards b stays null and events
+     * Until enablePublishingAndFlushPending() runs, pendingEvents is non-null and every event is queued; afterwards it stays null and events
      * go straight to subscribers.
      */
-    private final Executor c;
+    private final Executor defaultExecutor;
 
     private final Map<Class<?>, ConcurrentHashMap<com.google.firebase.events.EventHandler<Object>, Executor>>
-            a = new HashMap<>();
+            handlerMap = new HashMap<>();
 
-    private Queue<com.google.firebase.events.Event<?>> b = new ArrayDeque<>();
+    private Queue<com.google.firebase.events.Event<?>> pendingEvents = new ArrayDeque<>();
 
-    n(Executor executor) {
-        this.c = executor;
+    EventBus(Executor executor) {
+        this.defaultExecutor = executor;
     }
 
     public void publish(final com.google.firebase.events.Event<?> event) {
         Preconditions.checkNotNull(event);
         synchronized (this) {
-            // The null check and the enqueue happen under one lock, matching the swap in a().
-            if (b != null) {
-                b.add(event);
+            // The null check and the enqueue happen under one lock, matching the swap in enablePublishingAndFlushPending().
+            if (pendingEvents != null) {
+                pendingEvents.add(event);
                 return;
             }
         }
         // Delivery runs outside the lock, each subscriber on its own executor; an event type with
         // no subscribers triggers nothing.
-        for (final Map.Entry<com.google.firebase.events.EventHandler<Object>, Executor> entry : b(event)) {
+        for (final Map.Entry<com.google.firebase.events.EventHandler<Object>, Executor> entry : getHandlers(event)) {
             entry.getValue().execute(new Runnable() {
                 @Override
                 public void run() {
@@ -48,11 +48,11 @@ class n implements com.google.firebase.events.Publisher, com.google.firebase.eve
         }
     }
 
-    private synchronized Set<Map.Entry<com.google.firebase.events.EventHandler<Object>, Executor>> b(
+    private synchronized Set<Map.Entry<com.google.firebase.events.EventHandler<Object>, Executor>> getHandlers(
             com.google.firebase.events.Event<?> event) {
 
         ConcurrentHashMap<com.google.firebase.events.EventHandler<Object>, Executor> allSubscribers =
-                a.get(event.getType());
+                handlerMap.get(event.getType());
 
         if (allSubscribers == null) {
             return Collections.emptySet();
@@ -65,35 +65,35 @@ class n implements com.google.firebase.events.Publisher, com.google.firebase.eve
     @SuppressWarnings("unchecked")
     public synchronized <T> void subscribe(Class<T> type, Executor executor,
             com.google.firebase.events.EventHandler<? super T> handler) {
-        a.computeIfAbsent(type, k -> new ConcurrentHashMap<>())
+        handlerMap.computeIfAbsent(type, k -> new ConcurrentHashMap<>())
                 .put((com.google.firebase.events.EventHandler<Object>) handler, executor);
     }
 
     @Override
     public <T> void subscribe(Class<T> type, com.google.firebase.events.EventHandler<? super T> handler) {
-        // Without an executor of its own, a handler runs on the bus's executor c.
-        subscribe(type, c, handler);
+        // Without an executor of its own, a handler runs on the bus's default executor.
+        subscribe(type, defaultExecutor, handler);
     }
 
     @Override
     public synchronized <T> void unsubscribe(Class<T> type, com.google.firebase.events.EventHandler<? super T> handler) {
-        if (a.containsKey(type)) {
-            a.get(type).remove(handler);
+        if (handlerMap.containsKey(type)) {
+            handlerMap.get(type).remove(handler);
         }
     }
 
-    final void a() {
+    final void enablePublishingAndFlushPending() {
         Queue<com.google.firebase.events.Event<?>> oldPending = null;
         synchronized (this) {
-            if (b != null) {
-                oldPending = b;
-                // Setting b to null is permanent, so a second call does nothing.
-                b = null;
+            if (pendingEvents != null) {
+                oldPending = pendingEvents;
+                // Setting pendingEvents to null is permanent, so a second call does nothing.
+                pendingEvents = null;
             }
         }
         if (oldPending != null) {
             for (com.google.firebase.events.Event<?> event : oldPending) {
-                // b is null now, so each queued event takes the direct delivery path.
+                // pendingEvents is null now, so each queued event takes the direct delivery path.
                 publish(event);
             }
         }

@@ -18,25 +18,25 @@ import com.afollestad.materialdialogs.MaterialDialog;
 /**
  * 主题处理工具类
  */
-public class a_2 {
+public class DialogUtils {
 
     /**
      * Picks black or white by how dark the theme's primary text color is, then keeps 30% of its
      * alpha. Dark text gives a black divider with alpha round(255 * 0.3) = 77.
      */
-    public static int a(Context c) {
+    public static int getDisabledColor(Context c) {
         final int textPrimary =
-                a(
+                resolveColor(
                         c,
                         android.R.attr.textColorPrimary);
-        final int dividerColor = a(textPrimary) ? Color.BLACK : Color.WHITE;
-        return a(dividerColor, 0.3f);
+        final int dividerColor = isColorDark(textPrimary) ? Color.BLACK : Color.WHITE;
+        return adjustAlpha(dividerColor, 0.3f);
     }
 
     /**
      * 通过透明度和色值生成透明色值
      */
-    public static int a(int color, float factor) {
+    public static int adjustAlpha(int color, float factor) {
         // Only alpha is scaled and RGB stays as it is. For example, alpha 255 with factor 0.4
         // gives 102.
         final int alpha = Math.round(Color.alpha(color) * factor);
@@ -49,14 +49,14 @@ public class a_2 {
     /**
      * A fallback of 0 means an unset attribute comes back as fully transparent.
      */
-    public static int a(Context c, int attr) {
-        return a(c, attr, 0);
+    public static int resolveColor(Context c, int attr) {
+        return resolveColor(c, attr, 0);
     }
 
     /**
      * 获取color属性
      */
-    public static int a(Context c, int attr, int fallback) {
+    public static int resolveColor(Context c, int attr, int fallback) {
         //通过context获取attr属性对应的色值
         final TypedArray a = c.getTheme().obtainStyledAttributes(new int[]{attr});
         // The TypedArray is recycled in finally, so it is released even if reading the color
@@ -71,18 +71,18 @@ public class a_2 {
     /**
      * 获取ColorStateList属性
      */
-    public static ColorStateList a(Context c, int attr, ColorStateList fallback) {
+    public static ColorStateList resolveActionTextColorStateList(Context c, int attr, ColorStateList fallback) {
         final TypedArray a = c.getTheme().obtainStyledAttributes(new int[]{attr});
         ColorStateList result = null;
         try {
             TypedValue value = a.peekValue(0);
             if (value == null) return fallback;
-            // A plain color int becomes a two-state list through g(). Any other value type is read
+            // A plain color int becomes a two-state list through getActionTextStateList(). Any other value type is read
             // with getColorStateList.
             if (value.type >= TypedValue.TYPE_FIRST_COLOR_INT
                     && value.type <= TypedValue.TYPE_LAST_COLOR_INT) {
                 // 值类型为color int，手动创建ColorStateList
-                result = g(c, value.data);
+                result = getActionTextStateList(c, value.data);
             } else {
                 result = a.getColorStateList(0);
             }
@@ -94,12 +94,12 @@ public class a_2 {
         return fallback;
     }
 
-    public static int b(Context c, int attr) {
+    public static int getColor(Context c, int attr) {
         // attr is resolved here as a color resource id. There is no theme lookup.
         return android.support.v4.content.ContextCompat.getColor(c, attr);
     }
 
-    public static String c(Context c, int attr) {
+    public static String resolveString(Context c, int attr) {
         TypedValue typedvalueattr = new TypedValue();
         // When the attribute does not resolve to a string value, the string field stays null and
         // null is returned.
@@ -108,9 +108,9 @@ public class a_2 {
     }
 
     /**
-     * These codes must match the ones decoded in a(Context, int, GravityEnum): 0 START, 1 CENTER, 2 END.
+     * These codes must match the ones decoded in resolveGravityEnum(Context, int, GravityEnum): 0 START, 1 CENTER, 2 END.
      */
-    private static int a(GravityEnum gravityEnum) {
+    private static int gravityEnumToAttrInt(GravityEnum gravityEnum) {
         switch (gravityEnum) {
             case CENTER:
                 return 1;
@@ -122,11 +122,11 @@ public class a_2 {
         }
     }
 
-    public static GravityEnum a(Context c, int attr, GravityEnum defaultValue) {
+    public static GravityEnum resolveGravityEnum(Context c, int attr, GravityEnum defaultValue) {
         final TypedArray a = c.getTheme().obtainStyledAttributes(new int[]{attr});
         try {
             // An unset attribute uses the default's code. Any unknown value falls back to START.
-            switch (a.getInt(0, a(defaultValue))) {
+            switch (a.getInt(0, gravityEnumToAttrInt(defaultValue))) {
                 case 1:
                     return GravityEnum.CENTER;
                 case 2:
@@ -139,15 +139,15 @@ public class a_2 {
         }
     }
 
-    public static Drawable d(Context context, int attr) {
+    public static Drawable resolveDrawable(Context context, int attr) {
         // The fallback is null, so an unset attribute returns null.
-        return a(context, attr, (Drawable) null);
+        return resolveDrawable(context, attr, (Drawable) null);
     }
 
     /**
      * 获取drawable属性
      */
-    private static Drawable a(Context c, int attr, Drawable fallback) {
+    private static Drawable resolveDrawable(Context c, int attr, Drawable fallback) {
         final TypedArray a = c.getTheme().obtainStyledAttributes(new int[]{attr});
         try {
             Drawable result = a.getDrawable(0);
@@ -158,15 +158,15 @@ public class a_2 {
         }
     }
 
-    public static int e(Context context, int attr) {
+    public static int resolveDimension(Context context, int attr) {
         // A result of -1 means the dimension attribute is unset.
-        return b(context, attr, -1);
+        return resolveDimension(context, attr, -1);
     }
 
     /**
      * 获取dimensionPixelSize属性
      */
-    private static int b(Context c, int attr, int fallback) {
+    private static int resolveDimension(Context c, int attr, int fallback) {
         final TypedArray a = c.getTheme().obtainStyledAttributes(new int[]{attr});
         try {
             return a.getDimensionPixelSize(0, fallback);
@@ -175,7 +175,7 @@ public class a_2 {
         }
     }
 
-    public static boolean a(Context context, int attr, boolean defaultValue) {
+    public static boolean resolveBoolean(Context context, int attr, boolean defaultValue) {
         final TypedArray a = context.getTheme().obtainStyledAttributes(new int[]{attr});
         try {
             return a.getBoolean(0, defaultValue);
@@ -184,15 +184,15 @@ public class a_2 {
         }
     }
 
-    public static boolean f(Context context, int attr) {
-        return a(context, attr, false);
+    public static boolean resolveBoolean(Context context, int attr) {
+        return resolveBoolean(context, attr, false);
     }
 
     /**
      * Uses weighted luminance. Pure red gives 1 - 0.299 = 0.701, so it counts as dark. Grey 128
      * gives about 0.498, so it counts as light.
      */
-    public static boolean a(int color) {
+    public static boolean isColorDark(int color) {
         final double darkness =
                 1 - (0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color))
                         / 255;
@@ -202,7 +202,7 @@ public class a_2 {
     /**
      * 给view设置background
      */
-    public static void a(View view, Drawable drawable) {
+    public static void setBackgroundCompat(View view, Drawable drawable) {
         // setBackground exists only from API 16, so older versions use the deprecated call.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             //noinspection deprecation
@@ -215,7 +215,7 @@ public class a_2 {
     /**
      * 弹出输入法
      */
-    public static void a(final DialogInterface di, final MaterialDialog.Builder builder) {
+    public static void showKeyboard(final DialogInterface di, final MaterialDialog.Builder builder) {
         //MaterialDialog即当前dialog
         final MaterialDialog dialog = (MaterialDialog) di;
         if (dialog.getInputEditText() == null) return;
@@ -238,7 +238,7 @@ public class a_2 {
     /**
      * 隐藏输入法
      */
-    public static void b(DialogInterface di, MaterialDialog.Builder builder) {
+    public static void hideKeyboard(DialogInterface di, MaterialDialog.Builder builder) {
         MaterialDialog dialog = (MaterialDialog) di;
         if (dialog.getInputEditText() == null) return;
         InputMethodManager imm =
@@ -265,16 +265,16 @@ public class a_2 {
     /**
      * Passing 0 means the theme's primary text color is used. Disabled state gets 40% alpha.
      */
-    public static ColorStateList g(Context c, int textPrimary) {
-        if (textPrimary == 0) textPrimary = a(c, android.R.attr.textColorPrimary);
+    public static ColorStateList getActionTextStateList(Context c, int textPrimary) {
+        if (textPrimary == 0) textPrimary = resolveColor(c, android.R.attr.textColorPrimary);
         // ColorStateList takes the first matching state set, so the empty catch-all set must stay
         // last.
         int[][] states = new int[][]{new int[]{-android.R.attr.state_enabled}, new int[]{}};
-        int[] colors = new int[]{a(textPrimary, 0.4f), textPrimary};
+        int[] colors = new int[]{adjustAlpha(textPrimary, 0.4f), textPrimary};
         return new ColorStateList(states, colors);
     }
 
-    public static <T> boolean a(T object, T[] array) {
+    public static <T> boolean isIn(T object, T[] array) {
         // A null or empty array returns false without comparing.
         if (array == null || array.length == 0) return false;
         for (T arrayValue : array) {

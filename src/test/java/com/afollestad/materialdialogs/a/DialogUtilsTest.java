@@ -27,36 +27,36 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** material-dialogs' theme and keyboard helpers (a_2) against a theme with the attributes and one without. */
+/** material-dialogs' theme and keyboard helpers (DialogUtils) against a theme with the attributes and one without. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class ThemeUtilTest {
+public class DialogUtilsTest {
 
     private final Context themed = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
 
     @Test
     public void resolvesThemeValuesOrFallsBack() {
         int accent = themed.getResources().getColor(R.color.as);
-        assertEquals(accent, a_2.a(themed, R.attr.colorAccent));
-        assertEquals(0, a_2.a(themed, R.attr.md_title_color));
-        assertEquals(Color.argb(77, 0, 0, 0), a_2.a(themed));
+        assertEquals(accent, DialogUtils.resolveColor(themed, R.attr.colorAccent));
+        assertEquals(0, DialogUtils.resolveColor(themed, R.attr.md_title_color));
+        assertEquals(Color.argb(77, 0, 0, 0), DialogUtils.getDisabledColor(themed));
 
-        ColorStateList plain = a_2.a(themed, R.attr.colorAccent, (ColorStateList) null);
+        ColorStateList plain = DialogUtils.resolveActionTextColorStateList(themed, R.attr.colorAccent, (ColorStateList) null);
         assertEquals(accent, plain.getDefaultColor());
-        assertEquals(a_2.a(accent, 0.4f), plain.getColorForState(new int[]{-android.R.attr.state_enabled}, 0));
-        assertNotNull(a_2.a(themed, android.R.attr.textColorPrimary, (ColorStateList) null));
+        assertEquals(DialogUtils.adjustAlpha(accent, 0.4f), plain.getColorForState(new int[]{-android.R.attr.state_enabled}, 0));
+        assertNotNull(DialogUtils.resolveActionTextColorStateList(themed, android.R.attr.textColorPrimary, (ColorStateList) null));
         ColorStateList fallback = ColorStateList.valueOf(Color.RED);
-        assertEquals(fallback, a_2.a(themed, R.attr.md_title_color, fallback));
+        assertEquals(fallback, DialogUtils.resolveActionTextColorStateList(themed, R.attr.md_title_color, fallback));
 
-        assertTrue(a_2.e(themed, android.R.attr.listPreferredItemHeight) > 0);
-        assertEquals(-1, a_2.e(themed, R.attr.md_divider_color));
-        assertNotNull(a_2.d(themed, android.R.attr.selectableItemBackground));
-        assertNull(a_2.d(themed, R.attr.md_list_selector));
-        assertTrue(a_2.f(new ContextThemeWrapper(themed, R.style.AppTheme_NoActionBar), R.attr.windowNoTitle));
-        assertFalse(a_2.f(themed, R.attr.windowNoTitle));
-        assertEquals(GravityEnum.END, a_2.a(themed, R.attr.md_title_gravity, GravityEnum.END));
-        assertTrue(a_2.a(Color.RED));
-        assertFalse(a_2.a(Color.rgb(128, 128, 128)));
+        assertTrue(DialogUtils.resolveDimension(themed, android.R.attr.listPreferredItemHeight) > 0);
+        assertEquals(-1, DialogUtils.resolveDimension(themed, R.attr.md_divider_color));
+        assertNotNull(DialogUtils.resolveDrawable(themed, android.R.attr.selectableItemBackground));
+        assertNull(DialogUtils.resolveDrawable(themed, R.attr.md_list_selector));
+        assertTrue(DialogUtils.resolveBoolean(new ContextThemeWrapper(themed, R.style.AppTheme_NoActionBar), R.attr.windowNoTitle));
+        assertFalse(DialogUtils.resolveBoolean(themed, R.attr.windowNoTitle));
+        assertEquals(GravityEnum.END, DialogUtils.resolveGravityEnum(themed, R.attr.md_title_gravity, GravityEnum.END));
+        assertTrue(DialogUtils.isColorDark(Color.RED));
+        assertFalse(DialogUtils.isColorDark(Color.rgb(128, 128, 128)));
     }
 
     @Test
@@ -68,12 +68,12 @@ public class ThemeUtilTest {
         MaterialDialog dialog = builder.show();
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        a_2.a(dialog, builder);
+        DialogUtils.showKeyboard(dialog, builder);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(dialog.getInputEditText().hasFocus());
         assertTrue(shadowOf(imm).isSoftInputVisible());
 
-        a_2.b(dialog, builder);
+        DialogUtils.hideKeyboard(dialog, builder);
         assertFalse(shadowOf(imm).isSoftInputVisible());
     }
 }
