@@ -13,9 +13,9 @@ public class Analytics {
      * Every event carries count=1. String.valueOf turns a null name into the string "null" instead
      * of throwing.
      */
-    public static void logEvent2(String eventName) {
-        Bundle options = new Bundle();
-        options.putInt("count", 1);
-        FirebaseAnalytics.getInstance(App.getAppContext()).logEvent(String.valueOf(eventName), options);
+    public static void logEvent(String eventName) {
+        Bundle params = new Bundle();
+        params.putInt("count", 1);
+        FirebaseAnalytics.getInstance(App.getAppContext()).logEvent(String.valueOf(eventName), params);
     }
 }

@@ -23,7 +23,7 @@ public class VipSystemDialog extends StyledDialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Analytics.logEvent2("vip_get_system_dialog_show");
+        Analytics.logEvent("vip_get_system_dialog_show");
 
         setContentView(R.layout.am);
 
@@ -32,7 +32,7 @@ public class VipSystemDialog extends StyledDialog {
         text.setText(context.getResources().getString(R.string.bg, "1"));
 
         findViewById(R.id.c0).setOnClickListener(v -> {
-            Analytics.logEvent2("vip_get_system_ok_click");
+            Analytics.logEvent("vip_get_system_ok_click");
             // Dismissed before the hand-off, so the follow-up runs with this dialog closed.
             DialogUtils.dismissSafely(this);
             RecommendManager.handleEventFrom(RecommendManager.EventFromType.EVENT_FROM_TYPE_GIVE_VIP_OK, context);

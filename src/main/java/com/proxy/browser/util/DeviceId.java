@@ -30,7 +30,7 @@ public class DeviceId {
      * the same value is returned every time.
      */
     public synchronized static String getDeviceId() {
-        String androidId = Prefs.getString2("base_device_id", "");
+        String androidId = Prefs.getString("base_device_id", "");
         if (TextUtils.isEmpty(androidId)) {
             String uuid = generateUuid();
             androidId = uuid;

@@ -64,7 +64,7 @@ public class DialogUtils {
      * once even if showing fails. Every later launch goes to RecommendManager instead.
      */
     public static void onAppLaunch(Context activity) {
-        if (Prefs.getBoolean2("key_if_first_launch", true)) {
+        if (Prefs.getBoolean("key_if_first_launch", true)) {
             Prefs.putBoolean("key_if_first_launch", false);
             Prefs.putLong("base_key_new_user_install_time", System.currentTimeMillis());
             showSafely(new VipSystemDialog(activity));

@@ -55,7 +55,7 @@ public class DownloadUtils {
         String extension = null;
 
         if (!TextUtils.isEmpty(mimeType)) {
-            extension = getExtensionFromMimeType2(mimeType);
+            extension = getExtensionFromMimeType(mimeType);
         }
 
         if (TextUtils.isEmpty(extension)) {
@@ -74,7 +74,7 @@ public class DownloadUtils {
      * Order matters: jpeg/jpg is checked before png, so a type containing both yields jpg.
      * MimeTypeMap may still return null.
      */
-    private static String getExtensionFromMimeType2(String mimeType) {
+    private static String getExtensionFromMimeType(String mimeType) {
         String normalized = mimeType.toLowerCase(Locale.US);
         if (normalized.endsWith("gif")) {
             return "gif";

@@ -34,10 +34,10 @@ public class AppStartTest {
         assertTrue(Prefs.putString("k_text", "hello"));
         assertTrue(Prefs.putInt("k_int", 7));
         assertTrue(Prefs.putBoolean("k_flag", true));
-        assertEquals("hello", Prefs.getString3("k_text"));
-        assertEquals(7, Prefs.getInt2("k_int", 0));
-        assertTrue(Prefs.getBoolean2("k_flag", false));
-        assertEquals(42L, Prefs.getLong2("k_missing", 42L));
+        assertEquals("hello", Prefs.getString("k_text"));
+        assertEquals(7, Prefs.getInt("k_int", 0));
+        assertTrue(Prefs.getBoolean("k_flag", false));
+        assertEquals(42L, Prefs.getLong("k_missing", 42L));
 
         Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
                 .query(SharePrefDb.uri, null, null, null, null);

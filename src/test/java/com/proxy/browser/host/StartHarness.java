@@ -40,9 +40,9 @@ public class StartHarness {
     @Test
     public void start() throws Exception {
         System.out.println("host: App started in process " + App.getProcessName()
-                + ", server " + Prefs.getString3("sp_server_url"));
+                + ", server " + Prefs.getString("sp_server_url"));
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        System.out.println("host: SplashActivity shown, new user " + Prefs.getBoolean2("key_is_new_user", true));
+        System.out.println("host: SplashActivity shown, new user " + Prefs.getBoolean("key_is_new_user", true));
         snapshot(splash, "splash");
 
         splash.findViewById(R.id.af).performClick();

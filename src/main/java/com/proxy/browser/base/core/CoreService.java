@@ -38,7 +38,7 @@ public class CoreService extends Service implements ScreenStateMonitor.ScreenLis
             String action = intent.getAction();
             if (!TextUtils.isEmpty(action)
                     && "com.browser.android.mobile.web.fast.magic.action.ProcessMonitor".equals(action)) {
-                return homeRecent.getCallback();
+                return homeRecent.getProcessMonitor();
             }
         }
 

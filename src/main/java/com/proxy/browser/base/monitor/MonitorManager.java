@@ -93,10 +93,10 @@ public class MonitorManager {
         }
 
         @Override
-        public boolean isMonitored(String s) throws RemoteException {
+        public boolean isMonitored(String activityName) throws RemoteException {
             // Lets the service ask whether this process currently has a live activity of that
             // class.
-            return hasActivity(s);
+            return hasActivity(activityName);
         }
     };
 
@@ -124,7 +124,7 @@ public class MonitorManager {
             // the connection was made, so only a bind still settling gives it back here.
             boolean binding = state == ConnectionState.CONNTION_ING;
             state = ConnectionState.NULL;
-            unbindService();
+            unregisterCallback();
             monitorService = null;
             if (binding) bindLock.release();
         }
@@ -213,7 +213,7 @@ public class MonitorManager {
                         bindLock.acquire();
                     } catch (Exception ex) {
                     }
-                    bindService2(App.getAppContext(), CoreService.class,
+                    bindService(App.getAppContext(), CoreService.class,
                             "com.browser.android.mobile.web.fast.magic.action.ProcessMonitor",
                             connection, Context.BIND_AUTO_CREATE);
                 }
@@ -224,7 +224,7 @@ public class MonitorManager {
     /**
      * 绑定CoreService服务
      */
-    private void bindService2(Context context, Class<?> cls, String action,
+    private void bindService(Context context, Class<?> cls, String action,
             ServiceConnection connection, int flags) {
         Intent service = new Intent(context, cls).setAction(action);
         context.getApplicationContext().bindService(service, connection, flags);
@@ -328,7 +328,7 @@ public class MonitorManager {
     /**
      * 注销在CoreService中注册的回调
      */
-    private void unbindService() {
+    private void unregisterCallback() {
         if (monitorService != null) {
             try {
                 // A null registration detaches this process's callback from the service.
@@ -344,7 +344,7 @@ public class MonitorManager {
     private void unbindIfNeeded() {
         // Only the UI process is ended here; other processes just keep running.
         if (ProcessUtils.isUiProcess(processName)) {
-            unbindService();
+            unregisterCallback();
             ProcessUtils.killApp();
         }
     }

@@ -11,10 +11,10 @@ public class NoopProcessMonitor extends ProcessMonitor.Stub {
      * Every call is accepted and ignored, so callers get no error.
      */
     @Override
-    public void registerCallback(ProcessMonitorCallback processcallback) throws RemoteException {
+    public void registerCallback(ProcessMonitorCallback callback) throws RemoteException {
     }
 
     @Override
-    public void reportActivity(String s, String s1, int i) throws RemoteException {
+    public void reportActivity(String processName, String activityName, int activityCount) throws RemoteException {
     }
 }

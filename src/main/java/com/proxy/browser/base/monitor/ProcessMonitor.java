@@ -8,16 +8,16 @@ import android.os.RemoteException;
 
 /**
  * Service interface: clients report activities and register one callback. Codes 1 and 2 must stay
- * the same in Stub and Proxy2.
+ * the same in Stub and Proxy.
  */
 public interface ProcessMonitor extends IInterface {
-    void reportActivity(String s, String s1, int i) throws RemoteException;
+    void reportActivity(String processName, String activityName, int activityCount) throws RemoteException;
 
-    void registerCallback(ProcessMonitorCallback processcallback) throws RemoteException;
+    void registerCallback(ProcessMonitorCallback callback) throws RemoteException;
     public static abstract class Stub extends Binder implements ProcessMonitor {
 
         public Stub() {
-            // Must equal the token Proxy2 writes, including case, which differs from the
+            // Must equal the token Proxy writes, including case, which differs from the
             // callback's descriptor.
             this.attachInterface(this, "com.proxy.browser.base.monitor.IprocessMonitor");
         }
@@ -27,19 +27,19 @@ public interface ProcessMonitor extends IInterface {
                 return null;
             } else {
                 IInterface iin = ibinder.queryLocalInterface("com.proxy.browser.base.monitor.IprocessMonitor");
-                return (ProcessMonitor) (iin != null && iin instanceof ProcessMonitor ? (ProcessMonitor) iin : new Proxy2(ibinder));
+                return iin != null && iin instanceof ProcessMonitor ? (ProcessMonitor) iin : new Proxy(ibinder);
             }
         }
 
-        public boolean onTransact(int i, Parcel data, Parcel reply, int j) throws RemoteException {
-            switch (i) {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            switch (code) {
                 case 1: {
                     data.enforceInterface("com.proxy.browser.base.monitor.IprocessMonitor");
                     // Read order mirrors reportActivity: two strings, then the int.
-                    String s = data.readString();
-                    String s1 = data.readString();
-                    int k = data.readInt();
-                    reportActivity(s, s1, k);
+                    String processName = data.readString();
+                    String activityName = data.readString();
+                    int activityCount = data.readInt();
+                    reportActivity(processName, activityName, activityCount);
                     reply.writeNoException();
                     return true;
                 }
@@ -51,12 +51,12 @@ public interface ProcessMonitor extends IInterface {
                     reply.writeNoException();
                     return true;
                 }
-                case 1598968902: {
+                case INTERFACE_TRANSACTION: {
                     reply.writeString("com.proxy.browser.base.monitor.IprocessMonitor");
                     return true;
                 }
                 default:
-                    return super.onTransact(i, data, reply, j);
+                    return super.onTransact(code, data, reply, flags);
             }
         }
 
@@ -64,10 +64,10 @@ public interface ProcessMonitor extends IInterface {
             return this;
         }
 
-        private static class Proxy2 implements ProcessMonitor {
+        private static class Proxy implements ProcessMonitor {
             private IBinder remote;
 
-            Proxy2(IBinder ibinder) {
+            Proxy(IBinder ibinder) {
                 remote = ibinder;
             }
 
@@ -76,37 +76,37 @@ public interface ProcessMonitor extends IInterface {
             }
 
             /**
-             * counts is the caller's number of tracked activity class names.
+             * activityCount is the caller's number of tracked activity class names.
              */
-            public void reportActivity(String packageName, String activityName, int counts)
+            public void reportActivity(String processName, String activityName, int activityCount)
                     throws RemoteException {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.proxy.browser.base.monitor.IprocessMonitor");
-                    parcel.writeString(packageName);
-                    parcel.writeString(activityName);
-                    parcel.writeInt(counts);
-                    this.remote.transact(1, parcel, parcel1, 0);
-                    parcel1.readException();
+                    data.writeInterfaceToken("com.proxy.browser.base.monitor.IprocessMonitor");
+                    data.writeString(processName);
+                    data.writeString(activityName);
+                    data.writeInt(activityCount);
+                    this.remote.transact(1, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public void registerCallback(ProcessMonitorCallback callback) throws RemoteException {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.proxy.browser.base.monitor.IprocessMonitor");
+                    data.writeInterfaceToken("com.proxy.browser.base.monitor.IprocessMonitor");
                     // Null is allowed and goes as a null binder.
-                    parcel.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    this.remote.transact(2, parcel, parcel1, 0);
-                    parcel1.readException();
+                    data.writeStrongBinder(callback != null ? callback.asBinder() : null);
+                    this.remote.transact(2, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }

@@ -8,7 +8,7 @@ import android.os.RemoteException;
 
 /**
  * Interface a bound ProcessMonitor uses to call back into a client process. Codes 1 to 4 follow
- * the method order and must match in onTransact and Proxy2.
+ * the method order and must match in onTransact and Proxy.
  */
 public interface ProcessMonitorCallback extends IInterface {
 
@@ -23,7 +23,7 @@ public interface ProcessMonitorCallback extends IInterface {
     public static abstract class Stub extends Binder implements ProcessMonitorCallback {
 
         public Stub() {
-            // The descriptor must match the token Proxy2 writes, or enforceInterface rejects the
+            // The descriptor must match the token Proxy writes, or enforceInterface rejects the
             // call.
             this.attachInterface(this, "com.proxy.browser.base.monitor.IProcessMonitorCallback");
         }
@@ -33,44 +33,44 @@ public interface ProcessMonitorCallback extends IInterface {
                 return null;
             } else {
                 // In the same process the Stub itself is returned and nothing is parceled;
-                // otherwise a Proxy2 wraps the binder.
+                // otherwise a Proxy wraps the binder.
                 IInterface iin = binder.queryLocalInterface("com.proxy.browser.base.monitor.IProcessMonitorCallback");
-                return (ProcessMonitorCallback) (iin != null && iin instanceof ProcessMonitorCallback ? (ProcessMonitorCallback) iin : new Stub.Proxy2(binder));
+                return iin != null && iin instanceof ProcessMonitorCallback ? (ProcessMonitorCallback) iin : new Stub.Proxy(binder);
             }
         }
 
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-            switch (i) {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            switch (code) {
                 case 1:
                     // Each case checks the token first, so the parcel layout is token, then
-                    // arguments, as Proxy2 writes it.
-                    parcel.enforceInterface("com.proxy.browser.base.monitor.IProcessMonitorCallback");
+                    // arguments, as Proxy writes it.
+                    data.enforceInterface("com.proxy.browser.base.monitor.IProcessMonitorCallback");
                     onBackground();
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case 2:
-                    parcel.enforceInterface("com.proxy.browser.base.monitor.IProcessMonitorCallback");
+                    data.enforceInterface("com.proxy.browser.base.monitor.IProcessMonitorCallback");
                     onForeground();
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case 3:
-                    parcel.enforceInterface("com.proxy.browser.base.monitor.IProcessMonitorCallback");
+                    data.enforceInterface("com.proxy.browser.base.monitor.IProcessMonitorCallback");
                     onIdle();
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case 4:
-                    parcel.enforceInterface("com.proxy.browser.base.monitor.IProcessMonitorCallback");
-                    boolean result = isMonitored(parcel.readString());
-                    parcel2.writeNoException();
-                    // The boolean travels as int 1 or 0; Proxy2 reads any non-zero value as true.
-                    parcel2.writeInt(result ? 1 : 0);
+                    data.enforceInterface("com.proxy.browser.base.monitor.IProcessMonitorCallback");
+                    boolean result = isMonitored(data.readString());
+                    reply.writeNoException();
+                    // The boolean travels as int 1 or 0; Proxy reads any non-zero value as true.
+                    reply.writeInt(result ? 1 : 0);
                     return true;
                 // Descriptor query: answered with the descriptor alone, no exception header.
-                case 1598968902:
-                    parcel2.writeString("com.proxy.browser.base.monitor.IProcessMonitorCallback");
+                case INTERFACE_TRANSACTION:
+                    reply.writeString("com.proxy.browser.base.monitor.IProcessMonitorCallback");
                     return true;
                 default:
-                    return super.onTransact(i, parcel, parcel2, i2);
+                    return super.onTransact(code, data, reply, flags);
             }
         }
 
@@ -79,10 +79,10 @@ public interface ProcessMonitorCallback extends IInterface {
         }
 
 
-        private static class Proxy2 implements ProcessMonitorCallback {
+        private static class Proxy implements ProcessMonitorCallback {
             private IBinder remote;
 
-            Proxy2(IBinder ibinder) {
+            Proxy(IBinder ibinder) {
                 remote = ibinder;
             }
 
@@ -91,65 +91,65 @@ public interface ProcessMonitorCallback extends IInterface {
             }
 
             public void onBackground() throws RemoteException {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
 
                 try {
-                    parcel.writeInterfaceToken("com.proxy.browser.base.monitor.IProcessMonitorCallback");
+                    data.writeInterfaceToken("com.proxy.browser.base.monitor.IProcessMonitorCallback");
                     // Flags 0 make the call blocking until the remote side returns.
-                    remote.transact(1, parcel, parcel1, 0);
+                    remote.transact(1, data, reply, 0);
                     // Rethrows an exception the remote side wrote in place of writeNoException.
-                    parcel1.readException();
+                    reply.readException();
                 } finally {
                     // Both parcels go back to the pool even when transact throws.
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public void onForeground() throws RemoteException {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
 
                 try {
-                    parcel.writeInterfaceToken("com.proxy.browser.base.monitor.IProcessMonitorCallback");
-                    remote.transact(2, parcel, parcel1, 0);
-                    parcel1.readException();
+                    data.writeInterfaceToken("com.proxy.browser.base.monitor.IProcessMonitorCallback");
+                    remote.transact(2, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public void onIdle() throws RemoteException {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
 
                 try {
-                    parcel.writeInterfaceToken("com.proxy.browser.base.monitor.IProcessMonitorCallback");
-                    remote.transact(3, parcel, parcel1, 0);
-                    parcel1.readException();
+                    data.writeInterfaceToken("com.proxy.browser.base.monitor.IProcessMonitorCallback");
+                    remote.transact(3, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
-            public boolean isMonitored(String s) throws RemoteException {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+            public boolean isMonitored(String activityName) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
 
                 boolean result;
                 try {
-                    parcel.writeInterfaceToken("com.proxy.browser.base.monitor.IProcessMonitorCallback");
-                    parcel.writeString(s);
-                    remote.transact(4, parcel, parcel1, 0);
-                    parcel1.readException();
+                    data.writeInterfaceToken("com.proxy.browser.base.monitor.IProcessMonitorCallback");
+                    data.writeString(activityName);
+                    remote.transact(4, data, reply, 0);
+                    reply.readException();
                     // Read after readException, in the order the Stub wrote the reply.
-                    result = 0 != parcel1.readInt();
+                    result = 0 != reply.readInt();
                 } finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
 
                 return result;

@@ -24,7 +24,7 @@ public final class Prefs {
     /**
      * Returns defValue when the key is absent.
      */
-    public static String getString2(String key, String defValue) {
+    public static String getString(String key, String defValue) {
         SharePrefDb sharePrefDb = SharePrefDb.getInstance(App.getAppContext());
         return sharePrefDb.getString(key, defValue);
     }
@@ -32,8 +32,8 @@ public final class Prefs {
     /**
      * Returns null when the key is absent.
      */
-    public static String getString3(String key){
-        return getString2(key, null);
+    public static String getString(String key){
+        return getString(key, null);
     }
 
     public static boolean putBoolean(String key, boolean value){
@@ -43,7 +43,7 @@ public final class Prefs {
         return editor.commit();
     }
 
-    public static boolean getBoolean2(String key, boolean defValue) {
+    public static boolean getBoolean(String key, boolean defValue) {
         SharePrefDb sharePrefDb = SharePrefDb.getInstance(App.getAppContext());
         return sharePrefDb.getBoolean(key, defValue);
     }
@@ -55,7 +55,7 @@ public final class Prefs {
         return editor.commit();
     }
 
-    public static int getInt2(String key, int defValue) {
+    public static int getInt(String key, int defValue) {
         SharePrefDb sharePrefDb = SharePrefDb.getInstance(App.getAppContext());
         return sharePrefDb.getInt(key, defValue);
     }
@@ -67,7 +67,7 @@ public final class Prefs {
         return editor.commit();
     }
 
-    public static long getLong2(String key, long defValue) {
+    public static long getLong(String key, long defValue) {
         SharePrefDb sharePrefDb = SharePrefDb.getInstance(App.getAppContext());
         return sharePrefDb.getLong(key, defValue);
     }

@@ -15,7 +15,7 @@ import com.proxy.browser.base.monitor.ProcessMonitorCallback;
 public class HomeRecentMonitor {
     /**
      * Singleton that turns home and recent-apps presses into background, foreground and idle calls
-     * on the remote callback registered through getCallback().
+     * on the remote callback registered through getProcessMonitor().
      */
     @SuppressLint("StaticFieldLeak")
     private static HomeRecentMonitor instance;
@@ -27,7 +27,7 @@ public class HomeRecentMonitor {
 
     private ProcessMonitorCallback remoteListener;
     private HomeRecentKeyReceiver.HomeRecentListener listener;
-    private NoopProcessMonitor callback;
+    private NoopProcessMonitor processMonitor;
 
     /**
      * new Handler() binds to the looper of the thread that constructs it, so the first getInstance
@@ -53,9 +53,9 @@ public class HomeRecentMonitor {
         workHandler = new Handler(thread.getLooper());
     }
 
-    public NoopProcessMonitor getCallback() {
-        initCallback();
-        return callback;
+    public NoopProcessMonitor getProcessMonitor() {
+        initProcessMonitor();
+        return processMonitor;
     }
 
     /**
@@ -116,11 +116,11 @@ public class HomeRecentMonitor {
     }
 
     /**
-     * Created lazily on the first getCallback(); the same instance is returned afterwards.
+     * Created lazily on the first getProcessMonitor(); the same instance is returned afterwards.
      */
-    private void initCallback() {
-        if (callback == null) {
-            callback = new NoopProcessMonitor() {
+    private void initProcessMonitor() {
+        if (processMonitor == null) {
+            processMonitor = new NoopProcessMonitor() {
                 @Override
                 public void registerCallback(ProcessMonitorCallback callback) throws RemoteException {
                     super.registerCallback(callback);
@@ -129,8 +129,8 @@ public class HomeRecentMonitor {
                 }
 
                 @Override
-                public void reportActivity(String packageName, String activityName, int state) throws RemoteException {
-                    super.reportActivity(packageName, activityName, state);
+                public void reportActivity(String processName, String activityName, int activityCount) throws RemoteException {
+                    super.reportActivity(processName, activityName, activityCount);
                     // Any reported activity cancels the pending timeouts. onIdle is sent only if a
                     // home press was seen since the last report, and then the marker is reset.
                     workHandler.removeCallbacks(timeoutTask);

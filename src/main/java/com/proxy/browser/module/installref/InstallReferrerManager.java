@@ -85,7 +85,7 @@ public class InstallReferrerManager {
             }
 
     private void useStoredReferrer() {
-        String referrer = Prefs.getString3("install_receive_referrer");
+        String referrer = Prefs.getString("install_receive_referrer");
         sendReferrer(referrer);
             }
 

@@ -133,10 +133,10 @@ public class PageInfoManager {
         incognito = !incognito;
         if (incognito) {
             ThemeToast.getInstance(App.getAppContext()).showResource(R.string.cs);
-            Analytics.logEvent2("Incognito_on");
+            Analytics.logEvent("Incognito_on");
         } else {
             ThemeToast.getInstance(App.getAppContext()).showResource(R.string.cr);
-            Analytics.logEvent2("Incognito_off");
+            Analytics.logEvent("Incognito_off");
         }
     }
 

@@ -33,7 +33,7 @@ import com.proxy.browser.util.MarketUtils;
  */
 @SuppressLint("Registered")
 public class PermissionsActivity extends WrapActivity implements ActivityCompat.OnRequestPermissionsResultCallback {
-    protected static final String TAG2 = "PermissionsActivity";
+    protected static final String TAG = "PermissionsActivity";
 
     /**
      * 权限检查的回调
@@ -84,7 +84,7 @@ public class PermissionsActivity extends WrapActivity implements ActivityCompat.
                     // lasts. The slot is then cleared, so the plain denial below is not told too.
                     if (permissions.length > 0 && !shouldShowRequestPermissionRationale(permissions[0])) {
                         if (permissionCallbacks[0] != null) {
-                            if (Prefs.getBoolean2("key_is_first_denied", true)) {
+                            if (Prefs.getBoolean("key_is_first_denied", true)) {
                                 Prefs.putBoolean("key_is_first_denied", false);
                                 permissionCallbacks[0].onResult(false, true, true);
                             } else {
@@ -142,11 +142,11 @@ public class PermissionsActivity extends WrapActivity implements ActivityCompat.
             }
             return;
         }
-        boolean hasAccount = !TextUtils.isEmpty(Prefs.getString3("sp_google_email_key"));
+        boolean hasAccount = !TextUtils.isEmpty(Prefs.getString("sp_google_email_key"));
         if (hasAccount) {
             return;
         }
-        boolean noLonger = Prefs.getBoolean2("key_if_checkout_no_onger_prompt", false);
+        boolean noLonger = Prefs.getBoolean("key_if_checkout_no_onger_prompt", false);
         requestAccountPermission(new AccountPermissionCallback() {
             @Override
             public void onAccountChecked(boolean permission) {
@@ -202,7 +202,7 @@ public class PermissionsActivity extends WrapActivity implements ActivityCompat.
                 callback.onSuccess();
             }
             AccountRequest.reportGoogleEmail(email);
-            Analytics.logEvent2("account_get_user");
+            Analytics.logEvent("account_get_user");
         } else {
             if (callback != null) {
                 callback.onFailure();

@@ -76,7 +76,7 @@ public class HistoryActivity extends BaseActivity implements RecordAdapter.Recor
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.as:
-                Analytics.logEvent2("history_clear_click");
+                Analytics.logEvent("history_clear_click");
                 showClearDialog();
                 break;
         }
@@ -108,7 +108,7 @@ public class HistoryActivity extends BaseActivity implements RecordAdapter.Recor
         builder.negativeColor(getResources().getColor(R.color.a6));
         builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override public void onClick(MaterialDialog dialog, DialogAction which) {
-                Analytics.logEvent2("history_clear_all");
+                Analytics.logEvent("history_clear_all");
 
                 // The application context is used because the callback may run after a dialog tied
                 // to this activity is dismissed.

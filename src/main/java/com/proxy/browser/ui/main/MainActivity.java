@@ -258,11 +258,11 @@ public class MainActivity extends BaseActivity {
         addBookmarkContainer.setOnClickListener(v -> currentTab.setBookMark(2));
         findViewById(R.id.hc).setOnClickListener(v -> {
             ActivityNavigator.startBookMarkActivity(MainActivity.this);
-            Analytics.logEvent2("bookmarks_click");
+            Analytics.logEvent("bookmarks_click");
         });
         findViewById(R.id.hi).setOnClickListener(v -> {
             ActivityNavigator.startHistoryActivity(MainActivity.this);
-            Analytics.logEvent2("history_click");
+            Analytics.logEvent("history_click");
         });
         clearTabsContainer.setOnClickListener(v -> {
             // After clearing, restoreTabs finds zero tabs and shows one fresh tab.
@@ -271,7 +271,7 @@ public class MainActivity extends BaseActivity {
         });
         findViewById(R.id.hx).setOnClickListener(v -> {
             ActivityNavigator.startSettingActivity(MainActivity.this);
-            Analytics.logEvent2("settings_click");
+            Analytics.logEvent("settings_click");
         });
     }
 
@@ -357,7 +357,7 @@ public class MainActivity extends BaseActivity {
     public void onViewClick(View v) {
         switch (v.getId()) {
             case R.id.c2:
-                Analytics.logEvent2("vip_box_click");
+                Analytics.logEvent("vip_box_click");
                 RecommendManager.handleEventFrom(RecommendManager.EventFromType.EVENT_FROM_TYPE_GIFS_BOX, MainActivity.this);
                 break;
             case R.id.ha:
@@ -371,23 +371,23 @@ public class MainActivity extends BaseActivity {
                 }
                 break;
             case R.id.hp:
-                Analytics.logEvent2("home_click");
+                Analytics.logEvent("home_click");
                 if (currentTab != null) {
                     currentTab.showHomePage();
                 }
                 break;
             case R.id.hu:
-                Analytics.logEvent2("tab_click");
+                Analytics.logEvent("tab_click");
                 showPageInfos();
                 break;
             case R.id.i0:
                 // Toggles the tools panel and logs which way it went.
                 if (toolsPanel.getVisibility() == View.VISIBLE) {
                     toolsPanel.setVisibility(View.GONE);
-                    Analytics.logEvent2("tool_close");
+                    Analytics.logEvent("tool_close");
                 } else {
                     toolsPanel.setVisibility(View.VISIBLE);
-                    Analytics.logEvent2("tool_click");
+                    Analytics.logEvent("tool_click");
                 }
                 break;
         }
@@ -609,7 +609,7 @@ public class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ap);
         registerEventBus(this);
-        Analytics.logEvent2("home_show");
+        Analytics.logEvent("home_show");
 
         // Both containers and all bar views must be bound before restoreTabs, since showTab writes
         // to the tab container, tab count, theme views and gift box.
@@ -684,7 +684,7 @@ public class MainActivity extends BaseActivity {
 
     private void exitApp() {
         // Defaults to false, so the confirmation dialog appears until the user opts out.
-        final boolean notShowAgain = Prefs.getBoolean2("exit_not_show_again", false);
+        final boolean notShowAgain = Prefs.getBoolean("exit_not_show_again", false);
         if (notShowAgain) {
             finish();
         } else {
@@ -699,7 +699,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onDontShowAgain(ExitConfirmDialog.SelectStatus status) {
                 dialog.dismiss();
-                Analytics.logEvent2("exit_ok_click");
+                Analytics.logEvent("exit_ok_click");
                 switch (status) {
                     case SELECT_STATUS_All:
                         clearCache();
@@ -724,7 +724,7 @@ public class MainActivity extends BaseActivity {
             }
         });
         dialog.show();
-        Analytics.logEvent2("exit_show");
+        Analytics.logEvent("exit_show");
     }
 
     private void clearCache() {
@@ -761,7 +761,7 @@ public class MainActivity extends BaseActivity {
 
         @Override
         public void goBack() {
-            Analytics.logEvent2("home_show");
+            Analytics.logEvent("home_show");
             applyTheme(true);
             setStatusBarDark(false);
             setNavigationEnabled(true);
@@ -772,7 +772,7 @@ public class MainActivity extends BaseActivity {
 
         @Override
         public void goForward() {
-            Analytics.logEvent2("serch_click");
+            Analytics.logEvent("serch_click");
             applyTheme(false);
             setStatusBarDark(true);
             hideToolsPanel();

@@ -40,7 +40,7 @@ public class RecommendDialogActivity extends BaseActivity {
             finish();
             return;
         }
-        Analytics.logEvent2("vip_share_dialog_show");
+        Analytics.logEvent("vip_share_dialog_show");
         // May be null: RecommendManager.openRecommendDialog starts this activity with a null
         // extra, and both text builders then fall back to defaults.
         UserVipInfo vipUserInfo = (UserVipInfo) intent.getSerializableExtra("key_vip_user_info");
@@ -62,7 +62,7 @@ public class RecommendDialogActivity extends BaseActivity {
                         if (DebounceGuard.isRapidRepeat()) {
                             return;
                         }
-                        Analytics.logEvent2("vip_share_dialog_help_click");
+                        Analytics.logEvent("vip_share_dialog_help_click");
                         ActivityNavigator.startHelperActivity(RecommendDialogActivity.this);
                     }
 
@@ -72,11 +72,11 @@ public class RecommendDialogActivity extends BaseActivity {
                         if (DebounceGuard.isRapidRepeat()) {
                             return;
                         }
-                        Analytics.logEvent2("vip_share_dialog_share_click");
+                        Analytics.logEvent("vip_share_dialog_share_click");
                         // Without a stored Google email, an account is requested first and sharing
                         // happens in its callback. With an email, sharing is immediate and the
                         // dialog closes.
-                        if (TextUtils.isEmpty(Prefs.getString2("sp_google_email_key", ""))) {
+                        if (TextUtils.isEmpty(Prefs.getString("sp_google_email_key", ""))) {
                             requestPermissionAndShare();
                         } else {
                             shareGpUrl();
@@ -90,7 +90,7 @@ public class RecommendDialogActivity extends BaseActivity {
                         if (DebounceGuard.isRapidRepeat()) {
                             return;
                         }
-                        Analytics.logEvent2("vip_share_dialog_close_click");
+                        Analytics.logEvent("vip_share_dialog_close_click");
                         DialogUtils.dismissSafely(dialog);
                         finish();
                     }
@@ -120,7 +120,7 @@ public class RecommendDialogActivity extends BaseActivity {
     }
 
     private void shareGpUrl() {
-        String url = Prefs.getString2("sp_gp_url", "");
+        String url = Prefs.getString("sp_gp_url", "");
         // With no stored store URL, a toast is shown instead of launching anything. Callers still
         // close the dialog afterwards.
         if (TextUtils.isEmpty(url)) {
@@ -154,15 +154,15 @@ public class RecommendDialogActivity extends BaseActivity {
         // With no stored email or no VIP info, the shown expiry is install time plus one day. If
         // no install time is stored, the current time is used. 1000 * 60 * 60 * 24 = 86,400,000
         // still fits in an int.
-        if (TextUtils.isEmpty(Prefs.getString2("sp_google_email_key", "")) || vipUserInfo == null) {
-            endDate = RecommendManager.formatDate(Prefs.getLong2("base_key_new_user_install_time", System.currentTimeMillis())
+        if (TextUtils.isEmpty(Prefs.getString("sp_google_email_key", "")) || vipUserInfo == null) {
+            endDate = RecommendManager.formatDate(Prefs.getLong("base_key_new_user_install_time", System.currentTimeMillis())
                     + 1000 * 60 * 60 * 24);
         } else {
             if (vipUserInfo != null) {
                 // An expire value below 1 is treated as unset and falls back to install time plus
                 // one day.
                 if (vipUserInfo.expire < 1) {
-                    endDate = RecommendManager.formatDate(Prefs.getLong2("base_key_new_user_install_time", System.currentTimeMillis())
+                    endDate = RecommendManager.formatDate(Prefs.getLong("base_key_new_user_install_time", System.currentTimeMillis())
                             + 1000 * 60 * 60 * 24);
                 } else {
                     // expire is in seconds; the 1000L multiply converts it to milliseconds in long

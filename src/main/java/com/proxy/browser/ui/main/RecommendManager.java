@@ -53,7 +53,7 @@ public class RecommendManager {
 
     private static void requestVipAndShowInstall(final Context context) {
         // 未授权
-        if (TextUtils.isEmpty(Prefs.getString2("sp_google_email_key", ""))) {
+        if (TextUtils.isEmpty(Prefs.getString("sp_google_email_key", ""))) {
             return;
         }
         AccountRequest.requestUserVip(new VipInfoCallback() {
@@ -152,7 +152,7 @@ public class RecommendManager {
      */
     private static boolean shouldShowRecommendToday() {
         @SuppressLint("SimpleDateFormat") SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-        long showTime = Prefs.getLong2("recommend_dialog_show_time", 0);
+        long showTime = Prefs.getLong("recommend_dialog_show_time", 0);
         // Zero means it has never been shown, so it is due.
         if (showTime == 0) {
             return true;

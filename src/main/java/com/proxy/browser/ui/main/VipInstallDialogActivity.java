@@ -30,8 +30,8 @@ public class VipInstallDialogActivity extends BaseActivity {
      * 计算新增安装数与新增VIP天数，并打开提醒页
      */
     public static void showInstallDialog(final Context context, UserVipInfo userVipInfo) {
-        int preInstall = Prefs.getInt2("sp_vip_install_count", 0);
-        long preTime = Prefs.getLong2("sp_vip_all_time", 0);
+        int preInstall = Prefs.getInt("sp_vip_install_count", 0);
+        long preTime = Prefs.getLong("sp_vip_all_time", 0);
         int day;
         // On the first call nothing is stored yet, so the whole alltime counts as new.
         if (preTime == 0) {
@@ -84,15 +84,15 @@ public class VipInstallDialogActivity extends BaseActivity {
         btnShare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String gpUrl = Prefs.getString2("sp_gp_url", "");
+                String gpUrl = Prefs.getString("sp_gp_url", "");
                 if (TextUtils.isEmpty(gpUrl)) {
                     ThemeToast.getInstance(VipInstallDialogActivity.this).showResource(R.string.cj);
                 } else {
                     GpStoreLauncher.launch(VipInstallDialogActivity.this, getResources().getString(R.string.bb, gpUrl, getResources().getString(R.string.a6)));
                 }
-                Analytics.logEvent2("vip_get_dialog_more_click");
+                Analytics.logEvent("vip_get_dialog_more_click");
             }
         });
-        Analytics.logEvent2("vip_get_dialog_show");
+        Analytics.logEvent("vip_get_dialog_show");
     }
 }

@@ -62,7 +62,7 @@ public class ClearBrowsingDataActivity extends BaseActivity implements  View.OnC
                 updateClearButton();
                 break;
             case R.id.ar:
-                Analytics.logEvent2("Cleardata_clear_click");
+                Analytics.logEvent("Cleardata_clear_click");
                 showConfirmDialog();
                 break;
         }
@@ -88,14 +88,14 @@ public class ClearBrowsingDataActivity extends BaseActivity implements  View.OnC
         materialDialogBuilder.negativeColor(getResources().getColor(R.color.a6));
         materialDialogBuilder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
-                Analytics.logEvent2("Cleardata_confirm_ok_click");
+                Analytics.logEvent("Cleardata_confirm_ok_click");
                 // Data is wiped only after the user confirms, and the checkboxes are read at that
                 // moment, not when the dialog opened.
                 clearSelectedData();
             }
         });
         materialDialogBuilder.show();
-        Analytics.logEvent2("Cleardata_confirm_show");
+        Analytics.logEvent("Cleardata_confirm_show");
     }
 
     /**

@@ -57,7 +57,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
   }
 
   private void rateApp() {
-    Analytics.logEvent2("rate_click");
+    Analytics.logEvent("rate_click");
     // Rating and updating both open the store page. Without the Play Store, the tap only logs the
     // event.
     if (MarketUtils.isPlayStoreInstalled(this)) {
@@ -66,7 +66,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
   }
 
   private void checkForUpdate() {
-    Analytics.logEvent2("update_click");
+    Analytics.logEvent("update_click");
     if (MarketUtils.isPlayStoreInstalled(this)) {
       ActivityNavigator.openMarketPage(this);
     }
@@ -83,7 +83,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
   }
 
   private void openClearBrowsingData() {
-    Analytics.logEvent2("Cleardata_click");
+    Analytics.logEvent("Cleardata_click");
     ActivityNavigator.startClearBrowsingDataActivity(this);
   }
 

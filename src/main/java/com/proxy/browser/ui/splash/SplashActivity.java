@@ -51,13 +51,13 @@ public class SplashActivity extends BaseActivity {
 
         // Determine if this is the first time user opens our app.
         // or maybe user has not agreed Term & Privacy, continue to do so.
-        if (Prefs.getBoolean2("key_is_new_user", true)) {
+        if (Prefs.getBoolean("key_is_new_user", true)) {
             startButton.setVisibility(View.VISIBLE);
             agreementText.setVisibility(View.VISIBLE);
             setupAgreementLinks();
 
             startButton.setOnClickListener(v -> {
-                Analytics.logEvent2("start_click");
+                Analytics.logEvent("start_click");
                 // Clearing the flag before navigating makes the next launch take the auto-enter
                 // path.
                 Prefs.putBoolean("key_is_new_user", false);
@@ -70,12 +70,12 @@ public class SplashActivity extends BaseActivity {
 
         // For new users this schedules nothing, so they stay until they tap start.
         scheduleAutoEnter();
-        Analytics.logEvent2("start_show");
+        Analytics.logEvent("start_show");
     }
 
     private void scheduleAutoEnter() {
         // user has agreed.
-        if (!Prefs.getBoolean2("key_is_new_user", true)) {
+        if (!Prefs.getBoolean("key_is_new_user", true)) {
             // 1000L * 5 = 5000 ms.
             taskScheduler.postDelayed(() -> enterMainScreen(), 1000L * 5);
 

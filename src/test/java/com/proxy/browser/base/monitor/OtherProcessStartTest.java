@@ -40,7 +40,7 @@ public class OtherProcessStartTest {
         assertNull(ReflectionHelpers.getStaticField(LifecycleRegistrar.class, "instance"));
         assertNull(ReflectionHelpers.getStaticField(MonitorManager.class, "instance"));
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
-        assertEquals(UiProcessApp.SERVER_URL, Prefs.getString3("sp_server_url"));
+        assertEquals(UiProcessApp.SERVER_URL, Prefs.getString("sp_server_url"));
 
         // MonitorManager ends only the UI process: run here, its unbind leaves the process be.
         Runnable unbind = ReflectionHelpers.callInstanceMethod(MonitorManager.getInstance(), "getUnbindTask");

@@ -97,7 +97,7 @@ public class ProxyFailoverTest extends ProxyHost.Lifecycle {
             assertEquals("200 " + farEnd(1), ProxyHost.throughSystemProxy(url(white)));
 
             ProxyChecker.checkDomain(url(black));
-            await(() -> api.getDomainReports().size() == 1 && Prefs.getLong2("sp_last_report_domain_time", 0) != 0);
+            await(() -> api.getDomainReports().size() == 1 && Prefs.getLong("sp_last_report_domain_time", 0) != 0);
             assertEquals("{\"white\":[],\"black\":[\"127.0.8.1\"]}", api.getDomainReports().get(0));
 
             ProxyChecker.checkDomain(url(white));

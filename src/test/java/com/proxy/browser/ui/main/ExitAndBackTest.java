@@ -102,7 +102,7 @@ public class ExitAndBackTest {
         dialog = backToDialog(main);
         dialog.findViewById(R.id.bq).performClick();
         dialog.findViewById(R.id.bo).performClick();
-        assertTrue("cancel with don't show again still records it", Prefs.getBoolean2("exit_not_show_again", false));
+        assertTrue("cancel with don't show again still records it", Prefs.getBoolean("exit_not_show_again", false));
         assertFalse(main.isFinishing());
         Prefs.putBoolean("exit_not_show_again", false);
 
@@ -113,7 +113,7 @@ public class ExitAndBackTest {
         assertFalse(dialog.isShowing());
         assertEquals("history cleared", 0, history().size());
         assertEquals("bookmarks kept", 1, bookmarks().size());
-        assertFalse(Prefs.getBoolean2("exit_not_show_again", false));
+        assertFalse(Prefs.getBoolean("exit_not_show_again", false));
 
         seedHistoryAndBookmark();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -123,7 +123,7 @@ public class ExitAndBackTest {
         dialog.findViewById(R.id.br).performClick();
         assertTrue(main.isFinishing());
         assertEquals(0, history().size());
-        assertTrue(Prefs.getBoolean2("exit_not_show_again", false));
+        assertTrue(Prefs.getBoolean("exit_not_show_again", false));
 
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.onBackPressed();

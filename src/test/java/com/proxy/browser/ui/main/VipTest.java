@@ -55,7 +55,7 @@ public class VipTest extends LoopbackServer.Lifecycle {
         assertFalse(vip.isShowing());
 
         Dialog recommend = open(shadowOf(main).getNextStartedActivity());
-        long installed = Prefs.getLong2("base_key_new_user_install_time", 0);
+        long installed = Prefs.getLong("base_key_new_user_install_time", 0);
         assertTrue(text(recommend, R.id.ee).contains(RecommendManager.formatDate(installed + DAY)));
         assertTrue(text(recommend, R.id.eg).contains("--"));
     }
@@ -141,8 +141,8 @@ public class VipTest extends LoopbackServer.Lifecycle {
         assertEquals(screen.getString(R.string.cj), ShadowToast.getTextOfLatestToast());
 
         AccountRequest.reportGoogleEmail(null);
-        LoopbackServer.await(() -> Prefs.getString3("sp_gp_url") != null);
-        String url = Prefs.getString3("sp_gp_url");
+        LoopbackServer.await(() -> Prefs.getString("sp_gp_url") != null);
+        String url = Prefs.getString("sp_gp_url");
         screen = Robolectric.buildActivity(RecommendDialogActivity.class, intent).setup().get();
         click(ShadowDialog.getLatestDialog(), R.id.ei);
         Intent chooser = shadowOf(screen).getNextStartedActivity();

@@ -58,7 +58,7 @@ public class SplashTest {
         assertFalse("links keep the splash open", splash.isFinishing());
 
         start.performClick();
-        assertFalse(Prefs.getBoolean2("key_is_new_user", true));
+        assertFalse(Prefs.getBoolean("key_is_new_user", true));
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertTrue(splash.isFinishing());
     }

@@ -130,7 +130,7 @@ public class BrowserContainerView extends LinearLayout implements View.OnClickLi
             public void onSiteClick(String url) {
                 showWebPage();
                 loadUrl(url);
-                Analytics.logEvent2("common_click");
+                Analytics.logEvent("common_click");
             }
         });
         shortcutList.setAdapter(adapter);
@@ -313,7 +313,7 @@ public class BrowserContainerView extends LinearLayout implements View.OnClickLi
                     }
                 } else {
                     if (webView != null) {
-                        Analytics.logEvent2("bar_refresh_click");
+                        Analytics.logEvent("bar_refresh_click");
                         if (webView.isLoadFinished()) {
                             webView.reload();
                         } else {
@@ -387,9 +387,9 @@ public class BrowserContainerView extends LinearLayout implements View.OnClickLi
             dao.removeBookmark(url);
         } else {
             if (eventId == 1) {
-                Analytics.logEvent2("bar_mark_click");
+                Analytics.logEvent("bar_mark_click");
             } else {
-                Analytics.logEvent2("mark_click");
+                Analytics.logEvent("mark_click");
             }
             dao.addBookmark(new Bookmark(title, url, System.currentTimeMillis()));
         }
@@ -416,7 +416,7 @@ public class BrowserContainerView extends LinearLayout implements View.OnClickLi
         }
         if (webView.canGoBack()) {
             webView.goBack();
-            Analytics.logEvent2("back_click");
+            Analytics.logEvent("back_click");
         }
     }
 
@@ -436,7 +436,7 @@ public class BrowserContainerView extends LinearLayout implements View.OnClickLi
         }
         if (webView.canGoForward()) {
             webView.goForward();
-            Analytics.logEvent2("forward_click");
+            Analytics.logEvent("forward_click");
         }
     }
 

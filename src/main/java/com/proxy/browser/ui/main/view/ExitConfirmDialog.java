@@ -78,7 +78,7 @@ public class ExitConfirmDialog extends Dialog {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    Analytics.logEvent2("exit_clear_check");
+                    Analytics.logEvent("exit_clear_check");
                 }
             }
         });
@@ -86,7 +86,7 @@ public class ExitConfirmDialog extends Dialog {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    Analytics.logEvent2("exit_dontshow_check");
+                    Analytics.logEvent("exit_dontshow_check");
                 }
             }
         });

@@ -128,12 +128,12 @@ public class ApiJobsTest extends LoopbackServer.Lifecycle {
         assertArrayEquals(new String[]{"com.google"}, chooser.getStringArrayExtra("allowableAccountTypes"));
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, email));
-        await(() -> Prefs.getString3("sp_gp_url") != null && !Prefs.getBoolean2("sp_need_bind_user", true));
+        await(() -> Prefs.getString("sp_gp_url") != null && !Prefs.getBoolean("sp_need_bind_user", true));
 
-        assertEquals(email, Prefs.getString3("sp_google_email_key"));
-        String unionId = Prefs.getString3("sp_my_unicon_id");
+        assertEquals(email, Prefs.getString("sp_google_email_key"));
+        String unionId = Prefs.getString("sp_my_unicon_id");
         assertEquals(unionId, LoopbackServer.unionId(server, email));
-        assertTrue(Prefs.getString3("sp_gp_url").endsWith("referrer=" + unionId));
+        assertTrue(Prefs.getString("sp_gp_url").endsWith("referrer=" + unionId));
         assertTrue(server.getRequests().contains("v2-buildUser {\"email\":\"" + email + "\",\"from\":\"" + referrerId + "\"}"));
         assertEquals(referrerId, LoopbackServer.post(server, "v2-userVipInfo", "{\"email\":\"" + email + "\"}")
                 .get("from").getAsString());
@@ -145,7 +145,7 @@ public class ApiJobsTest extends LoopbackServer.Lifecycle {
         Prefs.putString("sp_google_email_key", email);
         Robolectric.buildActivity(SplashActivity.class).setup();
         await(() -> server.getRequests().contains("v2-login {\"email\":\"" + email + "\"}")
-                && Prefs.getString3("sp_my_unicon_id") != null);
+                && Prefs.getString("sp_my_unicon_id") != null);
         assertTrue(LoopbackServer.post(server, "v2-userVipInfo", "{\"email\":\"" + email + "\"}")
                 .get("lastTime").getAsLong() > 0);
     }

@@ -106,8 +106,8 @@ public final class LoopbackServer {
 
     /** Waits for the config and rules requests of the app's start, so none is left in flight. */
     public static void awaitAppStart() throws InterruptedException {
-        await(() -> Prefs.getLong2("sp_last_request_vpn_config_time", 0) != 0
-                && Prefs.getLong2("sp_last_request_acl_file_time", 0) != 0);
+        await(() -> Prefs.getLong("sp_last_request_vpn_config_time", 0) != 0
+                && Prefs.getLong("sp_last_request_acl_file_time", 0) != 0);
     }
 
     /** A request as another phone sends it; returns the decoded data of the answer. */

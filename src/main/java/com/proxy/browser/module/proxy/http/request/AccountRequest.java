@@ -21,7 +21,7 @@ public class AccountRequest {
 
         // Defaults to true and is cleared only when the server returns union-id data, so each call
         // retries until one succeeds.
-        boolean isReport = Prefs.getBoolean2("sp_need_report_google_email", true);
+        boolean isReport = Prefs.getBoolean("sp_need_report_google_email", true);
         if (!isReport) {
             return;
         }
@@ -29,7 +29,7 @@ public class AccountRequest {
         // An empty argument falls back to the stored email; a given one replaces it before any
         // request is sent.
         if (TextUtils.isEmpty(email)) {
-            email = Prefs.getString3("sp_google_email_key");
+            email = Prefs.getString("sp_google_email_key");
         } else {
             // 储存邮件地址
             Prefs.putString("sp_google_email_key", email);
@@ -39,7 +39,7 @@ public class AccountRequest {
             return;
         }
         // A union id stashed by bindUser while no email was known is bound now that one exists.
-        String unionId = Prefs.getString3("sp_ohter_unicon_id");
+        String unionId = Prefs.getString("sp_ohter_unicon_id");
         if (!TextUtils.isEmpty(unionId)) {
             // 绑定
             bindUser(unionId);
@@ -75,20 +75,20 @@ public class AccountRequest {
         }
 
         // Cleared only after a successful bind, so later calls retry.
-        boolean isBind = Prefs.getBoolean2("sp_need_bind_user", true);
+        boolean isBind = Prefs.getBoolean("sp_need_bind_user", true);
         if (!isBind) {
             return;
         }
 
         if (TextUtils.isEmpty(unionId)) {
-            unionId = Prefs.getString3("sp_ohter_unicon_id");
+            unionId = Prefs.getString("sp_ohter_unicon_id");
         }
         if (TextUtils.isEmpty(unionId)) {
             // 为空，返回
             return;
         }
 
-        String email = Prefs.getString3("sp_google_email_key");
+        String email = Prefs.getString("sp_google_email_key");
         // Without an email the id is kept so reportGoogleEmail can bind it once an email is
         // stored.
         if (TextUtils.isEmpty(email)) {
@@ -126,7 +126,7 @@ public class AccountRequest {
             return;
         }
 
-        String email = Prefs.getString3("sp_google_email_key");
+        String email = Prefs.getString("sp_google_email_key");
         if (TextUtils.isEmpty(email)) {
             if (callback != null) {
                 callback.onFinish();
@@ -167,7 +167,7 @@ public class AccountRequest {
             return;
         }
 
-        String email = Prefs.getString3("sp_google_email_key");
+        String email = Prefs.getString("sp_google_email_key");
         if (TextUtils.isEmpty(email)) {
             return;
         }

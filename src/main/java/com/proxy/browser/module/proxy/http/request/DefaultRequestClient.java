@@ -62,7 +62,7 @@ public class DefaultRequestClient extends BaseRequestClient {
 
     @Override
     protected String getBaseUrl() {
-        return Prefs.getString2("sp_server_url", "https://api.vpn-server.example/");
+        return Prefs.getString("sp_server_url", "https://api.vpn-server.example/");
     }
 
     /**

@@ -37,7 +37,7 @@ public class ProxyRequestFallback {
         if (!NetworkUtils.hasActiveNetwork(App.getAppContext())) {
             return;
         }
-        long lastTime = Prefs.getLong2("sp_last_request_vpn_config_time", 0);
+        long lastTime = Prefs.getLong("sp_last_request_vpn_config_time", 0);
         long now = System.currentTimeMillis();
         // without a callback, request at most once every 4 hours
         if (callback == null && lastTime != 0 && now - lastTime < 4 * 60 * 60 * 1000) return;
@@ -160,7 +160,7 @@ public class ProxyRequestFallback {
     //上报黑白名单
     public static void reportDomain(final DomainRepoter domain) {
         long now = System.currentTimeMillis();
-        long lastTime = Prefs.getLong2("sp_last_report_domain_time", 0);
+        long lastTime = Prefs.getLong("sp_last_report_domain_time", 0);
         //一小时上报一次
         if (lastTime == 0 || now - lastTime >= 60 * 60 * 1000) {
             ProxyRepository.loadDomains()
@@ -251,7 +251,7 @@ public class ProxyRequestFallback {
         if (!NetworkUtils.hasActiveNetwork(App.getAppContext())) {
             return;
         }
-        long lastTime = Prefs.getLong2("sp_last_request_acl_file_time", 0);
+        long lastTime = Prefs.getLong("sp_last_request_acl_file_time", 0);
         long now = System.currentTimeMillis();
         // Same 4-hour throttle as the VPN config; the time is written only after the file is fully
         // written.
