@@ -99,7 +99,7 @@ public class BrowserTab extends WebView {
             loadFinished = false;
         }
         if (webViewCallback != null) {
-            webViewCallback.showBarAt(progress);
+            webViewCallback.showProgress(progress);
         }
     }
 
@@ -119,9 +119,9 @@ public class BrowserTab extends WebView {
     public void onLoadFinished() {
         loadFinished = true;
         if (webViewCallback != null) {
-            webViewCallback.stopLoading();
-            webViewCallback.showBar();
-            webViewCallback.hideBar();
+            webViewCallback.onPageLoadFinished();
+            webViewCallback.refreshBookmarkIcon();
+            webViewCallback.refreshSuggestions();
         }
     }
 

@@ -106,7 +106,7 @@ public class PageInfoManager {
     }
 
     private void detach(BrowserContainerView view) {
-        view.setBrowserControllerImpProx(null);
+        view.setBrowserController(null);
         view.destroyWebView();
         ViewParent parent = view.getParent();
         if (parent instanceof ViewGroup) {

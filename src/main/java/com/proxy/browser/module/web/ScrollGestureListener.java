@@ -62,12 +62,12 @@ public class ScrollGestureListener extends GestureDetector.SimpleOnGestureListen
         // Truncated to int, so moves under one pixel become 0 and update neither branch's
         // direction.
         int scrollY = (int) distanceY;
-        callbacks.hideBarAt(scrollY);
-        // Calls selectTab only when the direction matches the previous event or the previous value
+        callbacks.onBarOffsetChanged(scrollY);
+        // Calls scrollContentBy only when the direction matches the previous event or the previous value
         // was 0. For last 5 and now -3, the call is skipped once, and the next negative value
         // passes.
         if (scrollY > 0 && lastScrollY >= 0 || scrollY < 0 && lastScrollY <= 0) {
-            callbacks.selectTab(scrollY);
+            callbacks.scrollContentBy(scrollY);
         }
         lastScrollY = scrollY;
         return true;
@@ -76,11 +76,11 @@ public class ScrollGestureListener extends GestureDetector.SimpleOnGestureListen
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         if (tab != null && callbacks != null) {
-            // A negative velocityY reloads. Any other value, including 0, adds a tab.
+            // A negative velocityY is an upward fling. Any other value, including 0, counts as downward.
             if (velocityY < 0) {
-                callbacks.reload();
+                callbacks.onFlingUp();
             } else {
-                callbacks.addTab();
+                callbacks.onFlingDown();
             }
             return true;
         }

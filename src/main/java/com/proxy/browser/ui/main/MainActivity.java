@@ -97,7 +97,7 @@ public class MainActivity extends BaseActivity {
             detachFromParent(tab);
         }
 
-        tab.setBrowserControllerImpProx(tabCallback);
+        tab.setBrowserController(tabCallback);
         currentTab = tab;
 
         // The container holds exactly one tab view, the current one.
@@ -113,16 +113,16 @@ public class MainActivity extends BaseActivity {
         // These steps read currentTab, so they must run after it is reassigned.
         updateTabCount();
         applyTheme(currentTab.isHomeShown());
-        updateNavButtons();
-        updateHomeIcon();
+        updateBookmarkButton();
+        updateGiftBoxAnimation();
     }
 
-    private void updateNavButtons() {
+    private void updateBookmarkButton() {
         if (currentTab != null) {
             if (currentTab.isHomeShown()) {
-                setBookmarkEnabled(true);
+                setBookmarkDisabled(true);
             } else {
-                currentTab.showBar();
+                currentTab.refreshBookmarkIcon();
             }
         }
     }
@@ -136,7 +136,7 @@ public class MainActivity extends BaseActivity {
 
     private void selectTab(BrowserContainerView tab) {
         // With no tabs left, a fresh tab is shown instead and nothing else runs.
-        if (closeIfNoTabs()) {
+        if (showNewTabIfNone()) {
             return;
         }
         // Null selects whatever tab the manager marks as current.
@@ -154,8 +154,8 @@ public class MainActivity extends BaseActivity {
             showTab(tab, null);
         }
 
-        updateToolbar();
-        updateHomeIcon();
+        updateStatusBar();
+        updateGiftBoxAnimation();
         currentTab.resumeWebView();
     }
 
@@ -164,7 +164,7 @@ public class MainActivity extends BaseActivity {
         tabCountView.setText("" + PageInfoManager.getInstance().getViewCount());
     }
 
-    private void updateToolbar() {
+    private void updateStatusBar() {
         if (currentTab != null) {
             if (currentTab.isHomeShown()) {
                 setStatusBarDark(false);
@@ -177,7 +177,7 @@ public class MainActivity extends BaseActivity {
     /**
      *     Animates the gift box only while the home page is shown
      */
-    private void updateHomeIcon() {
+    private void updateGiftBoxAnimation() {
         if (currentTab != null) {
             if (currentTab.isHomeShown()) {
                 vipBoxView.startAnimation();
@@ -197,7 +197,7 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    private boolean closeIfNoTabs() {
+    private boolean showNewTabIfNone() {
         // Keeps the rule that at least one tab always exists; true tells the caller a new tab was
         // just shown.
         if (PageInfoManager.getInstance().getViewCount() == 0) {
@@ -255,7 +255,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void bindClickListeners() {
-        addBookmarkContainer.setOnClickListener(v -> currentTab.setBookMark(2));
+        addBookmarkContainer.setOnClickListener(v -> currentTab.toggleBookmark(2));
         findViewById(R.id.hc).setOnClickListener(v -> {
             ActivityNavigator.startBookMarkActivity(MainActivity.this);
             Analytics.logEvent("bookmarks_click");
@@ -276,13 +276,13 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * With shouldDark true, only the clear-tabs icon and home label follow night mode and the rest
+     * With homeShown true, only the clear-tabs icon and home label follow night mode and the rest
      * gets the light theme. With false, night mode gives the full dark theme and day mode the
      * light one. For example, night mode with true gives drawable ah and color ax over light
      * panels.
      */
-    private void applyTheme(boolean shouldDark) {
-        if (shouldDark) {
+    private void applyTheme(boolean homeShown) {
+        if (homeShown) {
             if (PageInfoManager.getInstance().isIncognito()) {
                 clearTabsIcon.setImageDrawable(getResources().getDrawable(R.drawable.ah));
                 homeLabel.setTextColor(getResources().getColor(R.color.ax));
@@ -441,7 +441,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onAllPagesRemoved() {
                 removePageInfos();
-                closeIfNoTabs();
+                showNewTabIfNone();
             }
         });
 
@@ -457,49 +457,49 @@ public class MainActivity extends BaseActivity {
      * true dims the bookmark button to 0.24 alpha and blocks its clicks; false shows it at 0.54
      * and clickable. Both reset the label and icon to their default look.
      */
-    private void setBookmarkEnabled(boolean isEnable) {
-        if (isEnable) {
+    private void setBookmarkDisabled(boolean disabled) {
+        if (disabled) {
             addBookmarkIcon.setAlpha(0.24f);
             addBookmarkContainer.setClickable(false);
         } else {
             addBookmarkIcon.setAlpha(0.54f);
             addBookmarkContainer.setClickable(true);
         }
-        resetSearchIcon();
+        resetBookmarkIcon();
     }
 
     /**
-     * Nothing changes on the home page. Elsewhere the button becomes clickable, and load selects
-     * the loading icon and dimmed label.
+     * Nothing changes on the home page. Elsewhere the button becomes clickable, and bookmarked
+     * selects the bookmarked icon and dimmed label.
      */
-    private void updateSearchIcon(boolean load) {
+    private void updateBookmarkIcon(boolean bookmarked) {
         if (currentTab.isHomeShown()) {
             return;
         }
 
         addBookmarkContainer.setClickable(true);
         addBookmarkIcon.setAlpha(0.54f);
-        if (load) {
+        if (bookmarked) {
             addBookmarkIcon.setImageResource(R.drawable.m);
             addBookmarkLabel.setTextColor(context.getResources().getColor(R.color.ax));
             addBookmarkLabel.setAlpha(0.54f);
         } else {
-            resetSearchIcon();
+            resetBookmarkIcon();
         }
     }
 
-    private void resetSearchIcon() {
+    private void resetBookmarkIcon() {
         addBookmarkLabel.setAlpha(1.0f);
         addBookmarkIcon.setImageResource(R.drawable.l);
         addBookmarkLabel.setTextColor(context.getResources().getColor(R.color.a6));
     }
 
     /**
-     * true, used while loading or on the home page, disables both buttons; false follows the tab's
-     * history. With no current tab nothing changes.
+     * true, used on the home page, disables both buttons; false follows the tab's history. With no
+     * current tab nothing changes.
      */
-    private void setNavigationEnabled(boolean isLoading) {
-        if (isLoading) {
+    private void setNavigationDisabled(boolean disabled) {
+        if (disabled) {
             setForwardEnabled(false);
             setBackEnabled(false);
             return;
@@ -558,7 +558,7 @@ public class MainActivity extends BaseActivity {
         // Every tab's bar is refreshed, skipping null entries.
         for (BrowserContainerView browserContainerView : PageInfoManager.getInstance().getViews()) {
             if (browserContainerView != null) {
-                browserContainerView.showBar();
+                browserContainerView.refreshBookmarkIcon();
             }
         }
     }
@@ -760,34 +760,34 @@ public class MainActivity extends BaseActivity {
         }
 
         @Override
-        public void goBack() {
+        public void onHomePageShown() {
             Analytics.logEvent("home_show");
             applyTheme(true);
             setStatusBarDark(false);
-            setNavigationEnabled(true);
-            setBookmarkEnabled(true);
-            stopPage();
+            setNavigationDisabled(true);
+            setBookmarkDisabled(true);
+            onBarShown();
             vipBoxView.startAnimation();
         }
 
         @Override
-        public void goForward() {
+        public void onWebPageShown() {
             Analytics.logEvent("serch_click");
             applyTheme(false);
             setStatusBarDark(true);
             hideToolsPanel();
-            setNavigationEnabled(false);
-            setBookmarkEnabled(false);
+            setNavigationDisabled(false);
+            setBookmarkDisabled(false);
             vipBoxView.stopAnimation();
         }
 
         @Override
-        public void reloadPage() {
-            setNavigationEnabled(false);
+        public void onPageLoadFinished() {
+            setNavigationDisabled(false);
         }
 
         @Override
-        public void stopPage() {
+        public void onBarShown() {
             bottomBar.showBar();
         }
 
@@ -795,28 +795,28 @@ public class MainActivity extends BaseActivity {
         public void openNewWindow(WebView view, Message message) {}
 
         @Override
-        public void setProgress(int progress) {
-            bottomBar.moveBy(progress);
+        public void onBarOffsetChanged(int offset) {
+            bottomBar.moveBy(offset);
         }
 
         @Override
-        public void setLoading(boolean entered) {
-            setBookmarkEnabled(entered);
+        public void onNoPageLoaded(boolean homeShown) {
+            setBookmarkDisabled(homeShown);
         }
 
         @Override
-        public void openMenu() {
+        public void onBarHidden() {
             bottomBar.hideBar();
         }
 
         @Override
-        public void openSearch() {
-            updateSearchIcon(true);
+        public void onPageBookmarked() {
+            updateBookmarkIcon(true);
         }
 
         @Override
-        public void openHome() {
-            updateSearchIcon(false);
+        public void onPageNotBookmarked() {
+            updateBookmarkIcon(false);
         }
 
     }

@@ -188,7 +188,7 @@ public class PageActionsTest {
         BrowserHost.idle();
         assertTrue(allowed[0]);
 
-        host.tab().setBrowserControllerImpProx(null);
+        host.tab().setBrowserController(null);
         assertFalse("with no controller the engine cancels the pick itself",
                 chrome.onShowFileChooser(web, uris -> picked[0] = uris, null));
     }

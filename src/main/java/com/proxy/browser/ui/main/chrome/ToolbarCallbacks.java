@@ -1,50 +1,51 @@
 package com.proxy.browser.ui.main.chrome;
 
 /**
- * SearchCallbacks serve the search and tab bar. MenuCallbacks serve page navigation and are
- * implemented by WebChromeHandler.
+ * SearchCallbacks serve the search bar: the tab reports its progress, address, finished loads and
+ * scrolls to them. MenuCallbacks tell the activity what the tab shows (home or page, bookmark
+ * state) and move the bottom bar; WebChromeHandler implements them.
  */
 public interface ToolbarCallbacks {
 
     interface SearchCallbacks {
 
-        void showBar();
+        void refreshBookmarkIcon();
 
-        void hideBar();
+        void refreshSuggestions();
 
-        void addTab();
+        void onFlingDown();
 
-        void selectTab(int position);
+        void scrollContentBy(int dy);
 
-        void reload();
+        void onFlingUp();
 
-        void stopLoading();
+        void onPageLoadFinished();
 
         void showUrl(String url);
 
-        void showBarAt(int id);
+        void showProgress(int progress);
 
-        void hideBarAt(int id);
+        void onBarOffsetChanged(int offset);
     }
 
     interface MenuCallbacks {
 
-        void setProgress(int progress);
+        void onBarOffsetChanged(int offset);
 
-        void setLoading(boolean isLoading);
+        void onNoPageLoaded(boolean homeShown);
 
-        void goBack();
+        void onHomePageShown();
 
-        void goForward();
+        void onWebPageShown();
 
-        void reloadPage();
+        void onPageLoadFinished();
 
-        void stopPage();
+        void onBarShown();
 
-        void openMenu();
+        void onBarHidden();
 
-        void openSearch();
+        void onPageBookmarked();
 
-        void openHome();
+        void onPageNotBookmarked();
     }
 }

@@ -89,7 +89,7 @@ public class BrowserContainerView extends LinearLayout implements View.OnClickLi
      * This can be called before or after the tab exists. loadUrl hands the controller to the tab
      * again on every load, so a tab created later still gets it.
      */
-    public void setBrowserControllerImpProx(WebChromeHandler controller) {
+    public void setBrowserController(WebChromeHandler controller) {
         browserController = controller;
         if (webView != null) {
             webView.setBrowserController(browserController);
@@ -180,10 +180,10 @@ public class BrowserContainerView extends LinearLayout implements View.OnClickLi
             }
         });
 
-        // showBar sets the bookmark icon and notifies the controller. hideBar then builds the
-        // suggestion list from bookmarks and history.
-        showBar();
-        hideBar();
+        // refreshBookmarkIcon sets the bookmark icon and notifies the controller. refreshSuggestions
+        // then builds the suggestion list from bookmarks and history.
+        refreshBookmarkIcon();
+        refreshSuggestions();
     }
 
     /**
@@ -253,11 +253,11 @@ public class BrowserContainerView extends LinearLayout implements View.OnClickLi
         }
         // Brings the progress bar, bookmark icon and input text in line with the tab. The text
         // uses getUrl, falls back to getOriginalUrl, and is emptied when both are null.
-        showBarAt(webView.getProgress());
-        showBar();
+        showProgress(webView.getProgress());
+        refreshBookmarkIcon();
         if (webView.getUrl() == null) {
             if (webView.getOriginalUrl() == null) {
-                showUrl((String) null);
+                showUrl(null);
             } else {
                 showUrl(webView.getOriginalUrl());
             }
@@ -298,7 +298,7 @@ public class BrowserContainerView extends LinearLayout implements View.OnClickLi
                 focusAndShowKeyboard(urlInput);
                 break;
             case R.id.e_:
-                setBookMark(1);
+                toggleBookmark(1);
                 break;
             case R.id.ce:
                 // If the input is empty and there is no tab, the tap goes home. Otherwise the
@@ -329,23 +329,23 @@ public class BrowserContainerView extends LinearLayout implements View.OnClickLi
     }
 
     /**
-     * The tab is detached before it is destroyed. showBar runs after destroyWebView, so it takes
-     * the no-page branch and reports setLoading(true).
+     * The tab is detached before it is destroyed. refreshBookmarkIcon runs after destroyWebView, so it takes
+     * the no-page branch and reports onNoPageLoaded(true).
      */
     public void showHomePage() {
         homeShown = true;
         homeLayout.setVisibility(View.VISIBLE);
         mainContent.setVisibility(View.GONE);
-        showUrl((String) null);
+        showUrl(null);
         setSearchIconStatus(true);
         progressBar.setVisibility(View.GONE);
         webContainer.removeAllViews();
         destroyWebView();
-        showBar();
+        refreshBookmarkIcon();
         if (browserController != null) {
-            browserController.goBack();
+            browserController.onHomePageShown();
         }
-        scrollHomeToTop();
+        scrollContentToTop();
     }
 
     /**
@@ -357,7 +357,7 @@ public class BrowserContainerView extends LinearLayout implements View.OnClickLi
         homeLayout.setVisibility(View.GONE);
         mainContent.setVisibility(View.VISIBLE);
         if (browserController != null) {
-            browserController.goForward();
+            browserController.onWebPageShown();
         }
         updateNightMode();
     }
@@ -374,7 +374,7 @@ public class BrowserContainerView extends LinearLayout implements View.OnClickLi
      * accepts the tab. Only additions are logged: eventId 1 logs the bar event, and any other
      * value logs the general one.
      */
-    public void setBookMark(int eventId) {
+    public void toggleBookmark(int eventId) {
         if (!PageUtils.isValidPage(webView)) {
             return;
         }
@@ -396,8 +396,8 @@ public class BrowserContainerView extends LinearLayout implements View.OnClickLi
         dao.close();
 
         // Refreshes the bookmark icon and rebuilds the suggestions, so the change shows at once.
-        showBar();
-        hideBar();
+        refreshBookmarkIcon();
+        refreshSuggestions();
     }
 
     public boolean canGoBack() {
@@ -488,11 +488,11 @@ public class BrowserContainerView extends LinearLayout implements View.OnClickLi
      * mirrors the current URL's bookmark state to the icon and the controller.
      */
     @Override
-    public void showBar() {
+    public void refreshBookmarkIcon() {
         if (webView == null) {
             bookmarkIcon.setImageResource(R.drawable.n);
             if (browserController != null) {
-                browserController.setLoading(homeShown);
+                browserController.onNoPageLoaded(homeShown);
             }
             return;
         }
@@ -501,32 +501,32 @@ public class BrowserContainerView extends LinearLayout implements View.OnClickLi
         if (dao.isBookmarked(webView.getUrl())) {
             bookmarkIcon.setImageResource(R.drawable.m);
             if (browserController != null) {
-                browserController.openSearch();
+                browserController.onPageBookmarked();
             }
         } else {
             bookmarkIcon.setImageResource(R.drawable.n);
             if (browserController != null) {
-                browserController.openHome();
+                browserController.onPageNotBookmarked();
             }
         }
         dao.close();
     }
 
     @Override
-    public void showBarAt(int progress) {
+    public void showProgress(int progress) {
         progressBar.setProgress(progress);
         // Any value below 100 shows the bar. A value of 100 or more ends loading through
-        // stopLoading.
+        // onPageLoadFinished.
         if (progress < 100) {
             progressBar.setVisibility(View.VISIBLE);
         } else {
-            stopLoading();
+            onPageLoadFinished();
         }
     }
 
     @Override
-    public void stopLoading() {
-        // An already hidden bar returns early. This makes reloadPage fire once per load,
+    public void onPageLoadFinished() {
+        // An already hidden bar returns early. This makes onPageLoadFinished fire once per load,
         // even if 100 is reported more than once.
         if (progressBar.getVisibility() == GONE) {
             return;
@@ -536,13 +536,13 @@ public class BrowserContainerView extends LinearLayout implements View.OnClickLi
         setSearchIconStatus(false);
 
         if (browserController != null) {
-            browserController.reloadPage();
+            browserController.onPageLoadFinished();
         }
     }
 
 
     @Override
-    public void hideBar() {
+    public void refreshSuggestions() {
         List<Bookmark> list = new ArrayList<Bookmark>();
         // In night mode the list stays empty, so no suggestions appear. Otherwise bookmarks come
         // first, followed by history.
@@ -587,51 +587,51 @@ public class BrowserContainerView extends LinearLayout implements View.OnClickLi
     }
 
     /**
-     * The tab's addTab callback shows the bar and scrolls the content to the top.
+     * A downward fling shows the bar and scrolls the content to the top.
      */
     @Override
-    public void addTab() {
-        onHomeShown();
+    public void onFlingDown() {
+        showBarAtTop();
     }
 
     /**
-     * The tab's reload callback hides the bar and scrolls the content to its own height.
+     * An upward fling hides the bar and scrolls the content to its own height.
      */
     @Override
-    public void reload() {
-        onWebShown();
+    public void onFlingUp() {
+        hideBarAtBottom();
     }
 
     @Override
-    public void hideBarAt(int diff) {
-        browserController.setProgress(diff);
+    public void onBarOffsetChanged(int diff) {
+        browserController.onBarOffsetChanged(diff);
     }
 
-    private void onHomeShown() {
+    private void showBarAtTop() {
         if (browserController != null) {
-            browserController.stopPage();
+            browserController.onBarShown();
         }
-        scrollHomeToTop();
+        scrollContentToTop();
     }
 
-    private void onWebShown() {
+    private void hideBarAtBottom() {
         if (browserController != null) {
-            browserController.openMenu();
+            browserController.onBarHidden();
         }
-        scrollWebToBottom();
+        scrollContentToBottom();
     }
 
     @Override
-    public void selectTab(int index) {
-        // Scrolls the content vertically by index pixels.
-        mainContent.scrollBy(0, index);
+    public void scrollContentBy(int dy) {
+        // Scrolls the content vertically by dy pixels.
+        mainContent.scrollBy(0, dy);
     }
 
-    private void scrollHomeToTop() {
+    private void scrollContentToTop() {
         mainContent.scrollTo(0, 0);
     }
 
-    private void scrollWebToBottom() {
+    private void scrollContentToBottom() {
         mainContent.scrollTo(0, mainContent.getHeight());
     }
 }
