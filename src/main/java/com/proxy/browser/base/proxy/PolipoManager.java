@@ -46,7 +46,7 @@ public class PolipoManager {
         return file.exists();
     }
 
-    public synchronized int stopShadowsocks() {
+    public synchronized int stopPolipo() {
         if (isPolipoRunning()) {
             return ProcessManager.getInstance(App.getAppContext()).stop("polipo");
         }

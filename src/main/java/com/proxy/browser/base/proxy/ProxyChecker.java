@@ -90,7 +90,7 @@ public class ProxyChecker {
 					
 					@Override
 					public void onProxyFailed() {
-						ProxySettings.switchToPolipo(tab);
+						ProxySettings.switchToDirect(tab);
 					}
 				});
 

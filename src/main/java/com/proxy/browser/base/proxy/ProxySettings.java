@@ -40,11 +40,11 @@ public class ProxySettings {
 	public static boolean setSystemProxy(WebView ctx, String host, int port, String appClassName) {
 		
 		boolean result = false;
-		if (Build.VERSION.SDK_INT <= 13) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			result = setProxyViaNetworkQueue(ctx, host, port);
-		} else if (Build.VERSION.SDK_INT <= 15) {
+		} else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			result = setProxyViaBridge(ctx, host, port);
-		} else if (Build.VERSION.SDK_INT <= 18) {
+		} else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			result = setProxyViaWebViewClassic(ctx, host, port);
 		} else {
 			result = setProxyViaActivityThread(host, port, appClassName);
@@ -59,11 +59,11 @@ public class ProxySettings {
 	public static boolean clearSystemProxy(WebView ctx, String appClassName) {
 		
 		boolean result = false;
-		if (Build.VERSION.SDK_INT <= 13) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			result = true;
-		} else if (Build.VERSION.SDK_INT <= 15) {
+		} else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			result = clearProxyViaBridge(ctx);
-		} else if (Build.VERSION.SDK_INT <= 18) {
+		} else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			result = clearProxyViaWebViewClassic(ctx);
 		} else {
 			result = clearProxyViaActivityThread(appClassName);
@@ -518,13 +518,13 @@ public class ProxySettings {
 	}
 
 	private static void applyLocalProxy(BrowserTab tab) {
-		if (android.os.Build.VERSION.SDK_INT <= 18 && tab == null) return;
+		if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2 && tab == null) return;
 		ProxySettings.setSystemProxy(tab, "localhost", 8123, "android.app.Application");
 	}
 
-	public static void switchToPolipo(BrowserTab tab) {
+	public static void switchToDirect(BrowserTab tab) {
 		ProxySettings.clearSystemProxy(tab, "android.app.Application");
-		PolipoManager.getInstance().stopShadowsocks();
+		PolipoManager.getInstance().stopPolipo();
 		ShadowsocksManager.getInstance().stop();
 	}
 }

@@ -14,9 +14,9 @@ import android.webkit.WebView;
  */
 public interface WebChromeCallback {
 
-    void openNewWindow(WebView newView, Message message);
+    void openNewWindow(WebView view, Message message);
 
-    void showFileChooser(ValueCallback<Uri[]> uploadMsgA, WebChromeClient.FileChooserParams fileChooserParamsA);
+    void showFileChooser(ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams);
 
     boolean showCustomView(View view, WebChromeClient.CustomViewCallback callback);
 

@@ -401,15 +401,15 @@ public class MainActivity extends BaseActivity {
         removePageInfos();
 
         pageInfosView = new PageInfosView(this);
-        pageInfosView.setmPageInfoClickIistener(new PageInfoClickListener() {
+        pageInfosView.setPageInfoClickListener(new PageInfoClickListener() {
             @Override
-            public void onFirstButtonClick() {
+            public void onBackClick() {
                 removePageInfos();
                 selectTab(null);
             }
 
             @Override
-            public void onSecondButtonClick() {
+            public void onHomeClick() {
                 removePageInfos();
                 selectTab(null);
                 if (currentTab != null) {
@@ -697,7 +697,7 @@ public class MainActivity extends BaseActivity {
         dialog.setListener(new ExitConfirmDialog.ExitListener() {
 
             @Override
-            public void onDontShowAgain(ExitConfirmDialog.SelectStatus status) {
+            public void onExit(ExitConfirmDialog.SelectStatus status) {
                 dialog.dismiss();
                 Analytics.logEvent("exit_ok_click");
                 switch (status) {
@@ -716,7 +716,7 @@ public class MainActivity extends BaseActivity {
             }
 
             @Override
-            public void onConfirm(ExitConfirmDialog.SelectStatus status) {
+            public void onCancel(ExitConfirmDialog.SelectStatus status) {
                 if (status == ExitConfirmDialog.SelectStatus.SELECT_STATUS_NOT_SHOW) {
                     disableExitPrompt();
                 }
@@ -746,7 +746,7 @@ public class MainActivity extends BaseActivity {
         }
 
         @Override
-        public void copyToClipboard(String title, String url) {
+        public void openInNewTab(String title, String url) {
             // A non-empty URL opens in a new tab unless the manager reports it is full, in which
             // case only a toast appears. An empty or null URL is ignored.
             if (!TextUtils.isEmpty(url)) {

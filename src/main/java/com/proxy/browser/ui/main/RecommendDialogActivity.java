@@ -55,7 +55,7 @@ public class RecommendDialogActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onConfirm() {
+                    public void onHelpClick() {
                         // Returns early when DebounceGuard.isRapidRepeat() reports a repeat, so
                         // the help screen is not started again. This button leaves the dialog
                         // open.
@@ -68,7 +68,7 @@ public class RecommendDialogActivity extends BaseActivity {
 
                     @SuppressLint("StringFormatMatches")
                     @Override
-                    public void onCancel() {
+                    public void onShareClick() {
                         if (DebounceGuard.isRapidRepeat()) {
                             return;
                         }
@@ -86,7 +86,7 @@ public class RecommendDialogActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onDetailClick() {
+                    public void onCloseClick() {
                         if (DebounceGuard.isRapidRepeat()) {
                             return;
                         }

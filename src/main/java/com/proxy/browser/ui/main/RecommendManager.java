@@ -47,7 +47,7 @@ public class RecommendManager {
         }
     }
 
-    static void dismissRecommendDialog() {
+    static void dismissLoadingDialog() {
         dismissDialog();
     }
 
@@ -104,25 +104,25 @@ public class RecommendManager {
         AccountRequest.requestUserVip(new VipInfoCallback() {
             @Override
             public void onStart() {
-                dismissRecommendDialog();
+                dismissLoadingDialog();
                 openRecommendDialog(context);
             }
 
             @Override
             public void onSuccess(UserVipInfo voucher) {
-                dismissRecommendDialog();
+                dismissLoadingDialog();
                 startRecommendActivity(context, voucher);
             }
 
             @Override
             public void onFailure() {
-                dismissRecommendDialog();
+                dismissLoadingDialog();
                 openRecommendDialog(context);
             }
 
             @Override
             public void onFinish() {
-                dismissRecommendDialog();
+                dismissLoadingDialog();
                 openRecommendDialog(context);
             }
         });

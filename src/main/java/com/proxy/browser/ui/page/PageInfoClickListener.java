@@ -7,9 +7,9 @@ import com.proxy.browser.ui.main.view.BrowserContainerView;
  * onAllPagesRemoved comes when the last card is dismissed.
  */
 public interface PageInfoClickListener {
-    void onFirstButtonClick();
+    void onBackClick();
 
-    void onSecondButtonClick();
+    void onHomeClick();
 
     void onPageInfosClosed();
 

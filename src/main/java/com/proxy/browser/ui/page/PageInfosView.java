@@ -36,8 +36,8 @@ public class PageInfosView extends FrameLayout implements View.OnClickListener {
     private List<BrowserContainerView> pageInfos = new ArrayList<>();
 
     private ViewGroup bottomBar;
-    private AppCompatImageView firstButton;
-    private AppCompatImageView secondButton;
+    private AppCompatImageView backButton;
+    private AppCompatImageView homeButton;
     private AppCompatImageView closeButton;
 
     private PageInfoClickListener listener;
@@ -62,8 +62,8 @@ public class PageInfosView extends FrameLayout implements View.OnClickListener {
     }
 
 
-    public void setmPageInfoClickIistener(PageInfoClickListener mPageInfoClickIistener) {
-        this.listener = mPageInfoClickIistener;
+    public void setPageInfoClickListener(PageInfoClickListener listener) {
+        this.listener = listener;
     }
 
     private void initView() {
@@ -116,20 +116,20 @@ public class PageInfosView extends FrameLayout implements View.OnClickListener {
 
     private void setupButtons() {
         bottomBar = findViewById(R.id.dw);
-        firstButton = findViewById(R.id.dx);
-        secondButton = findViewById(R.id.dz);
+        backButton = findViewById(R.id.dx);
+        homeButton = findViewById(R.id.dz);
         closeButton = findViewById(R.id.dy);
 
-        firstButton.setOnClickListener(this);
-        secondButton.setOnClickListener(this);
+        backButton.setOnClickListener(this);
+        homeButton.setOnClickListener(this);
         closeButton.setOnClickListener(this);
         // The add button only needs a click listener, so no field is kept for it.
         findViewById(R.id.dv).setOnClickListener(this);
 
         if (PageInfoManager.getInstance().isIncognito()) {
             bottomBar.setBackgroundColor(getResources().getColor(R.color.ay));
-            firstButton.setImageDrawable(getResources().getDrawable(R.drawable.i));
-            secondButton.setImageDrawable(getResources().getDrawable(R.drawable.w));
+            backButton.setImageDrawable(getResources().getDrawable(R.drawable.i));
+            homeButton.setImageDrawable(getResources().getDrawable(R.drawable.w));
             closeButton.setImageDrawable(getResources().getDrawable(R.drawable.a3));
         }
     }
@@ -199,10 +199,10 @@ public class PageInfosView extends FrameLayout implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.dx:
-                onFirstButtonClick();
+                onBackClick();
                 break;
             case R.id.dz:
-                onSecondButtonClick();
+                onHomeClick();
                 break;
             case R.id.dv:
                 onAddClick();
@@ -213,19 +213,19 @@ public class PageInfosView extends FrameLayout implements View.OnClickListener {
         }
     }
 
-    private void onFirstButtonClick() {
+    private void onBackClick() {
         if (animating) return;
         if (listener != null) {
-            listener.onFirstButtonClick();
+            listener.onBackClick();
         }
 
     }
 
 
-    private void onSecondButtonClick() {
+    private void onHomeClick() {
         if (animating) return;
         if (listener != null) {
-            listener.onSecondButtonClick();
+            listener.onHomeClick();
         }
     }
 

@@ -89,7 +89,7 @@ public class ProxyEngineTest extends ProxyHost.Lifecycle {
         PageInfoManager.getInstance().clearIncognitoViews();
         PageInfoManager.getInstance().clearAll();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ProxySettings.switchToPolipo(null);
+        ProxySettings.switchToDirect(null);
         assertTrue(running("ss-local").isEmpty() && running("polipo").isEmpty());
         // Offline: the probe after the start (to the app's fixed outside address) is not sent.
         shadowOf(main.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
@@ -121,7 +121,7 @@ public class ProxyEngineTest extends ProxyHost.Lifecycle {
         assertEquals(0, ShadowsocksManager.getInstance().restart());
         assertNotEquals(ssLocal, only(running("ss-local")));
 
-        ProxySettings.switchToPolipo(null);
+        ProxySettings.switchToDirect(null);
         assertTrue(running("ss-local").isEmpty() && running("polipo").isEmpty());
         assertEquals(-1, processes.checkStatus("ss-local"));
         assertEquals(-1, processes.checkStatus("polipo"));

@@ -114,7 +114,7 @@ public class ProxyFailoverTest extends ProxyHost.Lifecycle {
             ProxyRepository.saveDomain(queued.get(0)).toBlocking().single();
             assertEquals(1, (int) ProxyRepository.clearDomains().toBlocking().single());
         } finally {
-            ProxySettings.switchToPolipo(null);
+            ProxySettings.switchToDirect(null);
             if (nonProxyHosts == null) {
                 System.clearProperty("http.nonProxyHosts");
             } else {

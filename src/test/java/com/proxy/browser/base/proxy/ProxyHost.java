@@ -117,7 +117,7 @@ final class ProxyHost {
 
     /** Back to direct with no server list, through the app's own calls. */
     static void direct() {
-        ProxySettings.switchToPolipo(null);
+        ProxySettings.switchToDirect(null);
         while (ShadowsocksManager.getInstance().pollBest() != null) {
             // drained
         }

@@ -228,14 +228,14 @@ public abstract class WebChromeHandler implements WebChromeCallback, ToolbarCall
         }
 
         final String extra = result.getExtra();
-        MaterialDialog.Builder b = new MaterialDialog.Builder(activity);
-        b.items(options);
-        b.autoDismiss(false);
-        b.itemsCallback(new MaterialDialog.ListCallback() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
+        builder.items(options);
+        builder.autoDismiss(false);
+        builder.itemsCallback(new MaterialDialog.ListCallback() {
             @Override
             public void onSelection(MaterialDialog materialDialog, View view, int position, CharSequence charSequence) {
                 if (charSequence.equals(appContext.getResources().getString(R.string.bq))) {
-                    copyToClipboard(appContext.getResources().getString(R.string.a4), extra);
+                    openInNewTab(appContext.getResources().getString(R.string.a4), extra);
                     materialDialog.dismiss();
                 } else if (charSequence.equals(appContext.getResources().getString(R.string.bp))) {
                     HtmlUtils.shareLink(appContext, extra);
@@ -254,7 +254,7 @@ public abstract class WebChromeHandler implements WebChromeCallback, ToolbarCall
                 }
             }
         });
-        b.show();
+        builder.show();
 
 
     }
@@ -335,7 +335,7 @@ public abstract class WebChromeHandler implements WebChromeCallback, ToolbarCall
         builder.show();
     }
 
-    public abstract void copyToClipboard(String label, String text);
+    public abstract void openInNewTab(String title, String url);
 
     /**
      * True while any piece of fullscreen state remains. hideCustomView clears all three.

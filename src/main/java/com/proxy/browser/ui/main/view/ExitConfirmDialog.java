@@ -61,7 +61,7 @@ public class ExitConfirmDialog extends Dialog {
             public void onClick(View v) {
                 if (listener != null) {
                     // The status is read at click time, so it matches the boxes as they are now.
-                    listener.onConfirm(getSelectStatus());
+                    listener.onCancel(getSelectStatus());
                 }
             }
         });
@@ -69,7 +69,7 @@ public class ExitConfirmDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onDontShowAgain(getSelectStatus());
+                    listener.onExit(getSelectStatus());
                 }
             }
         });
@@ -132,8 +132,8 @@ public class ExitConfirmDialog extends Dialog {
      * Receives clicks on the dialog's two buttons together with the checkbox state.
      */
     public interface ExitListener {
-        void onConfirm(SelectStatus status);
+        void onCancel(SelectStatus status);
 
-        void onDontShowAgain(SelectStatus status);
+        void onExit(SelectStatus status);
     }
 }

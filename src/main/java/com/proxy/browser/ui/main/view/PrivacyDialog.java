@@ -16,19 +16,19 @@ import com.browser.android.mobile.web.fast.magic.R;
 import com.proxy.browser.util.DisplayUtil;
 
 /**
- * Consent dialog whose buttons only call the listener. Nothing here dismisses it, and touching
+ * Share dialog (VIP time, how sharing earns more) whose buttons only call the listener. Nothing here dismisses it, and touching
  * outside does not close it.
  */
 public class PrivacyDialog extends Dialog {
 
     public interface PrivacyListener {
-        void onConfirm();
+        void onHelpClick();
 
-        void onCancel();
+        void onShareClick();
 
         void onBackPressed();
 
-        void onDetailClick();
+        void onCloseClick();
     }
 
     /**
@@ -114,7 +114,7 @@ public class PrivacyDialog extends Dialog {
             public void onClick(View v) {
                 // With no listener set, the click does nothing.
                 if (content != null && content.listener != null) {
-                    content.listener.onCancel();
+                    content.listener.onShareClick();
                 }
             }
         });
@@ -122,7 +122,7 @@ public class PrivacyDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 if (content != null && content.listener != null) {
-                    content.listener.onConfirm();
+                    content.listener.onHelpClick();
                 }
             }
         });
@@ -143,7 +143,7 @@ public class PrivacyDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 if (content != null && content.listener != null) {
-                    content.listener.onDetailClick();
+                    content.listener.onCloseClick();
                 }
             }
         });

@@ -63,7 +63,7 @@ public final class LoopbackServer {
             for (ActivityController<MainActivity> launch : launches) {
                 launch.pause().stop().destroy();
             }
-            ProxySettings.switchToPolipo(null);
+            ProxySettings.switchToDirect(null);
         }
 
         /** A launch of the home screen, closed after the test. */
