@@ -193,7 +193,7 @@ public final class ProcessManager {
 
                         String line;
                         while ((line = reader.readLine()) != null) {
-                            Log.i(tag, "" + line);
+                            Log.i(tag, line);
                         }
                     } catch (Exception ignored) {
                     }

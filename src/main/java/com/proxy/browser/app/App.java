@@ -12,7 +12,6 @@ import com.common.theme.locale.LocaleContextWrapper;
 import com.crashlytics.android.Crashlytics;
 import com.mm.liba.Liba;
 import com.proxy.browser.base.monitor.MonitorManager;
-import com.proxy.browser.base.proxy.ProxyCallback;
 import com.proxy.browser.base.core.CoreService;
 import com.proxy.browser.util.ProcessUtils;
 import com.proxy.browser.module.installref.InstallReferrerManager;
@@ -53,7 +52,7 @@ public class App extends MultiDexApplication {
              */
             Liba.initialize(appContext);
             // No callback is passed for the config result.
-            ProxyRequestFallback.requestVpnConfig((ProxyCallback) null);
+            ProxyRequestFallback.requestVpnConfig(null);
             ProxyRequestFallback.requestAclFile();
             /**
              * We can start CoreService before android O.

@@ -2,6 +2,7 @@ package com.proxy.browser.util;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.view.View;
 
@@ -18,14 +19,14 @@ public class BitmapUtils {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         // white background
-        canvas.drawColor(-1);
+        canvas.drawColor(Color.WHITE);
         // Lays the view out at the origin with its own size before drawing.
         view.layout(0, 0, width, height);
         view.draw(canvas);
         if (scale >= 1.0F) {
             return bitmap;
         } else {
-            Bitmap scaledBitmap = Bitmap.createBitmap((int)((float)width * scale), (int)((float)height * scale), Bitmap.Config.ARGB_8888);
+            Bitmap scaledBitmap = Bitmap.createBitmap((int)(width * scale), (int)(height * scale), Bitmap.Config.ARGB_8888);
             Canvas scaledCanvas = new Canvas(scaledBitmap);
             Matrix matrix = new Matrix();
             matrix.setScale(scale, scale);

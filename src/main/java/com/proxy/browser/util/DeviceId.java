@@ -30,14 +30,13 @@ public class DeviceId {
      * the same value is returned every time.
      */
     public synchronized static String getDeviceId() {
-        String androidId = Prefs.getString("base_device_id", "");
-        if (TextUtils.isEmpty(androidId)) {
-            String uuid = generateUuid();
-            androidId = uuid;
+        String deviceId = Prefs.getString("base_device_id", "");
+        if (TextUtils.isEmpty(deviceId)) {
+            deviceId = generateUuid();
 
-            Prefs.putString("base_device_id", androidId);
+            Prefs.putString("base_device_id", deviceId);
         }
 
-        return androidId;
+        return deviceId;
     }
 }

@@ -59,7 +59,7 @@ public class BrowserTab extends WebView {
         settings.setDatabaseEnabled(true);
         settings.setDatabasePath(databasePath);
         // The application cache was dropped from WebView in API 33.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             settings.setAppCacheEnabled(true);
             settings.setAppCachePath(cachePath);
         }

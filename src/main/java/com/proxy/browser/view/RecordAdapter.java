@@ -50,10 +50,10 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
 
         RecordViewHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.record_icon);
-            title = (TextView) itemView.findViewById(R.id.record_title);
-            url = (TextView) itemView.findViewById(R.id.record_url);
-            check = (CheckBox) itemView.findViewById(R.id.record_check);
+            icon = itemView.findViewById(R.id.record_icon);
+            title = itemView.findViewById(R.id.record_title);
+            url = itemView.findViewById(R.id.record_url);
+            check = itemView.findViewById(R.id.record_check);
         }
     }
 

@@ -40,7 +40,7 @@ public class SuggestionAdapter extends ArrayAdapter<Bookmark> {
         if (view == null) {
             view = LayoutInflater.from(getContext()).inflate(layout, parent, false);
         }
-        TextView label = (TextView) view.findViewById(R.id.ax);
+        TextView label = view.findViewById(R.id.ax);
         label.setText(getItem(position).url);
         return view;
     }

@@ -4,8 +4,8 @@ import android.content.ContentProvider;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.OperationApplicationException;
+import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
@@ -28,8 +28,7 @@ public class SharePrefDbProvider extends ContentProvider {
         // Open errors are swallowed. The provider then reports false, queries return null, writes
         // return 0, and insert throws.
         try {
-            Context context = getContext();
-            SharePrefDbHelper helper = new SharePrefDbHelper(context);
+            SharePrefDbHelper helper = new SharePrefDbHelper(getContext());
             database = helper.getWritableDatabase();
         } catch (Exception e) {
         }
@@ -58,7 +57,7 @@ public class SharePrefDbProvider extends ContentProvider {
                     cursor = queryTable(uri, projection, selection, selectionArgs, sortOrder, database, table);
                     break;
                 default:
-                case -1:
+                case UriMatcher.NO_MATCH:
                     break;
             }
         }
@@ -75,8 +74,7 @@ public class SharePrefDbProvider extends ContentProvider {
         String groupBy = uri.getQueryParameter("groupby");
         String having = uri.getQueryParameter("having");
         String limit = parseLimit(uri);
-        Cursor cursor = qb.query(database, projection, selection, selectionArgs, groupBy, having, sortOrder, limit);
-        return cursor;
+        return qb.query(database, projection, selection, selectionArgs, groupBy, having, sortOrder, limit);
     }
 
     @Override
@@ -157,8 +155,7 @@ public class SharePrefDbProvider extends ContentProvider {
             database.beginTransaction();
             try {
                 for (ContentValues cv : values) {
-                    Uri insearUri = insert(uri, cv);
-                    if (insearUri != null) {
+                    if (insert(uri, cv) != null) {
                         res++;
                     }
                 }

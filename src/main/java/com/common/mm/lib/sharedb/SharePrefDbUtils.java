@@ -6,7 +6,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.OperationApplicationException;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
@@ -122,13 +121,8 @@ class SharePrefDbUtils {
      * 清除所有数据
      */
     public static int clearAll(Context context) {
-        int res = 0;
-
-        Uri uri = SharePrefDb.uri;
         // A null selection deletes every row. The deleted row count is returned.
-        res = context.getContentResolver().delete(uri, null, null);
-
-        return res;
+        return context.getContentResolver().delete(SharePrefDb.uri, null, null);
     }
 
     /**
@@ -247,8 +241,7 @@ class SharePrefDbUtils {
     }
 
     private static Cursor queryRows(Context context, String selection, String[] selectionArgs, String sortOrder) {
-        Uri uri = SharePrefDb.uri;
-        return context.getContentResolver().query(uri, null, selection, selectionArgs, sortOrder);
+        return context.getContentResolver().query(SharePrefDb.uri, null, selection, selectionArgs, sortOrder);
     }
 
     private static void closeQuietly(Cursor cursor) {

@@ -125,8 +125,7 @@ public class ShadowsocksManager {
     public synchronized int start(boolean restartIfRunning) {
         if (isRunning()) {
             if (restartIfRunning) {
-                int ret = restart();
-                return ret;
+                return restart();
             }
             return 0;
         }
@@ -142,8 +141,7 @@ public class ShadowsocksManager {
     public synchronized int stop() {
         if (!isRunning())
             return 0;
-        int ret = ProcessManager.getInstance(App.getAppContext()).stop("ss-local");
-        return ret;
+        return ProcessManager.getInstance(App.getAppContext()).stop("ss-local");
     }
 
     /**
@@ -167,8 +165,7 @@ public class ShadowsocksManager {
      */
     public boolean isRunning() {
         int status = ProcessManager.getInstance(App.getAppContext()).checkStatus("ss-local");
-        boolean ret = status == 0;
-        return ret;
+        return status == 0;
     }
 
     public boolean hasConfigFile() {

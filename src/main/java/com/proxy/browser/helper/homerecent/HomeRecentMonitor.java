@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.RemoteException;
+import android.text.format.DateUtils;
 
 import com.proxy.browser.base.monitor.NoopProcessMonitor;
 import com.proxy.browser.base.monitor.ProcessMonitorCallback;
@@ -86,7 +87,7 @@ public class HomeRecentMonitor {
                         homeKeyTime = System.currentTimeMillis();
                     }
                     // 1分钟后执行超时任务
-                    workHandler.postDelayed(timeoutTask, 1000 * 60);
+                    workHandler.postDelayed(timeoutTask, DateUtils.MINUTE_IN_MILLIS);
                     onIdle();
                     if (remoteListener != null) {
                         // Remote call failures are swallowed so a dead callback cannot break key

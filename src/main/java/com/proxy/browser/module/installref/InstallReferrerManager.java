@@ -46,8 +46,7 @@ public class InstallReferrerManager {
                     case InstallReferrerClient.InstallReferrerResponse.OK:
                         // Connection established.
                         try {
-                            ReferrerDetails response = client.getInstallReferrer();
-                            handleReferrerDetails(response);
+                            handleReferrerDetails(client.getInstallReferrer());
                         } catch (RemoteException e) {
                             ThrowableExtension.printStackTrace(e);
                             useStoredReferrer();

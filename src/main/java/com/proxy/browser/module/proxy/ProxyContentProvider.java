@@ -14,6 +14,7 @@ import com.proxy.browser.app.App;
 import com.proxy.browser.module.proxy.dao.DomainRepoterDao;
 import com.proxy.browser.module.proxy.dao.ServiceProxyDao;
 import com.proxy.browser.module.proxy.schema.DatabaseHelper;
+import com.proxy.browser.module.proxy.table.ServiceProxy;
 
 import java.util.ArrayList;
 
@@ -39,7 +40,7 @@ public class ProxyContentProvider extends ContentProvider {
         // The database is opened lazily on first access, not in onCreate. The same instance is
         // then reused for every call and transaction.
         if (database == null) {
-            database = (new DatabaseHelper(App.getAppContext(), "proxy.db", 3)).getWritableDatabase();
+            database = (new DatabaseHelper(App.getAppContext(), "proxy.db", ServiceProxy.DB_VERSION)).getWritableDatabase();
             }
         return database;
         }

@@ -39,10 +39,10 @@ import java.util.List;
                         values.put("domainBack", proxy.domainBack);
                         cv[proxies.indexOf(proxy)] = values;
                     }
-                    // The provider returns the array length, so n is greater than 0 whenever the
+                    // The provider returns the array length, so insertedCount is greater than 0 whenever the
                     // list is non-empty.
-                    int n = App.getAppContext().getContentResolver().bulkInsert(ProxyContentProvider.SERVICE_PROXY_URI, cv);
-                    if (n > 0) {
+                    int insertedCount = App.getAppContext().getContentResolver().bulkInsert(ProxyContentProvider.SERVICE_PROXY_URI, cv);
+                    if (insertedCount > 0) {
                         subscriber.onNext(true);
                         subscriber.onCompleted();
                             } else {
@@ -86,7 +86,7 @@ import java.util.List;
                     subscriber.onCompleted();
                 } else {
                     if (cursor != null) cursor.close();
-                    subscriber.onNext((List<ServiceProxy>) null);
+                    subscriber.onNext(null);
                     subscriber.onCompleted();
                     }
             }
@@ -139,7 +139,7 @@ import java.util.List;
                     subscriber.onCompleted();
                 } else {
                     if (cursor != null) cursor.close();
-                    subscriber.onNext((List<DomainRepoter>) null);
+                    subscriber.onNext(null);
                     subscriber.onCompleted();
                 }
             }
@@ -152,8 +152,7 @@ import java.util.List;
             public void call(Subscriber<? super Integer> subscriber) {
                 // Deletes every domain row and reports how many were removed, which is 0 when the
                 // table was already empty.
-                int n = App.getAppContext().getContentResolver().delete(ProxyContentProvider.DOMAIN_REPORTER_URI, null, null);
-                subscriber.onNext(n);
+                subscriber.onNext(App.getAppContext().getContentResolver().delete(ProxyContentProvider.DOMAIN_REPORTER_URI, null, null));
                 subscriber.onCompleted();
             }
         });

@@ -89,9 +89,7 @@ public class AdBlock {
             url = url.substring(0, slashIndex);
         }
 
-        URI uri;
-        uri = new URI(url);
-        String domain = uri.getHost();
+        String domain = new URI(url).getHost();
         // With no parseable host, the lower-cased prefix itself becomes the lookup key.
         if (domain == null)
             return url;

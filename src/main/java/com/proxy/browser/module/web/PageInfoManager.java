@@ -49,8 +49,7 @@ public class PageInfoManager {
     }
 
     public synchronized void addView(BrowserContainerView view) {
-        List<BrowserContainerView> views = getCurrentList();
-        views.add(view);
+        getCurrentList().add(view);
     }
 
     public synchronized void moveToTop(BrowserContainerView view) {

@@ -77,7 +77,7 @@ public class PermissionsActivity extends WrapActivity implements ActivityCompat.
                     permissionCallbacks[0].onResult(true, false, false);
                 }
             } else {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // On API 23+, a denial with no rationale to show means the user chose not to
                     // be asked again. key_is_first_denied is flipped on the first such denial, so
                     // denyTheFirstTime is true only once for as long as the stored preference
@@ -259,7 +259,7 @@ public class PermissionsActivity extends WrapActivity implements ActivityCompat.
 
     @SuppressLint("NewApi")
     public void requestStoragePermission(PermissionCallback callback, boolean noMoreAsk) {
-        if (Build.VERSION.SDK_INT >= 23 && !hasStoragePermission()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !hasStoragePermission()) {
             if (noMoreAsk) {
                 permissionCallbacks[0] = callback;
                 requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 0);
@@ -275,7 +275,7 @@ public class PermissionsActivity extends WrapActivity implements ActivityCompat.
 
     @SuppressLint("NewApi")
     public void requestLocationPermission(PermissionCallback callback) {
-        if (Build.VERSION.SDK_INT >= 23 && !hasLocationPermission()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !hasLocationPermission()) {
             permissionCallbacks[1] = callback;
             requestMultiplePermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION }, 1);
@@ -304,9 +304,8 @@ public class PermissionsActivity extends WrapActivity implements ActivityCompat.
     }
 
     public boolean hasStoragePermission() {
-        boolean granted = ActivityCompat.checkSelfPermission(PermissionsActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        return ActivityCompat.checkSelfPermission(PermissionsActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED;
-        return granted;
     }
 
     public void showStorageRationale(PermissionCallback callback) {
@@ -319,8 +318,7 @@ public class PermissionsActivity extends WrapActivity implements ActivityCompat.
         // The dialog is stretched to the display width and anchored at the bottom. The window is
         // changed only after show().
         dialog.getWindow().setGravity(Gravity.BOTTOM);
-        WindowManager manager = getWindowManager();
-        Display display = manager.getDefaultDisplay();
+        Display display = getWindowManager().getDefaultDisplay();
         WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
         params.width = display.getWidth();
         dialog.getWindow().setAttributes(params);

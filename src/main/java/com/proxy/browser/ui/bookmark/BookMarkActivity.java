@@ -50,8 +50,8 @@ public class BookMarkActivity extends BaseActivity implements RecordAdapter.Reco
 
         setTitleRes(R.string.a9);
 
-        recyclerView = (RecyclerView) findViewById(R.id.es);
-        emptyView = (TextView) findViewById(R.id.dm);
+        recyclerView = findViewById(R.id.es);
+        emptyView = findViewById(R.id.dm);
 
         adapter = new RecordAdapter();
         recyclerView.setAdapter(adapter);

@@ -13,7 +13,7 @@ public class HelperActivity extends BaseActivity {
 
         setContentView(R.layout.a3);
 
-        TextView body = (TextView) findViewById(R.id.c4);
+        TextView body = findViewById(R.id.c4);
         // The string resource takes three format arguments, and each one gets the same account
         // label.
         String msg = getResources().getString(R.string.bk,

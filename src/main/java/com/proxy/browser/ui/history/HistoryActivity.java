@@ -43,8 +43,8 @@ public class HistoryActivity extends BaseActivity implements RecordAdapter.Recor
 
         setTitleRes(R.string.bm);
 
-        recyclerView = (RecyclerView) findViewById(R.id.c5);
-        emptyView = (TextView) findViewById(R.id.dn);
+        recyclerView = findViewById(R.id.c5);
+        emptyView = findViewById(R.id.dn);
 
         adapter = new RecordAdapter();
         adapter.setRecordListener(this);

@@ -31,7 +31,6 @@ import com.proxy.browser.module.web.PageInfoManager;
 import com.proxy.browser.receiver.NetworkChangeReceiver;
 import com.proxy.browser.ui.ActivityNavigator;
 import com.proxy.browser.ui.base.BaseActivity;
-import com.proxy.browser.ui.base.PermissionsActivity;
 import com.proxy.browser.ui.main.chrome.WebChromeHandler;
 import com.proxy.browser.ui.main.view.BottomBarLayout;
 import com.proxy.browser.ui.main.view.BrowserContainerView;
@@ -630,7 +629,7 @@ public class MainActivity extends BaseActivity {
             ProxySettings.connectProxy(null);
         }
         DialogUtils.onAppLaunch(this);
-        requestGoogleAccount((PermissionsActivity.AccountCallback) null);
+        requestGoogleAccount(null);
     }
 
     @Override
@@ -753,8 +752,7 @@ public class MainActivity extends BaseActivity {
                 if (!PageInfoManager.getInstance().isOverLimit()) {
                     showTab(null, url);
                 } else {
-                    ThemeToast mThemeToast = ThemeToast.getInstance(MainActivity.this.context);
-                    mThemeToast.showText(MainActivity.this.context.getResources().getString(R.string.cy, 10));
+                    ThemeToast.getInstance(MainActivity.this.context).showText(MainActivity.this.context.getResources().getString(R.string.cy, 10));
                 }
             }
         }

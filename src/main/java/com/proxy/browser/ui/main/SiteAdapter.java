@@ -36,7 +36,7 @@ public class SiteAdapter extends RecyclerView.Adapter {
 
         public SiteViewHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.hl);
+            icon = itemView.findViewById(R.id.hl);
 
         }
     }
@@ -63,8 +63,7 @@ public class SiteAdapter extends RecyclerView.Adapter {
     public SiteViewHolder createSiteViewHolder(ViewGroup parent, int viewType) {
         // Inflated with no parent, so the root layout params from the XML are not applied.
         View siteView = LayoutInflater.from(context).inflate(R.layout.a4, null);
-        SiteViewHolder siteViewHolder = new SiteViewHolder(siteView);
-        return siteViewHolder;
+        return new SiteViewHolder(siteView);
     }
 
     @Override

@@ -58,7 +58,7 @@ public class VipInstallDialogActivity extends BaseActivity {
         int vipDays = getIntent().getIntExtra("extra_vip_days", 7);
         String countStr= "" + count;
         String vipDaysStr= vipDays + "";
-        TextView message = (TextView) findViewById(R.id.ed);
+        TextView message = findViewById(R.id.ed);
 
         String value = getString(R.string.ch, countStr, vipDaysStr);
         // lastIndexOf finds the days value even when it equals the count. For count 3 and days 3,
@@ -80,7 +80,7 @@ public class VipInstallDialogActivity extends BaseActivity {
         spannableString.setSpan(yellowDaySpan, lastIndex, lastIndex + vipDaysStr.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
         message.setText(spannableString);
-        Button btnShare = (Button) findViewById(R.id.ec);
+        Button btnShare = findViewById(R.id.ec);
         btnShare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

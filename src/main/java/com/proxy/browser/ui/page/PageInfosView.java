@@ -189,8 +189,7 @@ public class PageInfosView extends FrameLayout implements View.OnClickListener {
         List<BrowserContainerView> infos = PageInfoManager.getInstance().getViews();
         //倒序添加
         for (int i = infos.size() - 1; i > -1; i--) {
-            BrowserContainerView v = infos.get(i);
-            pageInfos.add(v);
+            pageInfos.add(infos.get(i));
         }
     }
 

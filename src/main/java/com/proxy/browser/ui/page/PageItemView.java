@@ -55,7 +55,7 @@ public class PageItemView extends FrameLayout {
         cardView = findViewById(R.id.e0);
         constraintLayout = findViewById(R.id.ck);
         // Corner-overlap prevention is enabled only on API 21 and above.
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cardView.setPreventCornerOverlap(true);
         } else {
             cardView.setPreventCornerOverlap(false);

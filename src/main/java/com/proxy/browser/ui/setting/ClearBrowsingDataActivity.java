@@ -36,10 +36,10 @@ public class ClearBrowsingDataActivity extends BaseActivity implements  View.OnC
         setContentView(R.layout.a2);
         setTitleRes(R.string.ag);
 
-        historyCheckBox = (AppCompatCheckBox) findViewById(R.id.ae);
-        cacheCheckBox = (AppCompatCheckBox) findViewById(R.id.ai);
-        cookieCheckBox = (AppCompatCheckBox) findViewById(R.id.b2);
-        clearButton = (Button) findViewById(R.id.ar);
+        historyCheckBox = findViewById(R.id.ae);
+        cacheCheckBox = findViewById(R.id.ai);
+        cookieCheckBox = findViewById(R.id.b2);
+        clearButton = findViewById(R.id.ar);
 
 
 
@@ -132,7 +132,7 @@ public class ClearBrowsingDataActivity extends BaseActivity implements  View.OnC
         if(cookieCheckBox.isChecked()) {
             // removeAllCookies and flush exist from API 21. Older versions go through
             // CookieSyncManager, whose sync writes the removal to storage.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 CookieManager.getInstance().removeAllCookies(null);
                 CookieManager.getInstance().flush();
             }else{

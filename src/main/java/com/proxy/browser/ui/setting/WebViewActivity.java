@@ -51,7 +51,7 @@ public class WebViewActivity extends BaseActivity {
 
         setToolbarTitle(pageTitle);
 
-        progressBar = (ProgressBar) findViewById(R.id.hv);
+        progressBar = findViewById(R.id.hv);
         progressBar.setMax(100);
 
         initWebView();
@@ -59,7 +59,7 @@ public class WebViewActivity extends BaseActivity {
 
     @SuppressLint("SetJavaScriptEnabled")
     private void initWebView() {
-        webView = (WebView) findViewById(R.id.h_);
+        webView = findViewById(R.id.h_);
 
 
         WebSettings webSettings = webView.getSettings();

@@ -44,7 +44,7 @@ public class SplashActivity extends BaseActivity {
 
     private void initViews() {
         startButton = findViewById(R.id.af);
-        agreementText = (TextView) findViewById(R.id.h3);
+        agreementText = findViewById(R.id.h3);
 
         // A transparent highlight hides the tap flash on the link spans.
         agreementText.setHighlightColor(getResources().getColor(android.R.color.transparent));

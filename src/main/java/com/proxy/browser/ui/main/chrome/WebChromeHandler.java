@@ -61,7 +61,7 @@ public abstract class WebChromeHandler implements WebChromeCallback, ToolbarCall
         // Only API 21 and above stores the callback and opens a picker. Request code 1 is the one
         // handleActivityResult routes to uploadMessageLollipop. If the launch throws (no picker),
         // the page is answered with null at once and the callback cleared.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             uploadMessageLollipop = filePathCallback;
             try {
                 Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);

@@ -479,7 +479,7 @@ public class BrowserContainerView extends LinearLayout implements View.OnClickLi
             inputBar.setBackgroundColor(getResources().getColor(R.color.b7));
             searchBarContainer.setBackground(getResources().getDrawable(R.drawable.cp));
             bookmarkIcon.setImageDrawable(getResources().getDrawable(R.drawable.n));
-            urlInput.setTextColor(getResources().getColor(2131034275));
+            urlInput.setTextColor(getResources().getColor(R.color.address_text));
         }
     }
 

@@ -54,8 +54,8 @@ public class ExitConfirmDialog extends Dialog {
 
     private void initViews() {
         setContentView(R.layout.al);
-        clearCacheCheck = (AppCompatCheckBox) findViewById(R.id.bp);
-        dontShowCheck = (AppCompatCheckBox) findViewById(R.id.bq);
+        clearCacheCheck = findViewById(R.id.bp);
+        dontShowCheck = findViewById(R.id.bq);
         findViewById(R.id.bo).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -25,8 +25,8 @@ public class SearchPageView extends LinearLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        headerView = (ViewGroup) findViewById(R.id.fe);
-        contentView = (ViewGroup) findViewById(R.id.hf);
+        headerView = findViewById(R.id.fe);
+        contentView = findViewById(R.id.hf);
     }
 
     @Override
@@ -67,8 +67,7 @@ public class SearchPageView extends LinearLayout {
     @Override
     public void computeScroll() {
         if (scroller.computeScrollOffset()) {
-            int currY = scroller.getCurrY();
-            scrollTo(0, currY);
+            scrollTo(0, scroller.getCurrY());
             // invalidate schedules the next frame so the OverScroller keeps animating until it
             // finishes.
             invalidate();

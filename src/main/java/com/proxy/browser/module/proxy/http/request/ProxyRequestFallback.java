@@ -1,5 +1,7 @@
 package com.proxy.browser.module.proxy.http.request;
 
+import android.text.format.DateUtils;
+
 import com.proxy.browser.app.App;
 import com.proxy.browser.base.binary.RulesFile;
 import com.proxy.browser.base.prefs.Prefs;
@@ -40,7 +42,7 @@ public class ProxyRequestFallback {
         long lastTime = Prefs.getLong("sp_last_request_vpn_config_time", 0);
         long now = System.currentTimeMillis();
         // without a callback, request at most once every 4 hours
-        if (callback == null && lastTime != 0 && now - lastTime < 4 * 60 * 60 * 1000) return;
+        if (callback == null && lastTime != 0 && now - lastTime < 4 * DateUtils.HOUR_IN_MILLIS) return;
         DefaultRequestClient.getInstance()
                 .fetchVPNConfig()
                 .subscribeOn(Schedulers.io())
@@ -162,7 +164,7 @@ public class ProxyRequestFallback {
         long now = System.currentTimeMillis();
         long lastTime = Prefs.getLong("sp_last_report_domain_time", 0);
         //一小时上报一次
-        if (lastTime == 0 || now - lastTime >= 60 * 60 * 1000) {
+        if (lastTime == 0 || now - lastTime >= DateUtils.HOUR_IN_MILLIS) {
             ProxyRepository.loadDomains()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -255,7 +257,7 @@ public class ProxyRequestFallback {
         long now = System.currentTimeMillis();
         // Same 4-hour throttle as the VPN config; the time is written only after the file is fully
         // written.
-        if (lastTime != 0 && now - lastTime < 4 * 60 * 60 * 1000) return;
+        if (lastTime != 0 && now - lastTime < 4 * DateUtils.HOUR_IN_MILLIS) return;
         DefaultRequestClient.getInstance()
                 .fetchAclFile()
                 .subscribeOn(Schedulers.io())
@@ -291,7 +293,6 @@ public class ProxyRequestFallback {
 
     private static boolean writeResponseToFile(ResponseBody body) {
         try {
-            String path = App.getAppContext().getFilesDir().getPath();
             File file = new File(RulesFile.rulesPath);
 
             if (file.exists()) {
@@ -305,7 +306,6 @@ public class ProxyRequestFallback {
             int len = 0;
             FileOutputStream fos = null;
             try {
-                long contentLength = body.contentLength();
                 is = body.byteStream();
                 fos = new FileOutputStream(file);
                 while ((len = is.read(buf)) != -1) {
