@@ -97,9 +97,9 @@ public final class ProcessManager {
      * Reads at most 1024 bytes; arguments stay separated by NUL characters. Returns "" on error or
      * empty read, which never contains a non-empty name.
      */
-    static String readCmdline(File pidPath) {
+    static String readCmdline(File procDir) {
         byte[] buf = new byte[1024];
-        File cmdFile = new File(pidPath, "cmdline");
+        File cmdFile = new File(procDir, "cmdline");
         InputStream in = null;
 
         try {
@@ -125,13 +125,13 @@ public final class ProcessManager {
     private void killByName(String name) {
         File[] files = new File("/proc").listFiles();
         for (File file : files) {
-            String procName = file.getName();
+            String pid = file.getName();
 
             // Only numeric entries are process directories.
-            if (TextUtils.isDigitsOnly(procName)) {
+            if (TextUtils.isDigitsOnly(pid)) {
                 String cmdline = readCmdline(file);
                 if (cmdline.contains(name)) {
-                    JniHelper.kill(Integer.parseInt(procName));
+                    JniHelper.kill(Integer.parseInt(pid));
                 }
             }
         }
@@ -145,9 +145,9 @@ public final class ProcessManager {
     private boolean isProcessRunning(String name) {
         File[] files = new File("/proc").listFiles();
         for (File file : files) {
-            String procName = file.getName();
+            String pid = file.getName();
 
-            if (TextUtils.isDigitsOnly(procName)) {
+            if (TextUtils.isDigitsOnly(pid)) {
                 String cmdline = readCmdline(file);
                 if (cmdline.contains(context.getPackageName()) && cmdline.contains(name)) {
                     return true;

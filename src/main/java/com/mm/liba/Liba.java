@@ -46,8 +46,8 @@ public class Liba {
 
     /**
      * Tries the library path, then the lib folder beside the files dir, then a copy from the APK;
-     * failures in the last step are swallowed, so a missing library shows up only when f2 or f3 is
-     * called.
+     * exceptions in the last step are swallowed (an UnsatisfiedLinkError from loading the copy is
+     * not), so a missing library shows up only when f2 or f3 is called.
      */
     public static void initialize(Context context) {
         try {
@@ -123,8 +123,8 @@ public class Liba {
 
     public static void testDecode() {
         String text = "afjdkalfdas fjkdal;fkjdas klfdasjklfasd";
-        String e = encode(text);
-        decode(e);
+        String encoded = encode(text);
+        decode(encoded);
     }
 
     /**
@@ -236,9 +236,9 @@ public class Liba {
      * A null or empty encoding gives null.
      */
     public static synchronized byte[] encodeByteArray(String s) {
-        String encode = encode(s);
-        if (!TextUtils.isEmpty(encode)) {
-            return encode.getBytes();
+        String encoded = encode(s);
+        if (!TextUtils.isEmpty(encoded)) {
+            return encoded.getBytes();
         }
         return null;
     }

@@ -45,20 +45,20 @@ public class IntentUtils {
         return false;
     }
 
-    public static boolean isIntentUri(String intintStr) {
-        return intintStr != null && !TextUtils.isEmpty(intintStr) && intintStr.startsWith("intent://");
+    public static boolean isIntentUri(String intentUri) {
+        return intentUri != null && !TextUtils.isEmpty(intentUri) && intentUri.startsWith("intent://");
     }
 
     /**
      * 打开 intent:// 类型 URI
      *
      * @param context   上下文
-     * @param intintStr intent 字符串
+     * @param intentUri intent 字符串
      * @return true 如果处理成功
      */
-    public static boolean openIntentUri(Context context, String intintStr) {
+    public static boolean openIntentUri(Context context, String intentUri) {
         try {
-            Intent intent = Intent.parseUri(intintStr, Intent.URI_INTENT_SCHEME);
+            Intent intent = Intent.parseUri(intentUri, Intent.URI_INTENT_SCHEME);
             // web content may only reach browsable activities
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             // Clearing the component and selector keeps the parsed URI from naming an explicit

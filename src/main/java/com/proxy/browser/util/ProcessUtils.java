@@ -80,9 +80,9 @@ public class ProcessUtils {
     public static String getCurrentProcessName(Context context) {
         int pid = android.os.Process.myPid();
         try {
-            ActivityManager mActivityManager =
+            ActivityManager activityManager =
                     (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            List<ActivityManager.RunningAppProcessInfo> procInfolist = mActivityManager.getRunningAppProcesses();
+            List<ActivityManager.RunningAppProcessInfo> procInfolist = activityManager.getRunningAppProcesses();
             if (procInfolist != null) {
                 for (ActivityManager.RunningAppProcessInfo procInfo : procInfolist) {
                     if (procInfo.pid == pid) {

@@ -136,21 +136,21 @@ public class SafeHandler {
         }
 
         /**
-         * 插入点之后，即 next 等于 inserPoint.
+         * 插入点之后，即 next 等于 node.
          *
-         * @param inserPoint 插入节点
+         * @param node 插入节点
          */
-        private void insertAfter(TaskNode inserPoint) {
-            // Splices inserPoint between this node and its old next, all under the list lock.
+        private void insertAfter(TaskNode node) {
+            // Splices node between this node and its old next, all under the list lock.
             final Lock listLock = this.lock;
             listLock.lock();
             try {
                 if (null != next) {
-                    next.prev = inserPoint;
+                    next.prev = node;
                 }
-                inserPoint.next = next;
-                next = inserPoint;
-                inserPoint.prev = this;
+                node.next = next;
+                next = node;
+                node.prev = this;
             } finally {
                 listLock.unlock();
             }

@@ -25,8 +25,8 @@ public class SharePrefDbProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        // Open errors are swallowed. The provider then reports false, queries return null, writes
-        // return 0, and insert throws.
+        // Open errors are swallowed. The provider then reports false, queries return null, delete,
+        // update and bulkInsert return 0, and insert and applyBatch throw.
         try {
             SharePrefDbHelper helper = new SharePrefDbHelper(getContext());
             database = helper.getWritableDatabase();

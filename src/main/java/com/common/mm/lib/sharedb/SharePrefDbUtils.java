@@ -19,71 +19,71 @@ import java.util.Map;
 class SharePrefDbUtils {
 
     /**
-     * 检索string数据，不存在返回after
+     * 检索string数据，不存在返回defValue
      * @param context context
      * @param key key
      * @return result
      */
-    public static String getString(Context context, String key, String after) {
+    public static String getString(Context context, String key, String defValue) {
         String result = getValue(context, key, String.class);
         if (result == null) {
-            result = after;
+            result = defValue;
         }
         return result;
     }
 
     /**
-     * 检索int数据，不存在返回after
+     * 检索int数据，不存在返回defValue
      * @param context context
      * @param key key
      * @return result
      */
-    public static int getInt(Context context, String key, int after) {
+    public static int getInt(Context context, String key, int defValue) {
         Integer result = getValue(context, key, Integer.class);
         if (result == null) {
-            result = after;
+            result = defValue;
         }
         return result;
     }
 
     /**
-     * 检索long数据，不存在返回after
+     * 检索long数据，不存在返回defValue
      * @param context context
      * @param key key
      * @return result
      */
-    public static long getLong(Context context, String key, long after) {
+    public static long getLong(Context context, String key, long defValue) {
         Long result = getValue(context, key, Long.class);
         if (result == null) {
-            result = after;
+            result = defValue;
         }
         return result;
     }
 
     /**
-     * 检索float数据，不存在返回after
+     * 检索float数据，不存在返回defValue
      * @param context context
      * @param key key
      * @return result
      */
-    public static float getFloat(Context context, String key, float after) {
+    public static float getFloat(Context context, String key, float defValue) {
         Float result = getValue(context, key, Float.class);
         if (result == null) {
-            result = after;
+            result = defValue;
         }
         return result;
     }
 
     /**
-     * 检索boolean数据，不存在返回after
+     * 检索boolean数据，不存在返回defValue
      * @param context context
      * @param key key
      * @return result
      */
-    public static boolean getBoolean(Context context, String key, boolean after) {
+    public static boolean getBoolean(Context context, String key, boolean defValue) {
         Boolean result = getValue(context, key, Boolean.class);
         if (result == null) {
-            result = after;
+            result = defValue;
         }
         return result;
     }

@@ -18,7 +18,7 @@ public class CoreService extends Service implements ScreenStateMonitor.ScreenLis
     private static final String TAG = "CoreService";
 
     private HomeRecentMonitor homeRecent;
-    private ScreenStateMonitor networkMonitor;
+    private ScreenStateMonitor screenStateMonitor;
     private Context appContext;
 
     public static void start(Context context) {
@@ -55,20 +55,19 @@ public class CoreService extends Service implements ScreenStateMonitor.ScreenLis
         homeRecent = HomeRecentMonitor.getInstance(appContext);
         homeRecent.startListening();
 
-        networkMonitor = ScreenStateMonitor.getInstance(appContext);
-        networkMonitor.register();
-        networkMonitor.setListener(this);
+        screenStateMonitor = ScreenStateMonitor.getInstance(appContext);
+        screenStateMonitor.register();
+        screenStateMonitor.setListener(this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Monitors are released in the reverse of the order used in onCreate. The listener is
-        // cleared last.
+        // Monitors are released in the order used in onCreate. The listener is cleared last.
         homeRecent.stopListening();
 
-        networkMonitor.unregister();
-        networkMonitor.setListener(null);
+        screenStateMonitor.unregister();
+        screenStateMonitor.setListener(null);
     }
 
     @Override

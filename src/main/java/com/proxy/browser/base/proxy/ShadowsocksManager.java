@@ -77,16 +77,16 @@ public class ShadowsocksManager {
                 }
             }
 
-            // A null list falls back to ProcessRequestFallback with the same callback. An empty
+            // A null list falls back to ProxyRequestFallback with the same callback. An empty
             // list still fires onProxyReady, but setServers ignores it, so the previous servers
             // stay.
             @Override
-            public void onNext(List<ServiceProxy> config) {
-                if (config != null) {
+            public void onNext(List<ServiceProxy> proxies) {
+                if (proxies != null) {
                     // 服务器列表 Vpn 配置不为空
                     List<ShadowsocksConfig> sscList = new ArrayList<>();
-                    for (int index = 0; index < config.size(); index++) {
-                        ServiceProxy proxy = config.get(index);
+                    for (int index = 0; index < proxies.size(); index++) {
+                        ServiceProxy proxy = proxies.get(index);
                         ShadowsocksConfig ssc = new ShadowsocksConfig(proxy.ip, proxy.port, proxy.password, proxy.load);
                         if (ssc != null)
                             sscList.add(ssc);

@@ -24,8 +24,8 @@ public class BaseActivity extends PermissionsActivity {
     }
 
     /**
-     * Registration and removal are guarded by b(object), so a and c each run only under opposite
-     * results of b.
+     * Registration and removal are guarded by isRegistered(object), so register and unregister each
+     * run only under opposite results of it.
      */
     protected void registerEventBus(Object object) {
         if (!org.greenrobot.eventbus.EventBus.getDefault().isRegistered(object)) {

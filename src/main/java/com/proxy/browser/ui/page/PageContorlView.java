@@ -51,7 +51,7 @@ public class PageContorlView extends ViewGroup {
      * Order matters: the old dot is shrunk before the index changes, or it would stay enlarged. An
      * index with no child is skipped but still stored for the next rebuild.
      */
-    public void setCurrenSelectItem(int index) {
+    public void setCurrentSelectedItem(int index) {
         deselectCurrentItem();
         currentIndex = index;
         selectCurrentItem();
@@ -124,21 +124,21 @@ public class PageContorlView extends ViewGroup {
         int startLeft = (getWidth() - allItemWidth) / 2;
         for (int i = 0; i < getChildCount(); i++) {
             View cItem = getChildAt(i);
-            int title;
+            int top;
             int left = startLeft + itemSpacing;
-            int height;
+            int bottom;
             // Size comes from the selected state, not from the LayoutParams, so both must be kept
             // in step.
             if (cItem.isSelected()) {
-                title = (getHeight() - selectedHeight) / 2;
-                height = title + selectedHeight;
+                top = (getHeight() - selectedHeight) / 2;
+                bottom = top + selectedHeight;
                 startLeft = left + selectedWidth;
             } else {
-                title = (getHeight() - normalHeight) / 2;
-                height = title + normalHeight;
+                top = (getHeight() - normalHeight) / 2;
+                bottom = top + normalHeight;
                 startLeft = left + normalWidth;
             }
-            getChildAt(i).layout(left, title, startLeft, height);
+            getChildAt(i).layout(left, top, startLeft, bottom);
         }
     }
 

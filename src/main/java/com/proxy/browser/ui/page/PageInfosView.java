@@ -101,7 +101,7 @@ public class PageInfosView extends FrameLayout implements View.OnClickListener {
 
             @Override
             public void onPageSelected(int position) {
-                pageControl.setCurrenSelectItem(position);
+                pageControl.setCurrentSelectedItem(position);
             }
 
             @Override
@@ -159,7 +159,7 @@ public class PageInfosView extends FrameLayout implements View.OnClickListener {
                 PageInfoManager.getInstance().removeView(info);
                 // Selecting before setItemCount lets the rebuild create the dot at the new index
                 // already enlarged.
-                pageControl.setCurrenSelectItem(currentItem);
+                pageControl.setCurrentSelectedItem(currentItem);
                 pageControl.setItemCount(pageInfos.size());
 
                 // A fresh adapter drops and recreates every page, so positions captured by the old

@@ -119,18 +119,18 @@ public class SplashActivity extends BaseActivity {
      */
     private void applyLinkSpan(SpannableStringBuilder builder, String content, int textResId, ClickableSpan span){
         try {
-            String privacyPolicyText = getString(textResId);
-            int priStart = content.indexOf(privacyPolicyText);
-            int priEnd = priStart + privacyPolicyText.length();
-            builder.setSpan(span, priStart, priEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            String linkText = getString(textResId);
+            int start = content.indexOf(linkText);
+            int end = start + linkText.length();
+            builder.setSpan(span, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             //设置颜色
             ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(getResources().getColor(R.color.aw));
-            builder.setSpan(foregroundColorSpan, priStart, priEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            builder.setSpan(foregroundColorSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             //设置字体为加粗
             StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
-            builder.setSpan(boldSpan, priStart, priEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            builder.setSpan(boldSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         }catch (Exception e){
             //if content does not contain this string means not show agreement

@@ -54,10 +54,10 @@ public final class GsonResultResponseBodyConverter<T> implements Converter<Respo
                 // In the encrypted envelope, data carries the error text when ret is non-zero.
                 throw new ApiException(result.ret, result.data);
             }
-            final String decryptedData = result.data;
+            final String encryptedData = result.data;
             // A null data stays null and is written as the literal null.
-            if (!TextUtils.isEmpty(decryptedData)) {
-                result.data = Liba.decode(decryptedData);
+            if (!TextUtils.isEmpty(encryptedData)) {
+                result.data = Liba.decode(encryptedData);
             }
             // The decoded data is spliced in raw, so it must itself be a JSON value. Example: ret
             // 0 and decoded {"a":1} give {"ret":0,"data":{"a":1}}.

@@ -199,7 +199,7 @@ public class ProxyRequestFallback {
     }
 
     //上报黑白名单
-    private static void reportDomains(final DomainRepoter domain, List<DomainRepoter> whites) {
+    private static void reportDomains(final DomainRepoter domain, List<DomainRepoter> queuedDomains) {
         ReportDomainList reportDomains = new ReportDomainList();
         if (domain != null) {
             // isWhite 0 means black; any other value counts as white.
@@ -209,12 +209,12 @@ public class ProxyRequestFallback {
                 reportDomains.white.add(domain.domain);
             }
         }
-        if (whites != null && whites.size() > 0) {
-            for (DomainRepoter white : whites) {
-                if (white.isWhite == 0) {
-                    reportDomains.black.add(white.domain);
+        if (queuedDomains != null && queuedDomains.size() > 0) {
+            for (DomainRepoter queued : queuedDomains) {
+                if (queued.isWhite == 0) {
+                    reportDomains.black.add(queued.domain);
                 } else {
-                    reportDomains.white.add(white.domain);
+                    reportDomains.white.add(queued.domain);
                 }
             }
         }

@@ -15,10 +15,10 @@ public final class RetrofitFactory {
 
 
     /**
-     * timeout is in seconds and is applied separately to connect, write and read. isMain is handed
+     * timeout is in seconds and is applied separately to connect, write and read. decodeResponses is handed
      * to the converter factory.
      */
-    public static Retrofit createRetrofit(String baseUrl, int timeout, boolean isMain) {
+    public static Retrofit createRetrofit(String baseUrl, int timeout, boolean decodeResponses) {
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
         // Level NONE keeps the logging interceptor in the chain but logs nothing.
         logging.setLevel(HttpLoggingInterceptor.Level.NONE);
@@ -33,7 +33,7 @@ public final class RetrofitFactory {
         return new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .client(okHttpClient)
-                .addConverterFactory(GsonConverterFactory.create(gson, isMain))
+                .addConverterFactory(GsonConverterFactory.create(gson, decodeResponses))
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .build();
     }
