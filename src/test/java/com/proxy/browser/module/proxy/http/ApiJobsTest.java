@@ -42,7 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -59,8 +58,10 @@ public class ApiJobsTest extends LoopbackServer.Lifecycle {
 
     @Test
     public void appStartStoresProxiesAndRulesThenWaitsFourHours() throws Exception {
-        await(() -> ProxyRepository.loadProxies().toBlocking().single() != null
-                && new File(RulesFile.rulesPath).length() > 0);
+        // rulesPath is fixed for the JVM, so an earlier app's file may be there already: the start
+        // is over when both request times are stored and the proxies saved
+        LoopbackServer.awaitAppStart();
+        await(() -> ProxyRepository.loadProxies().toBlocking().single() != null);
         List<ServiceProxy> proxies = ProxyRepository.loadProxies().toBlocking().single();
         assertEquals(2, proxies.size());
         assertEquals(8388, proxies.get(0).port);
@@ -75,7 +76,8 @@ public class ApiJobsTest extends LoopbackServer.Lifecycle {
         ProxyRequestFallback.requestAclFile();
         Prefs.putLong("sp_last_request_vpn_config_time", System.currentTimeMillis() - 5 * 60 * 60 * 1000L);
         ProxyRequestFallback.requestVpnConfig(null);
-        await(() -> count("v1-get") == fetches + 1);
+        // an earlier app of this JVM may still ask too, so the count is awaited to pass, not to equal
+        await(() -> count("v1-get") > fetches);
         assertEquals("no second rules file within four hours", rules, count("v1-whitelist"));
     }
 
